@@ -1,0 +1,5 @@
+package com.valdemex.groundhopperfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
