@@ -29,6 +29,7 @@ public class Ground {
 	public String wikipediaURL;
 	public Boolean demolished;
 	public Boolean official;
+	public boolean other; // no club of its own country plays here
 	
 	public String dbID;
 	

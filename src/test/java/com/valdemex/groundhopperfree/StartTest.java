@@ -1,0 +1,53 @@
+package com.valdemex.groundhopperfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.valdemex.ghlib.GroundhopperApplication;
+import com.valdemex.ghlib.League;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void appStartsToHomeScreenWithShippedData() {
+		UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+		GroundhopperApplication app = (GroundhopperApplication) RuntimeEnvironment.getApplication();
+
+		assertTrue(app.initiated);
+		assertTrue(app.freeVersion);
+		assertEquals("en", app.language);
+		assertTrue(app.UAString.length() > 0);
+		assertTrue(app.countries.size() > 200);
+		assertTrue(app.leagues.size() > 30);
+		assertTrue(app.clubs.size() > 500);
+		assertTrue(app.grounds.size() > 500);
+		assertEquals(100, app.top100Grounds.size());
+		assertEquals(100, app.top100EUGrounds.size());
+		assertEquals(100, app.top100SAGrounds.size());
+		assertEquals(100, app.top100ASGrounds.size());
+		// England and Scotland are fixed by the code.
+		assertTrue(app.countries.get("2001").leagues.size() > 0);
+		assertTrue(app.countries.get("37008").leagues.size() > 0);
+
+		int brazilLeagues = 0;
+		for (League l : app.leagues.values()) {
+			if (l.name.startsWith("Campeonato ") && l.name.endsWith(" 1ª Divisão")) {
+				brazilLeagues++;
+				assertTrue(l.name, l.grounds.size() > 0);
+			}
+		}
+		assertTrue(brazilLeagues >= 27);
+
+		TextView countries = (TextView) activity.findViewById(R.id.userCountries);
+		assertEquals("0 " + activity.getText(R.string.countries), countries.getText().toString());
+	}
+}
