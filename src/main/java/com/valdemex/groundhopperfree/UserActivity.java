@@ -1,8 +1,12 @@
 package com.valdemex.groundhopperfree;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -18,21 +22,28 @@ import com.valdemex.ghlib.Country;
 import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
+import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.StartPageActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
+
 /**
  * The home screen and launcher. It sets up the app-wide state once (language, screen size,
  * User-Agent, version, free edition, doInit) and shows the user with the counts of grounds,
- * countries and complete leagues.
+ * countries and complete leagues. With no stored login it opens the start page; with one, it
+ * renews the session.
  */
 public class UserActivity extends Activity {
 
 	private GroundhopperApplication delegate;
 	private ListView userTable;
 	private MyAdapter mAdapter;
+	private ProgressDialog pd;
+	private boolean startPageOpened = false;
+	private boolean paused = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -41,6 +52,12 @@ public class UserActivity extends Activity {
 		delegate = (GroundhopperApplication) getApplicationContext();
 		if (!delegate.initiated) {
 			initApp();
+			if (delegate.gUserDBID.length() == 0) {
+				startPageOpened = true;
+				startActivity(new Intent(this, StartPageActivity.class));
+			} else {
+				renewSession();
+			}
 		}
 		userTable = (ListView) findViewById(R.id.userTable);
 		mAdapter = new MyAdapter();
@@ -49,8 +66,20 @@ public class UserActivity extends Activity {
 
 	public void onResume() {
 		super.onResume();
+		if (paused && startPageOpened && !delegate.userLoggedIn) {
+			// Back from the start page without logging in.
+			finish();
+			return;
+		}
+		if (delegate.getReturnedFromLogin())
+			delegate.setReturnedFromLogin(false);
 		displayUser();
 		mAdapter.notifyDataSetChanged();
+	}
+
+	public void onPause() {
+		super.onPause();
+		paused = true;
 	}
 
 	private void initApp() {
@@ -77,6 +106,44 @@ public class UserActivity extends Activity {
 
 		delegate.doInit();
 		delegate.initiated = true;
+	}
+
+	private void renewSession() {
+		pd = new ProgressDialog(this);
+		pd.setMessage((String) getResources().getText(R.string.renewingsessionpd));
+		pd.setIndeterminate(true);
+		pd.setCancelable(false);
+		pd.show();
+		new RenewSessionTask().execute(delegate.gUserUID, delegate.gUserPasswordHash, delegate.gUserFacebookID);
+	}
+
+	private class RenewSessionTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... reqParams) {
+			return LoginActivity.postLogin(delegate, reqParams[0], reqParams[1], reqParams[2]);
+		}
+
+		protected void onPostExecute(String result) {
+			processSessionResponse(result);
+		}
+	}
+
+	private void processSessionResponse(String responseString) {
+		if (!isFinishing())
+			pd.dismiss();
+		String[] rs = responseString.split("\\|", -1);
+		if (rs.length == 7) {
+			delegate.gUserSID = rs[1];
+			SharedPreferences settings = getSharedPreferences(GroundhopperApplication.PREFS, 0);
+			settings.edit().putString("gUserSID", delegate.gUserSID).commit();
+			delegate.userLoggedIn = true;
+			delegate.newSessionCreated = true;
+			displayUser();
+		} else if (responseString.equals("0")) {
+			// The stored login is no longer valid.
+			startPageOpened = true;
+			startActivity(new Intent(this, StartPageActivity.class));
+		}
 	}
 
 	private void displayUser() {

@@ -40,12 +40,13 @@ public class StartTest {
 
 		int brazilLeagues = 0;
 		for (League l : app.leagues.values()) {
-			if (l.name.startsWith("Campeonato ") && l.name.endsWith(" 1ª Divisão")) {
+			// Brazil's 31 state leagues, each attached by attachBrazil.
+			if (l.pCountry.dbID.equals("2947134") && l.name.startsWith("Campeonato ") && !l.name.contains("Brasileiro")) {
 				brazilLeagues++;
 				assertTrue(l.name, l.grounds.size() > 0);
 			}
 		}
-		assertTrue(brazilLeagues >= 27);
+		assertEquals(31, brazilLeagues);
 
 		TextView countries = (TextView) activity.findViewById(R.id.userCountries);
 		assertEquals("0 " + activity.getText(R.string.countries), countries.getText().toString());
