@@ -60,11 +60,29 @@ public class StandInServer {
 		String sid;
 	}
 
+	// One match a user saw: at ground groundId between homeClubId and awayClubId, the clubs' ids
+	// as the app knows them (national teams "n<id>"). Kept in Store.visits, oldest entry first.
+	static class Visit {
+		String dbid;
+		String userDbid;
+		String groundId;
+		String homeClubId;
+		String awayClubId;
+		String date;		// yyyy-MM-dd
+		String homeScore;
+		String awayScore;
+		String attendance;
+		String notes;
+	}
+
 	static class Store {
 		final Map<String, User> byDbid = new LinkedHashMap<>();
 		final Map<String, User> byUid = new HashMap<>();	// key: uid in lower case
 		final Map<String, User> byEmail = new HashMap<>();	// key: e-mail in lower case
 		final Map<String, User> byFbid = new HashMap<>();
+		final java.util.List<Visit> visits = new java.util.ArrayList<>();
+		// A user's badges by user dbid: each the JSON object getuserbadges answers for it.
+		final Map<String, java.util.List<String>> badges = new HashMap<>();
 		int nextDbid = 1001;
 		final SecureRandom random = new SecureRandom();
 
@@ -165,6 +183,16 @@ public class StandInServer {
 		routes.put("checkfbid", this::checkFbid);
 		routes.put("createfbuser", this::createFbUser);
 		routes.put("login", this::login);
+		routes.put("tournaments", authed(this::tournaments));
+		routes.put("tournamentmatches", authed(this::tournamentMatches));
+		routes.put("matchsearch", authed(this::matchSearch));
+		routes.put("updateprofile", authed(this::updateProfile));
+		routes.put("website", this::website);
+		routes.put("groundtop10", authed(this::groundTop10));
+		routes.put("clubtop10", authed(this::clubTop10));
+		routes.put("rankcountries", authed(this::rankCountries));
+		routes.put("getbadgecategories2", authed(this::badgeCategories));
+		routes.put("getuserbadges", authed(this::userBadges));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -282,6 +310,369 @@ public class StandInServer {
 				+ field(u.lastName) + "|" + u.secretQuestion + "|" + field(u.answer));
 	}
 
+	// ---- top 10 lists and ground photos ----
+
+	// GroundTop10Activity: the users with the most visits at groundID.
+	Reply groundTop10(Request req, User user) {
+		String groundId = req.get("groundID");
+		java.util.List<Visit> vs = new java.util.ArrayList<>();
+		for (Visit v : store.visits)
+			if (v.groundId.equals(groundId))
+				vs.add(v);
+		return text(top10(vs));
+	}
+
+	// ClubTop10Activity: the users who have seen clubID (home or away) most often; with
+	// friends=1 only the asking user's own visits count (the store keeps no friends yet).
+	Reply clubTop10(Request req, User user) {
+		String clubId = req.get("clubID");
+		boolean friends = req.get("friends").equals("1");
+		java.util.List<Visit> vs = new java.util.ArrayList<>();
+		for (Visit v : store.visits)
+			if ((clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId))
+					&& (!friends || v.userDbid.equals(user.dbid)))
+				vs.add(v);
+		return text(top10(vs));
+	}
+
+	// A JSON array of at most 10 users, most visits first; equal counts keep the order of each
+	// user's first visit: [{"dbid","fn","ln","uid","fbid","nat","c","inv","pp"}, ...], all
+	// values strings, "c" the number of visits. "[]" when there are none.
+	String top10(java.util.List<Visit> vs) {
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (Visit v : vs)
+			if (store.byDbid.containsKey(v.userDbid))
+				counts.merge(v.userDbid, 1, Integer::sum);
+		java.util.List<Map.Entry<String, Integer>> ranked = new java.util.ArrayList<>(counts.entrySet());
+		ranked.sort((a, b) -> b.getValue() - a.getValue());
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < ranked.size() && i < 10; i++) {
+			User u = store.byDbid.get(ranked.get(i).getKey());
+			if (i > 0)
+				sb.append(',');
+			sb.append("{\"dbid\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName))
+					.append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid))
+					.append(",\"fbid\":").append(jsonText(u.fbid))
+					.append(",\"nat\":").append(jsonText(u.nat))
+					.append(",\"c\":\"").append(ranked.get(i).getValue()).append('"')
+					.append(",\"inv\":").append(jsonText("1".equals(u.invisible) ? "1" : "0"))
+					.append(",\"pp\":\"0\"}");
+		}
+		return sb.append(']').toString();
+	}
+
+	// A JSON string literal; null is "".
+	static String jsonText(String s) {
+		StringBuilder sb = new StringBuilder("\"");
+		for (char ch : (s == null ? "" : s).toCharArray()) {
+			if (ch == '"' || ch == '\\')
+				sb.append('\\').append(ch);
+			else if (ch < 0x20)
+				sb.append(String.format("\\u%04x", (int) ch));
+			else
+				sb.append(ch);
+		}
+		return sb.append('"').toString();
+	}
+
+	// Ground photos, stubs/server/seed/photos/<groundId>.jpg (the files are PNG or JPEG data).
+	static final java.io.File PHOTOS = new java.io.File(new java.io.File(System.getProperty(
+			"jdk.launcher.sourcefile", "stubs/server/StandInServer.java")).getAbsoluteFile().getParentFile(), "seed/photos");
+
+	// GET .../groundphotos/<groundId>.jpg: the photo, or 404 when there is none.
+	Reply groundPhoto(Request req) {
+		String name = req.path.substring(req.path.lastIndexOf('/') + 1);
+		if (!req.path.endsWith("/groundphotos/" + name) || !name.matches("[0-9]+\\.jpg"))
+			return notFound();
+		java.io.File f = new java.io.File(PHOTOS, name);
+		if (!f.isFile())
+			return notFound();
+		Reply r = new Reply();
+		try {
+			r.body = java.nio.file.Files.readAllBytes(f.toPath());
+		} catch (IOException e) {
+			return notFound();
+		}
+		boolean png = r.body.length > 3 && r.body[1] == 'P' && r.body[2] == 'N' && r.body[3] == 'G';
+		r.contentType = png ? "image/png" : "image/jpeg";
+		return r;
+	}
+
+	// The clubs the app ships (src/main/res/raw/jclub, one club a line): club id -> country id.
+	static final Map<String, String> CLUB_COUNTRY = new HashMap<>();
+
+	static Map<String, String> clubCountries() {
+		if (CLUB_COUNTRY.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jclub");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\\{\"countryID\":\"([0-9]+)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						CLUB_COUNTRY.put(m.group(1), m.group(2));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no club data at " + f);
+			}
+		}
+		return CLUB_COUNTRY;
+	}
+
+	// The countries that have a No.1 supporter ranking, those with clubs:
+	// "countryId:limit:count" entries joined by commas, limit the most rows a ranking shows (100),
+	// count the number of that country's clubs seen in the stored visits.
+	Reply rankCountries(Request req, User user) {
+		Map<String, java.util.Set<String>> seen = new java.util.TreeMap<>();
+		for (String country : clubCountries().values())
+			seen.put(country, new java.util.HashSet<>());
+		for (Visit v : store.visits)
+			for (String club : new String[] { v.homeClubId, v.awayClubId })
+				if (clubCountries().containsKey(club))
+					seen.get(clubCountries().get(club)).add(club);
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, java.util.Set<String>> e : seen.entrySet())
+			sb.append(sb.length() > 0 ? "," : "").append(e.getKey()).append(":100:").append(e.getValue().size());
+		return text(sb.toString());
+	}
+
+	// ---- badges ----
+
+	static final java.io.File BADGE_CATEGORIES = new java.io.File(PHOTOS, "../badgecategories.txt");
+
+	// The categories of the seed, "type,text,grid[,rival1,rival2]" joined by ':'.
+	Reply badgeCategories(Request req, User user) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (String line : java.nio.file.Files.readAllLines(BADGE_CATEGORIES.toPath()))
+				if (!line.isEmpty() && !line.startsWith("#"))
+					sb.append(sb.length() > 0 ? ":" : "").append(line);
+		} catch (IOException e) {
+			return text("error");
+		}
+		return text(sb.toString());
+	}
+
+	// A user's badges (userid) as a JSON object keyed by number, each value the badge's JSON
+	// object as a string; "{}" when there are none.
+	Reply userBadges(Request req, User user) {
+		java.util.List<String> list = store.badges.getOrDefault(req.get("userid"), new java.util.ArrayList<>());
+		StringBuilder sb = new StringBuilder("{");
+		for (int i = 0; i < list.size(); i++)
+			sb.append(i > 0 ? "," : "").append('"').append(i).append("\":").append(jsonText(list.get(i)));
+		return text(sb.append('}').toString());
+	}
+
+	// ---- tournaments, match search, profile, website ----
+
+	// The tournament seed, stubs/server/seed/tournaments.txt (its format is described at its top):
+	// editions with their matches, read once.
+	static class Edition {
+		int list;
+		String name;
+		String year;
+		String host;
+		String host2;
+		final java.util.List<SeedMatch> matches = new java.util.ArrayList<>();
+	}
+
+	static class SeedMatch {
+		String id;			// "t" + the M line's number in the file
+		String date;		// yyyy-MM-dd
+		String stage;
+		String home;
+		String away;
+		String homeGoals;
+		String awayGoals;
+		String groundId;
+		String groundName;
+		String info;
+		Edition edition;
+	}
+
+	static final java.io.File TOURNAMENTS = new java.io.File(new java.io.File(System.getProperty(
+			"jdk.launcher.sourcefile", "stubs/server/StandInServer.java")).getAbsoluteFile().getParentFile(), "seed/tournaments.txt");
+
+	java.util.List<Edition> editions;
+
+	java.util.List<Edition> editions() {
+		if (editions != null)
+			return editions;
+		editions = new java.util.ArrayList<>();
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(TOURNAMENTS.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			System.out.println("StandInServer: no tournament seed at " + TOURNAMENTS);
+			return editions;
+		}
+		Edition ed = null;
+		int n = 0;
+		for (String line : lines) {
+			String[] f = line.split("\\|", -1);
+			if (f[0].equals("T") && f.length >= 6) {
+				ed = new Edition();
+				ed.list = Integer.parseInt(f[1]);
+				ed.name = f[2];
+				ed.year = f[3];
+				ed.host = f[4];
+				ed.host2 = f[5];
+				editions.add(ed);
+			} else if (f[0].equals("M") && f.length >= 10 && ed != null) {
+				SeedMatch m = new SeedMatch();
+				m.id = "t" + (++n);
+				m.date = f[1];
+				m.stage = f[2];
+				m.home = f[3].split(":")[0];
+				m.away = f[4].split(":")[0];
+				m.homeGoals = f[5];
+				m.awayGoals = f[6];
+				m.groundId = f[7];
+				m.groundName = f[8];
+				m.info = f[9];
+				m.edition = ed;
+				ed.matches.add(m);
+			}
+		}
+		return editions;
+	}
+
+	// A match record as TournamentMatchActivity and MatchSearchActivity read it (records joined
+	// by "@@"): id|yyyyMMdd|home|away|homeGoals|awayGoals|groundId|groundName|stage|competition|info.
+	static String matchRecord(String id, String date, String home, String away, String hs, String as,
+			String groundId, String groundName, String stage, String competition, String info) {
+		String[] f = { id, date.replaceAll("[^0-9]", ""), home, away, hs, as, groundId, groundName, stage, competition, info };
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < f.length; i++) {
+			if (i > 0)
+				sb.append('|');
+			sb.append(field(f[i]).replace("@@", "@"));
+		}
+		return sb.toString();
+	}
+
+	static String seedRecord(SeedMatch m) {
+		return matchRecord(m.id, m.date, m.home, m.away, m.homeGoals, m.awayGoals, m.groundId, m.groundName,
+				m.stage, m.edition.name + " " + m.edition.year, m.info);
+	}
+
+	// TournamentListActivity: the editions of list wc (0-6), newest first, joined by "@@":
+	// name|year|hostCountryId|secondHostCountryId. "" when there are none.
+	Reply tournaments(Request req, User user) {
+		java.util.List<Edition> eds = new java.util.ArrayList<>();
+		for (Edition ed : editions())
+			if (Integer.toString(ed.list).equals(req.get("wc")))
+				eds.add(ed);
+		eds.sort((a, b) -> Integer.parseInt(b.year) - Integer.parseInt(a.year));
+		StringBuilder sb = new StringBuilder();
+		for (Edition ed : eds) {
+			if (sb.length() > 0)
+				sb.append("@@");
+			sb.append(field(ed.name)).append('|').append(ed.year).append('|').append(ed.host).append('|').append(ed.host2);
+		}
+		return text(sb.toString());
+	}
+
+	// TournamentMatchActivity: the matches of the edition name/year; with year 0, the finals of
+	// every edition of that name. Match records joined by "@@"; "" when there are none.
+	Reply tournamentMatches(Request req, User user) {
+		String name = req.get("name");
+		String year = req.get("year");
+		StringBuilder sb = new StringBuilder();
+		for (Edition ed : editions()) {
+			if (!ed.name.equals(name) || !(year.equals("0") || ed.year.equals(year)))
+				continue;
+			for (SeedMatch m : ed.matches) {
+				if (year.equals("0") && !m.stage.equals("5"))
+					continue;
+				if (sb.length() > 0)
+					sb.append("@@");
+				sb.append(seedRecord(m));
+			}
+		}
+		return text(sb.toString());
+	}
+
+	// MatchSearchActivity: the matches in the given year at groundID, or with clubID as home or
+	// away team: the seed's tournament matches and the matches of all users' stored visits, one
+	// record per match (same day, ground and teams), oldest first. A visit's match has the id of
+	// its first visit, stage 0, its notes as competition, and no ground name.
+	Reply matchSearch(Request req, User user) {
+		String year = req.get("year");
+		String groundId = req.get("groundID");
+		String clubId = req.get("clubID");
+		if (year.isEmpty() || (groundId.isEmpty() && clubId.isEmpty()))
+			return text("");
+		Map<String, String[]> found = new LinkedHashMap<>();	// key -> {date, record}
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches) {
+				if (!m.date.startsWith(year + "-"))
+					continue;
+				boolean hit = groundId.isEmpty() ? (clubId.equals(m.home) || clubId.equals(m.away)) : groundId.equals(m.groundId);
+				if (hit)
+					found.putIfAbsent(m.date + "/" + m.groundId + "/" + m.home + "/" + m.away,
+							new String[] { m.date, seedRecord(m) });
+			}
+		for (Visit v : store.visits) {
+			if (v.date == null || !v.date.startsWith(year) || v.homeClubId == null || v.awayClubId == null
+					|| v.homeClubId.isEmpty() || v.awayClubId.isEmpty())
+				continue;
+			boolean hit = groundId.isEmpty() ? (clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId)) : groundId.equals(v.groundId);
+			if (!hit)
+				continue;
+			String date = v.date.replaceAll("[^0-9]", "");
+			if (date.length() != 8)
+				continue;
+			date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+			found.putIfAbsent(date + "/" + v.groundId + "/" + v.homeClubId + "/" + v.awayClubId,
+					new String[] { date, matchRecord(v.dbid, date, v.homeClubId, v.awayClubId, v.homeScore, v.awayScore,
+							v.groundId, "", "0", v.notes, "") });
+		}
+		java.util.List<String[]> list = new java.util.ArrayList<>(found.values());
+		list.sort((a, b) -> a[0].compareTo(b[0]));
+		StringBuilder sb = new StringBuilder();
+		for (String[] r : list) {
+			if (sb.length() > 0)
+				sb.append("@@");
+			sb.append(r[1]);
+		}
+		return text(sb.toString());
+	}
+
+	// EditProfileActivity: "0" updated (gUserPasswordHash only when sent), "1" the e-mail address
+	// belongs to another user.
+	Reply updateProfile(Request req, User u) {
+		String email = req.get("gUserEmailAddress").trim();
+		User other = store.byEmail(email);
+		if (other != null && other != u)
+			return text("1");
+		if (isAddress(u.email) && store.byEmail(u.email) == u)
+			store.byEmail.remove(u.email.toLowerCase(Locale.ROOT));
+		u.email = email;
+		if (isAddress(email))
+			store.byEmail.put(email.toLowerCase(Locale.ROOT), u);
+		u.firstName = req.get("gUserFirstName");
+		u.lastName = req.get("gUserLastName");
+		u.secretQuestion = question(req.get("gUserSecretQuestion"));
+		u.answer = req.get("gUserAnswer");
+		if (!req.get("gUserPasswordHash").isEmpty())
+			u.passwordHash = req.get("gUserPasswordHash");
+		u.nat = req.get("gUserNat");
+		return text("0");
+	}
+
+	// WebsiteActivity: the app's website, one small page.
+	Reply website(Request req) {
+		Reply r = text("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>Football grounds logbook</title></head>"
+				+ "<body><h1>Football grounds logbook</h1><p>Keep a log of the football grounds you visit and the matches "
+				+ "you see, complete leagues, and compare your grounds with your friends'.</p>"
+				+ "<p>Feedback: feedback@mailbox.example</p></body></html>");
+		r.contentType = "text/html; charset=UTF-8";
+		return r;
+	}
+
 	// ---- HTTP ----
 
 	void serve(HttpExchange ex) throws IOException {
@@ -305,6 +696,8 @@ public class StandInServer {
 		name = name.substring(name.lastIndexOf('/') + 1);
 
 		Route route = routes.get(name);
+		if (route == null && name.endsWith(".jpg"))
+			route = this::groundPhoto;
 		Reply reply;
 		try {
 			synchronized (store) {

@@ -328,7 +328,7 @@ public class AddedClubActivity extends ListActivity
 	
 		public String getItem(int position)
 		{
-		    return (String)((ListCell)cells.get(position)).mainText;
+		    return position == 0 ? "" : (String)((ListCell)cells.get(position - 1)).mainText;
 		}
 		
 		public long getItemId(int position)

@@ -97,7 +97,7 @@ public class Ground {
 	}
 	
 	public Match getMatch(int i) {
-		Match m = null;
+		Match m = visits.get(i);
 		return m;
 	}
 	

@@ -141,7 +141,7 @@ public class GroundActivity extends Activity {
 		    	switch (position) {
 		    	case 0:
 		    		intent = new Intent(GroundActivity.this, GroundInfoActivity.class);
-			   		intent.putExtra("OG", 1);
+			   		intent.putExtra("OG", ownGround ? 1 : 0);
 			   		startActivity(intent);
 		    		break;
 		    	case 1:

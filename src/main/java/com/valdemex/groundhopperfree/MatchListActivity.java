@@ -322,7 +322,7 @@ public class MatchListActivity extends Activity {
        	 } catch(Exception e)     {
        		 return;
        	 }
-   			delegate.selectedGround.matchesLoaded = true;
+   			if (ownMatches) delegate.selectedGround.matchesLoaded = true;
    			prepareData();
    			mAdapter.notifyDataSetChanged();
    	 }

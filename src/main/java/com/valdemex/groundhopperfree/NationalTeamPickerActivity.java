@@ -279,7 +279,7 @@ public class NationalTeamPickerActivity extends ListActivity {
 
         @Override
         public String getItem(int position) {
-            return cells.get(position).mainText;
+            return position == 0 ? "" : cells.get(position - 1).mainText;
         }
 
         @Override

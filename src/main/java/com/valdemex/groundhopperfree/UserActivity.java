@@ -14,7 +14,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +30,21 @@ import com.valdemex.ghlib.StartPageActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 
 /**
@@ -44,6 +61,7 @@ public class UserActivity extends Activity {
 	private ProgressDialog pd;
 	private boolean startPageOpened = false;
 	private boolean paused = false;
+	private TabBarHandler tbh;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,7 +80,47 @@ public class UserActivity extends Activity {
 		userTable = (ListView) findViewById(R.id.userTable);
 		mAdapter = new MyAdapter();
 		userTable.setAdapter(mAdapter);
+		userTable.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 1)
+					startActivity(new Intent(UserActivity.this, NewsActivity.class));
+			}
+		});
+		tbh = new TabBarHandler(this, (LinearLayout) findViewById(R.id.footer));
+		tbh.setActiveTab(0);
 	}
+
+	/**
+	 * The menu icons of row 0 and the screens they open.
+	 */
+	View.OnClickListener menuClicked = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			int id = v.getId();
+			Intent intent = null;
+			if (id == R.id.groundIcon) {
+				intent = new Intent(UserActivity.this, MyGroundsActivity.class);
+			} else if (id == R.id.clubsIcon) {
+				intent = new Intent(UserActivity.this, MyClubsActivity.class);
+			} else if (id == R.id.statsIcon) {
+				loadRankCountries();
+			} else if (id == R.id.badgesIcon) {
+				intent = new Intent(UserActivity.this, BadgeCollectionActivity.class);
+				intent.putExtra("uid", delegate.gUserDBID);
+			} else if (id == R.id.tournamentsIcon) {
+				intent = new Intent(UserActivity.this, TournamentsActivity.class);
+			} else if (id == R.id.friendsIcon) {
+				intent = new Intent(UserActivity.this, FriendsActivity.class);
+			} else if (id == R.id.settingsIcon) {
+				intent = new Intent(UserActivity.this, SettingsActivity.class);
+			} else if (id == R.id.nearbyIcon) {
+				intent = new Intent(UserActivity.this, NearbyFixturesActivity.class);
+			}
+			if (intent != null)
+				startActivity(intent);
+		}
+	};
 
 	public void onResume() {
 		super.onResume();
@@ -73,6 +131,10 @@ public class UserActivity extends Activity {
 		}
 		if (delegate.getReturnedFromLogin())
 			delegate.setReturnedFromLogin(false);
+		if (delegate.unreadNews)
+			tbh.showNewsBadge(delegate.newActivities);
+		else
+			tbh.hideNewsBadge();
 		displayUser();
 		mAdapter.notifyDataSetChanged();
 	}
@@ -146,6 +208,55 @@ public class UserActivity extends Activity {
 		}
 	}
 
+	/**
+	 * The No.1 supporter rankings list the countries the server has rankings for, as
+	 * "countryId:limit:count" entries separated by commas.
+	 */
+	private void loadRankCountries() {
+		pd = new ProgressDialog(this);
+		pd.setMessage((String) getResources().getText(R.string.loadingstats));
+		pd.setIndeterminate(true);
+		pd.setCancelable(false);
+		pd.show();
+		new RankCountriesTask().execute(delegate.gUserDBID, delegate.gUserSID);
+	}
+
+	private class RankCountriesTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... reqParams) {
+			String responseString = "";
+			try {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				HttpPost post = new HttpPost("https://rankserver.example/rankcountries");
+				post.setHeader("User-Agent", delegate.UAString);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
+				params.add(new BasicNameValuePair("gSID", reqParams[1]));
+				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				HttpResponse responsePOST = client.execute(post);
+				HttpEntity resEntity = responsePOST.getEntity();
+				if (resEntity != null) {
+					responseString = EntityUtils.toString(resEntity);
+				}
+			} catch (Exception e) {
+				responseString = "error";
+			}
+			return responseString;
+		}
+
+		protected void onPostExecute(String result) {
+			if (!isFinishing())
+				pd.dismiss();
+			if (result.indexOf(':') > 0) {
+				delegate.sRankCountries = result;
+				startActivity(new Intent(UserActivity.this, CountryRankActivity.class));
+			}
+		}
+	}
+
 	private void displayUser() {
 		TextView tv = (TextView) findViewById(R.id.userDisplay);
 		tv.setText(delegate.trimws(delegate.gUserFirstName) + " " + delegate.trimws(delegate.gUserLastName));
@@ -195,8 +306,14 @@ public class UserActivity extends Activity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (position == 0)
-				return mInflater.inflate(R.layout.iconscell, parent, false);
+			if (position == 0) {
+				View row = mInflater.inflate(R.layout.iconscell, parent, false);
+				int[] icons = { R.id.groundIcon, R.id.clubsIcon, R.id.statsIcon, R.id.badgesIcon,
+						R.id.tournamentsIcon, R.id.friendsIcon, R.id.settingsIcon, R.id.nearbyIcon };
+				for (int icon : icons)
+					row.findViewById(icon).setOnClickListener(menuClicked);
+				return row;
+			}
 			TextView tv = new TextView(UserActivity.this);
 			tv.setPadding(20, 20, 20, 20);
 			if (delegate.myActivities.size() > 0)

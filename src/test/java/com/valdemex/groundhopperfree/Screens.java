@@ -8,8 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.valdemex.ghlib.GroundhopperApplication;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +54,69 @@ public class Screens {
 
 	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	/** The texts a list row shows, joined by " | ". */
+	public static String rowText(ListView list, int position) {
+		StringBuilder sb = new StringBuilder();
+		texts(list.getAdapter().getView(position, null, list), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+			sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Taps the first row of the list that shows the text. */
+	public static void clickRow(Activity a, int listId, String text) {
+		ListView list = (ListView) a.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (rowText(list, i).contains(text)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		fail("no row shows " + text);
+	}
+
+	/**
+	 * A new account on the stand-in server, logged in as the sign-up screen leaves the app.
+	 */
+	public static String signUp(GroundhopperApplication app, String uid) {
+		String[] rs = post("http://hopper-backend.example/adduserfree", "gUserUid", uid, "gUserEmailAddress",
+				uid + "@mail.test", "gUserFirstName", "Ada", "gUserLastName", "Hopper", "gUserPasswordHash",
+				app.sha1("pw"), "gUserAnswer", "a", "gUserSecretQuestion", "0").split("\\|");
+		app.gUserUID = uid;
+		app.gUserFirstName = "Ada";
+		app.gUserLastName = "Hopper";
+		app.gUserDBID = rs[0];
+		app.gUserSID = rs[1];
+		app.userLoggedIn = true;
+		return rs[0];
+	}
+
+	/** A form POST to the stand-in server; gives its reply. */
+	public static String post(String url, String... params) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2)
+				body.append(i > 0 ? "&" : "").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes("UTF-8"));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), "UTF-8");
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void await(BooleanSupplier done) {
