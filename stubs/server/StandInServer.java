@@ -58,6 +58,7 @@ public class StandInServer {
 		String nat;
 		String invisible;
 		String sid;
+		String pushToken;
 	}
 
 	// One match a user saw: at ground groundId between homeClubId and awayClubId, the clubs' ids
@@ -193,6 +194,9 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("storefacebookid", authed(this::storeFacebookId));
+		routes.put("setinv", authed(this::setInv));
+		routes.put("registertokenandroid", authed(this::registerToken));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -319,7 +323,7 @@ public class StandInServer {
 		for (Visit v : store.visits)
 			if (v.groundId.equals(groundId))
 				vs.add(v);
-		return text(top10(vs));
+		return text(top10(visible(vs, user)));
 	}
 
 	// ClubTop10Activity: the users who have seen clubID (home or away) most often; with
@@ -332,7 +336,7 @@ public class StandInServer {
 			if ((clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId))
 					&& (!friends || v.userDbid.equals(user.dbid)))
 				vs.add(v);
-		return text(top10(vs));
+		return text(top10(visible(vs, user)));
 	}
 
 	// A JSON array of at most 10 users, most visits first; equal counts keep the order of each
@@ -671,6 +675,47 @@ public class StandInServer {
 				+ "<p>Feedback: feedback@mailbox.example</p></body></html>");
 		r.contentType = "text/html; charset=UTF-8";
 		return r;
+	}
+
+	// ---- settings: Facebook link, visibility, push token ----
+
+	// SettingsActivity: links the Facebook id fbid to the user, who can then log in with it.
+	// "0" stored; "1" the id is linked to another profile (nothing changes). The app ignores the reply.
+	Reply storeFacebookId(Request req, User u) {
+		String fbid = req.get("fbid").trim();
+		User other = store.byFbid.get(fbid);
+		if (fbid.isEmpty() || (other != null && other != u))
+			return text("1");
+		if (u.fbid != null)
+			store.byFbid.remove(u.fbid);
+		u.fbid = fbid;
+		store.byFbid.put(fbid, u);
+		return text("0");
+	}
+
+	// FBVisActivity: inv "1" makes the user invisible, anything else visible. "0".
+	Reply setInv(Request req, User u) {
+		u.invisible = req.get("inv").equals("1") ? "1" : "0";
+		return text("0");
+	}
+
+	// The visits of the users that asker may see in a list of users: an invisible user is left
+	// out of every list but their own.
+	java.util.List<Visit> visible(java.util.List<Visit> vs, User asker) {
+		java.util.List<Visit> shown = new java.util.ArrayList<>();
+		for (Visit v : vs) {
+			User u = store.byDbid.get(v.userDbid);
+			if (u != null && (!"1".equals(u.invisible) || u == asker))
+				shown.add(v);
+		}
+		return shown;
+	}
+
+	// RegistrationIntentService: the user's push token (token; version "a0" for this app).
+	// "0" stored; the app keeps the token only on a reply of at most one character.
+	Reply registerToken(Request req, User u) {
+		u.pushToken = req.get("token");
+		return text("0");
 	}
 
 	// ---- HTTP ----

@@ -131,6 +131,8 @@ public class UserActivity extends Activity {
 		}
 		if (delegate.getReturnedFromLogin())
 			delegate.setReturnedFromLogin(false);
+		if (delegate.userLoggedIn)
+			registerPushToken();
 		if (delegate.unreadNews)
 			tbh.showNewsBadge(delegate.newActivities);
 		else
@@ -201,11 +203,29 @@ public class UserActivity extends Activity {
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
 			displayUser();
+			registerPushToken();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
 			startActivity(new Intent(this, StartPageActivity.class));
 		}
+	}
+
+	/**
+	 * Once the app runs with a logged-in user (after a login, a sign-up or the renewal of the
+	 * stored login): RegistrationIntentService gets the push token and uploads it with the
+	 * user's ids when it differs from the stored one.
+	 */
+	private void registerPushToken() {
+		if (delegate.requestedPushToken)
+			return;
+		delegate.requestedPushToken = true;
+		Intent intent = new Intent(this, RegistrationIntentService.class);
+		intent.putExtra("uid", delegate.gUserDBID);
+		intent.putExtra("sid", delegate.gUserSID);
+		intent.putExtra("oldtoken", delegate.oldPushToken);
+		intent.putExtra("from", "UserActivity");
+		startService(intent);
 	}
 
 	/**
