@@ -73,6 +73,10 @@ public class StandInServer {
 		String awayScore;
 		String attendance;
 		String notes;
+		// Added for the match endpoints (addmatchvisit and the rest):
+		String homeTeamName;	// "id|name" as sent for a national team or a club the user added, else ""
+		String awayTeamName;
+		String ts;			// when stored or last changed: yyyy-MM-dd HH:mm:ss.SSSSSS
 	}
 
 	static class Store {
@@ -193,6 +197,17 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("addmatchvisit", authed(this::addMatchVisit));
+		routes.put("updatematchvisit", authed(this::updateMatchVisit));
+		routes.put("deletematchvisit2", authed(this::deleteMatchVisit));
+		routes.put("getuservisitsground", authed(this::userVisitsGround));
+		routes.put("othermv", authed(this::otherVisitors));
+		routes.put("othermvandre", authed(this::otherVisitors));
+		routes.put("othermvpk", authed(this::otherVisitors));
+		routes.put("checkmatches", authed(this::checkMatches));
+		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
+		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
+		routes.put("getuserupdates3", authed(this::userUpdates));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -671,6 +686,223 @@ public class StandInServer {
 				+ "<p>Feedback: feedback@mailbox.example</p></body></html>");
 		r.contentType = "text/html; charset=UTF-8";
 		return r;
+	}
+
+	// ---- match visits ----
+
+	int nextVisit = 1;
+
+	// A visit's team as the app knows it: the club id sent, or for a national team or a club the
+	// user added (sent as id "0"), the id part of the "id|name" sent as its name.
+	static String teamId(String id, String name) {
+		if (!id.equals("0"))
+			return id;
+		int bar = name.indexOf('|');
+		return bar > 0 ? name.substring(0, bar) : "";
+	}
+
+	// Fills v from an addmatchvisit or updatematchvisit form (matchDate yyyyMMdd); false, leaving v
+	// as it was, when the ground, a team, the date or a score is missing.
+	static boolean fillVisit(Visit v, Request req) {
+		String date = req.get("matchDate");
+		String home = teamId(req.get("homeTeamID"), req.get("homeTeamName"));
+		String away = teamId(req.get("awayTeamID"), req.get("awayTeamName"));
+		if (req.get("groundID").isEmpty() || home.isEmpty() || away.isEmpty() || !date.matches("[0-9]{8}")
+				|| !req.get("homeScore").matches("[0-9]+") || !req.get("awayScore").matches("[0-9]+"))
+			return false;
+		v.groundId = req.get("groundID");
+		v.homeClubId = home;
+		v.awayClubId = away;
+		v.homeTeamName = req.get("homeTeamID").equals("0") ? req.get("homeTeamName") : "";
+		v.awayTeamName = req.get("awayTeamID").equals("0") ? req.get("awayTeamName") : "";
+		v.date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+		v.homeScore = req.get("homeScore");
+		v.awayScore = req.get("awayScore");
+		v.attendance = req.get("attendance");
+		v.notes = req.get("notes");
+		v.ts = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS"));
+		return true;
+	}
+
+	// One match: the same day, ground and teams.
+	static String matchKey(String date, String groundId, String home, String away) {
+		return date + "/" + groundId + "/" + home + "/" + away;
+	}
+
+	static String matchKey(Visit v) {
+		return matchKey(v.date, v.groundId, v.homeClubId, v.awayClubId);
+	}
+
+	// A match's id: the seed's id for a tournament match, else the id of its first stored visit
+	// (as matchsearch gives it).
+	String matchId(String key) {
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (key.equals(matchKey(m.date, m.groundId, m.home, m.away)))
+					return m.id;
+		for (Visit v : store.visits)
+			if (key.equals(matchKey(v)))
+				return v.dbid;
+		return "";
+	}
+
+	// The match that an id names, a match's id or a visit's id; null when none.
+	String keyOf(String id) {
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (m.id.equals(id))
+					return matchKey(m.date, m.groundId, m.home, m.away);
+		Visit v = visit(id, null);
+		return v == null ? null : matchKey(v);
+	}
+
+	// The stored visit with that id, of that user unless user is null.
+	Visit visit(String id, User user) {
+		for (Visit v : store.visits)
+			if (v.dbid.equals(id) && (user == null || v.userDbid.equals(user.dbid)))
+				return v;
+		return null;
+	}
+
+	// MatchActivity, MatchViewActivity: a new visit, "visitId|matchId"; "error" when the form
+	// is incomplete.
+	Reply addMatchVisit(Request req, User user) {
+		Visit v = new Visit();
+		if (!fillVisit(v, req))
+			return text("error");
+		v.dbid = Integer.toString(nextVisit++);
+		v.userDbid = user.dbid;
+		store.visits.add(v);
+		return text(v.dbid + "|" + matchId(matchKey(v)));
+	}
+
+	// MatchActivity: the user's visit matchVisitID takes the form's values, "visitId|matchId";
+	// "error" when it is not the user's visit or the form is incomplete.
+	Reply updateMatchVisit(Request req, User user) {
+		Visit v = visit(req.get("matchVisitID"), user);
+		if (v == null || !fillVisit(v, req))
+			return text("error");
+		return text(v.dbid + "|" + matchId(matchKey(v)));
+	}
+
+	// MatchActivity, MatchViewActivity: "0" the user's visit matchVisitID is deleted (the app
+	// takes any reply of at most one character as done); "error" when it is not the user's.
+	Reply deleteMatchVisit(Request req, User user) {
+		Visit v = visit(req.get("matchVisitID"), user);
+		if (v == null)
+			return text("error");
+		store.visits.remove(v);
+		return text("0");
+	}
+
+	// A visit as GroundhopperApplication.parseMatchDBRecord reads it, after the fields in head:
+	// "homeTeam" is the club id, or "0" with "homeTeamName" "id|name"; "date" is yyyyMMdd.
+	static String visitJson(Visit v, String head) {
+		boolean homeNamed = v.homeTeamName != null && !v.homeTeamName.isEmpty();
+		boolean awayNamed = v.awayTeamName != null && !v.awayTeamName.isEmpty();
+		return "{" + head + "\"mvDBID\":" + jsonText(v.dbid)
+				+ ",\"date\":" + jsonText(v.date == null ? "" : v.date.replace("-", ""))
+				+ ",\"ground\":" + jsonText(v.groundId)
+				+ ",\"homeTeam\":" + jsonText(homeNamed ? "0" : v.homeClubId)
+				+ ",\"homeTeamName\":" + jsonText(v.homeTeamName)
+				+ ",\"awayTeam\":" + jsonText(awayNamed ? "0" : v.awayClubId)
+				+ ",\"awayTeamName\":" + jsonText(v.awayTeamName)
+				+ ",\"homeScore\":" + jsonText(v.homeScore)
+				+ ",\"awayScore\":" + jsonText(v.awayScore)
+				+ ",\"att\":" + jsonText(v.attendance)
+				+ ",\"notes\":" + jsonText(v.notes)
+				+ ",\"ts\":" + jsonText(v.ts) + "}";
+	}
+
+	// MatchListActivity: the visits of user gFriendDBID (the asking user's own or a friend's) at
+	// groundID, oldest first, as a JSON object keyed by visit id; "{}" when there are none.
+	Reply userVisitsGround(Request req, User user) {
+		StringBuilder sb = new StringBuilder("{");
+		for (Visit v : store.visits)
+			if (v.userDbid.equals(req.get("gFriendDBID")) && v.groundId.equals(req.get("groundID")))
+				sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':').append(visitJson(v, ""));
+		return text(sb.append('}').toString());
+	}
+
+	// MatchViewActivity, who else was there (othermv: mvDBID is the user's visit; othermvandre: a
+	// match's id; othermvpk: at a match, either): the users with a visit to that match, the asking
+	// user too (the app leaves itself out). With onlyNumber=1 their number, else a JSON array
+	// [{"dbid","fn","ln","uid","nat","fbid"}], oldest visit first.
+	Reply otherVisitors(Request req, User user) {
+		String key = keyOf(req.get("mvDBID"));
+		java.util.List<User> users = new java.util.ArrayList<>();
+		for (Visit v : store.visits) {
+			User u = store.byDbid.get(v.userDbid);
+			if (key != null && u != null && !users.contains(u) && key.equals(matchKey(v)))
+				users.add(u);
+		}
+		if (req.get("onlyNumber").equals("1"))
+			return text(Integer.toString(users.size()));
+		StringBuilder sb = new StringBuilder("[");
+		for (User u : users)
+			sb.append(sb.length() > 1 ? "," : "").append("{\"dbid\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName))
+					.append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid))
+					.append(",\"nat\":").append(jsonText(u.nat))
+					.append(",\"fbid\":").append(jsonText(u.fbid)).append('}');
+		return text(sb.append(']').toString());
+	}
+
+	// The years, newest first and joined by spaces, in which the server holds matches (the seed's
+	// tournament matches and all users' visits) at groundId, or else with clubId as home or away
+	// team; "" when none.
+	String heldYears(String groundId, String clubId) {
+		java.util.TreeSet<String> years = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (held(groundId, clubId, m.groundId, m.home, m.away))
+					years.add(m.date.substring(0, 4));
+		for (Visit v : store.visits)
+			if (v.date != null && v.date.length() >= 4 && held(groundId, clubId, v.groundId, v.homeClubId, v.awayClubId))
+				years.add(v.date.substring(0, 4));
+		return String.join(" ", years);
+	}
+
+	static boolean held(String groundId, String clubId, String g, String home, String away) {
+		if (!groundId.isEmpty())
+			return groundId.equals(g);
+		return !clubId.isEmpty() && (clubId.equals(home) || clubId.equals(away));
+	}
+
+	// GroundLogoActivity, GroundActivity: the years of the matches at groundID.
+	Reply checkMatches(Request req, User user) {
+		return text(heldYears(req.get("groundID"), ""));
+	}
+
+	// ClubActivity: the years of the matches of club clubID.
+	Reply checkMatchesClub(Request req, User user) {
+		return text(heldYears("", req.get("clubID")));
+	}
+
+	// ClubActivity: the years of the matches of a national team (clubID without its "n").
+	Reply checkMatchesCountry(Request req, User user) {
+		return text(req.get("clubID").isEmpty() ? "" : heldYears("", "n" + req.get("clubID")));
+	}
+
+	// UserActivity at a new session, with "friends" the app's getUpdateString ("dbid|ts" entries
+	// joined by ','): for the asking user's own entry, the user's visits stored or changed after
+	// ts (all of them when ts is empty), each {"fid": the user's dbid, then the fields of
+	// getuservisitsground}, in a JSON object keyed by visit id; "{}" when there are none. Friends'
+	// entries are not answered here.
+	Reply userUpdates(Request req, User user) {
+		StringBuilder sb = new StringBuilder("{");
+		for (String entry : req.get("friends").split(",")) {
+			String[] f = entry.split("\\|", -1);
+			if (!f[0].equals(user.dbid))
+				continue;
+			String since = f.length > 1 ? f[1] : "";
+			for (Visit v : store.visits)
+				if (v.userDbid.equals(user.dbid) && v.ts != null && (since.isEmpty() || v.ts.compareTo(since) > 0))
+					sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':')
+							.append(visitJson(v, "\"fid\":" + jsonText(user.dbid) + ","));
+		}
+		return text(sb.append('}').toString());
 	}
 
 	// ---- HTTP ----

@@ -662,6 +662,7 @@ public class MatchViewActivity extends Activity {
 			selMatch.searchMatchAlreadyRegistered = true;
 			Ground g = selMatch.ground;
 			g.addVisit(selMatch);
+			if (g.visited == 1) delegate.addToMyGrounds(g);
 			pd.dismiss();
 			// After a successful save this is the user's own visit, so updateContent switches the
 			// bar button to delete.

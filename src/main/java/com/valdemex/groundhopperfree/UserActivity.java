@@ -26,6 +26,7 @@ import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
 import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 
 /**
@@ -129,8 +131,12 @@ public class UserActivity extends Activity {
 			finish();
 			return;
 		}
-		if (delegate.getReturnedFromLogin())
+		if (delegate.getReturnedFromLogin()) {
 			delegate.setReturnedFromLogin(false);
+			// A login made a new session.
+			delegate.newSessionCreated = true;
+			loadOwnVisits();
+		}
 		if (delegate.unreadNews)
 			tbh.showNewsBadge(delegate.newActivities);
 		else
@@ -201,11 +207,87 @@ public class UserActivity extends Activity {
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
 			displayUser();
+			loadOwnVisits();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
 			startActivity(new Intent(this, StartPageActivity.class));
 		}
+	}
+
+	/**
+	 * In a new session the update string holds the user's own entry, and the reply brings back the
+	 * user's own visits (records whose "fid" is the user) with the friends' updates, so my grounds
+	 * and their visit counts are there on a new install too.
+	 */
+	private void loadOwnVisits() {
+		new UpdatesTask().execute(delegate.gUserDBID, delegate.gUserSID, delegate.getUpdateString());
+	}
+
+	private class UpdatesTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... reqParams) {
+			String responseString = "";
+			try {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				HttpPost post = new HttpPost("http://matchlog.example/getuserupdates3");
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
+				params.add(new BasicNameValuePair("gSID", reqParams[1]));
+				params.add(new BasicNameValuePair("friends", reqParams[2]));
+				params.add(new BasicNameValuePair("gf", "json"));
+				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				HttpResponse responsePOST = client.execute(post);
+				HttpEntity resEntity = responsePOST.getEntity();
+				if (resEntity != null) {
+					responseString = EntityUtils.toString(resEntity);
+				}
+			} catch (Exception e) {
+				responseString = "error";
+			}
+			return responseString;
+		}
+
+		protected void onPostExecute(String result) {
+			processOwnVisits(result);
+		}
+	}
+
+	/**
+	 * processUpdates takes the friends' records and leaves the user's own to this: each is added to
+	 * its ground, and a ground new to my grounds is registered with its number of visits.
+	 */
+	private void processOwnVisits(String responseString) {
+		if (responseString.contains("error"))
+			return;
+		ArrayList<Ground> seen = new ArrayList<Ground>();
+		try {
+			JSONObject jso = new JSONObject(responseString);
+			Iterator<?> mv = jso.keys();
+			while (mv.hasNext()) {
+				JSONObject mvo = jso.getJSONObject((String) mv.next());
+				if (mvo.has("fid") && mvo.getString("fid").equals(delegate.gUserDBID)) {
+					Match m = delegate.parseMatchDBRecord(mvo.toString(), true);
+					if (m != null && !seen.contains(m.ground))
+						seen.add(m.ground);
+				}
+			}
+		} catch (Exception e) {
+			return;
+		}
+		delegate.processUpdates(responseString);
+		for (Ground g : seen) {
+			if (!delegate.myGrounds.contains(g)) {
+				g.registerVisits(g.visits.size());
+				delegate.addToMyGrounds(g);
+			}
+		}
+		delegate.allMatchesDownloaded = true;
+		displayUser();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -1,0 +1,500 @@
+package com.valdemex.groundhopperfree;
+
+import static com.valdemex.groundhopperfree.Screens.await;
+import static com.valdemex.groundhopperfree.Screens.click;
+import static com.valdemex.groundhopperfree.Screens.clickRow;
+import static com.valdemex.groundhopperfree.Screens.message;
+import static com.valdemex.groundhopperfree.Screens.next;
+import static com.valdemex.groundhopperfree.Screens.post;
+import static com.valdemex.groundhopperfree.Screens.rowText;
+import static com.valdemex.groundhopperfree.Screens.signUp;
+import static com.valdemex.groundhopperfree.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valdemex.ServerReady;
+import com.valdemex.ghlib.AddedClubActivity;
+import com.valdemex.ghlib.AttendanceActivity;
+import com.valdemex.ghlib.ClubNameActivity;
+import com.valdemex.ghlib.Friend;
+import com.valdemex.ghlib.Ground;
+import com.valdemex.ghlib.GroundhopperApplication;
+import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.StartPageActivity;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Match visits from the app's start against the stand-in server: registering, editing and
+ * deleting a visit, viewing a match, my and a friend's visits at a ground, match searches by
+ * year, tournament matches, and the user's own visits coming back after a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchVisitsTest {
+
+	private static final String SERVER = "http://matchserver.example/";
+
+	private GroundhopperApplication app;
+	private UserActivity home;
+
+	@Before
+	public void setUp() {
+		ServerReady.await();
+		app = (GroundhopperApplication) RuntimeEnvironment.getApplication();
+		home = Robolectric.buildActivity(UserActivity.class).setup().get();
+		// Without a stored login the start page opens; the tests sign up directly.
+		shadowOf(home).getNextStartedActivity();
+		signUp(app, unique("mv"));
+	}
+
+	private static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	// ---- helpers ----
+
+	/** Another user's account on the server: {dbid, sid}. */
+	private static String[] otherUser(String firstName) {
+		String uid = unique("o");
+		return post("http://hopper-backend.example/adduserfree", "gUserUid", uid, "gUserEmailAddress", uid + "@mail.test",
+				"gUserFirstName", firstName, "gUserLastName", "Other", "gUserPasswordHash", "x", "gUserAnswer", "a",
+				"gUserSecretQuestion", "0").split("\\|");
+	}
+
+	/** A visit stored on the server for that account; gives "visitId|matchId". */
+	private static String storeVisit(String[] user, String groundId, String home, String away, String date) {
+		return post(SERVER + "addmatchvisit", "gUserDBID", user[0], "gSID", user[1], "groundID", groundId,
+				"homeTeamID", home, "awayTeamID", away, "matchDate", date, "homeScore", "2", "awayScore", "1",
+				"attendance", "", "notes", "");
+	}
+
+	/** The ground's screen, found through the Leagues tab's ground search. */
+	private GroundLogoActivity ground(String name) {
+		click(home, R.id.leaguesbutton);
+		ConfedActivity leagues = next(home, ConfedActivity.class);
+		type(leagues, R.id.etgroundsearch, name);
+		click(leagues, R.id.searchbutton);
+		clickRow(leagues, R.id.confedlist, name);
+		GroundLogoActivity screen = next(leagues, GroundLogoActivity.class);
+		await(() -> app.selectedGround.loadedGH1);
+		return screen;
+	}
+
+	/** Taps the row of the ground's options dialog that shows the text. */
+	private void groundOption(GroundLogoActivity ground, String text) {
+		click(ground, R.id.dot3button);
+		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.optionslist), text);
+	}
+
+	private static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (rowText(list, i).contains(text)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		fail("no row shows " + text);
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** "Add match" on the ground's screen; when the server holds matches there, "manually". */
+	private MatchActivity addByHand(GroundLogoActivity ground) {
+		Ground g = app.selectedGround;
+		groundOption(ground, ground.getString(R.string.addmatch));
+		await(() -> g.matchCheckDone);
+		if (g.hasMatches) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		return next(ground, MatchActivity.class);
+	}
+
+	/** Taps a row of the visit form: 2 date, 3 home team, 5 away team, 6 result, 7 attendance, 8 notes. */
+	private static void formRow(MatchActivity form, int position) {
+		tapRow(form.getListView(), position);
+	}
+
+	private static void save(MatchActivity form) {
+		ListView list = form.getListView();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.barbutton).performClick();
+	}
+
+	/** The team picker for row 3 or 5 of the form. */
+	private static TeamPickerActivity teams(MatchActivity form, int position) {
+		formRow(form, position);
+		return next(form, TeamPickerActivity.class);
+	}
+
+	private static void typeText(android.app.Activity a, int field, int done, String text) {
+		type(a, field, text);
+		click(a, done);
+	}
+
+	/** The home screen's "my grounds" icon. */
+	private MyGroundsActivity myGrounds() {
+		ListView menu = (ListView) home.findViewById(R.id.userTable);
+		menu.getAdapter().getView(0, null, menu).findViewById(R.id.groundIcon).performClick();
+		return next(home, MyGroundsActivity.class);
+	}
+
+	private static String allRows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(rowText(list, i)).append('\n');
+		return sb.toString();
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private String myVisitsOnServer(String groundId) {
+		return post(SERVER + "getuservisitsground", "gUserDBID", app.gUserDBID, "gSID", app.gUserSID,
+				"gFriendDBID", app.gUserDBID, "groundID", groundId, "gf", "json");
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void registerAVisitByHand() {
+		GroundLogoActivity ground = ground("Tynecastle Park");
+		MatchActivity form = addByHand(ground);
+
+		formRow(form, 2);
+		DatoPickerActivity date = next(form, DatoPickerActivity.class);
+		((DatePicker) date.findViewById(R.id.theDatePicker)).updateDate(2023, 4, 20);
+		click(date, R.id.barbutton);
+
+		// The home team from the country's leagues, the away team through the search.
+		clickRow(teams(form, 3), R.id.teamlist, "Hibernian");
+		TeamPickerActivity away = teams(form, 5);
+		away.findViewById(R.id.etclubsearch).dispatchTouchEvent(
+				MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		type(away, R.id.etclubsearch, "aberdee");
+		clickRow(away, R.id.teamlist, "Aberdeen");
+
+		formRow(form, 6);
+		ResultPickerActivity result = next(form, ResultPickerActivity.class);
+		((Spinner) result.findViewById(R.id.homeSpinner)).setSelection(3);
+		((Spinner) result.findViewById(R.id.awaySpinner)).setSelection(1);
+		await(() -> ((Spinner) result.findViewById(R.id.homeSpinner)).getSelectedItemPosition() == 3);
+		click(result, R.id.barbutton);
+		formRow(form, 7);
+		typeText(next(form, AttendanceActivity.class), R.id.utfattendance, R.id.barbutton, "17000");
+		formRow(form, 8);
+		typeText(next(form, NotesActivity.class), R.id.utfinfo, R.id.barbutton, "Edinburgh derby");
+
+		assertEquals("Hibernian", app.selectedMatch.homeTeam.name);
+		assertEquals("Aberdeen", app.selectedMatch.awayTeam.name);
+		save(form);
+		await(() -> form.isFinishing());
+
+		Ground g = app.grounds.get("3000178");
+		assertTrue(app.myGrounds.contains(g));
+		assertEquals(1, g.visited);
+		String stored = myVisitsOnServer("3000178");
+		for (String s : new String[] { "\"date\":\"20230520\"", "\"homeTeam\":\"8100169\"", "\"awayTeam\":\"8100165\"",
+				"\"homeScore\":\"3\"", "\"awayScore\":\"1\"", "\"att\":\"17000\"", "\"notes\":\"Edinburgh derby\"" })
+			assertTrue(stored, stored.contains(s));
+	}
+
+	@Test
+	public void editAVisitThenDeleteIt() {
+		GroundLogoActivity ground = ground("Easter Road");
+		MatchActivity form = addByHand(ground);
+		// A national team at home, a new club away.
+		TeamPickerActivity homeTeams = teams(form, 3);
+		clickRow(homeTeams, R.id.teamlist, homeTeams.getString(R.string.nationalteams));
+		clickRow(next(homeTeams, NationalTeamPickerActivity.class), android.R.id.list, "Scotland");
+		TeamPickerActivity away = teams(form, 5);
+		clickRow(away, R.id.teamlist, away.getString(R.string.addclub));
+		typeText(next(away, ClubNameActivity.class), R.id.utfclubname, R.id.barbutton, "Leith Rovers");
+		save(form);
+		await(() -> form.isFinishing());
+
+		groundOption(ground, ground.getString(R.string.myvisits));
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		ListView list = (ListView) visits.findViewById(R.id.statlist);
+		await(() -> list.getAdapter().getCount() == 2);
+		clickRow(visits, R.id.statlist, "Scotland - Leith Rovers");
+		MatchViewActivity view = next(visits, MatchViewActivity.class);
+		tapRow((ListView) view.findViewById(R.id.matchTable), 0);
+		MatchActivity edit = next(view, MatchActivity.class);
+
+		// Home: the club the user added; away: a foreign club.
+		TeamPickerActivity home = teams(edit, 3);
+		clickRow(home, R.id.teamlist, home.getString(R.string.clubsihaveadded));
+		clickRow(next(home, AddedClubActivity.class), android.R.id.list, "Leith Rovers");
+		TeamPickerActivity awayTeams = teams(edit, 5);
+		clickRow(awayTeams, R.id.teamlist, awayTeams.getString(R.string.foreignclubs));
+		ForeignClubPickerActivity countries = next(awayTeams, ForeignClubPickerActivity.class);
+		clickRow(countries, R.id.yearlist, "England");
+		clickRow(next(countries, TeamPickerActivity.class), R.id.teamlist, "Arsenal");
+		save(edit);
+		await(() -> edit.isFinishing());
+		String stored = myVisitsOnServer("3000179");
+		assertTrue(stored, stored.contains("\"homeTeamName\":\"a101|Leith Rovers\"") && stored.contains("\"awayTeam\":\"8100001\""));
+
+		click(view, R.id.barbutton);
+		yes();
+		await(() -> view.isFinishing());
+		Ground g = app.grounds.get("3000179");
+		assertEquals(0, g.visited);
+		assertFalse(app.myGrounds.contains(g));
+		assertEquals("{}", myVisitsOnServer("3000179"));
+	}
+
+	@Test
+	public void viewMyVisitAndWhoElseWasThere() {
+		GroundLogoActivity ground = ground("Dens Park");
+		MatchActivity form = addByHand(ground);
+		clickRow(teams(form, 5), R.id.teamlist, "Dundee United");
+		formRow(form, 7);
+		typeText(next(form, AttendanceActivity.class), R.id.utfattendance, R.id.barbutton, "11000");
+		formRow(form, 8);
+		typeText(next(form, NotesActivity.class), R.id.utfinfo, R.id.barbutton, "Dundee derby");
+		save(form);
+		await(() -> form.isFinishing());
+		// Someone else saw the same match.
+		storeVisit(otherUser("Bo"), "3000177", "8100167", "8100180", app.dateAsDBString(new Date()));
+
+		groundOption(ground, ground.getString(R.string.myvisits));
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		await(() -> app.selectedGround.matchesLoaded);
+		clickRow(visits, R.id.statlist, "Dundee - Dundee United");
+		MatchViewActivity view = next(visits, MatchViewActivity.class);
+		ListView rows = (ListView) view.findViewById(R.id.matchTable);
+		assertEquals("Dundee | 0 | ", rowText(rows, 0));
+		assertEquals("Dundee United | 0 | ", rowText(rows, 1));
+		assertEquals("Dundee derby | ", rowText(rows, 2));
+		assertTrue(rowText(rows, 3), rowText(rows, 3).contains("11000"));
+
+		tapRow(rows, 4);
+		await(() -> app.selectedMatch.checkedNumberOfOtherUsers);
+		assertEquals(view.getString(R.string.otherattendance1) + " | ", rowText(rows, 4));
+		tapRow(rows, 4);
+		await(() -> app.selectedMatch.checkedOtherUsers);
+		UserListActivity others = next(view, UserListActivity.class);
+		assertEquals("Bo Other | ", rowText((ListView) others.findViewById(R.id.ulist), 0));
+	}
+
+	@Test
+	public void aFriendsVisitsAtAGround() {
+		String[] bo = otherUser("Bo");
+		storeVisit(bo, "3000175", "8100165", "8100166", "20240301");
+		storeVisit(bo, "3000175", "8100165", "8100173", "20240405");
+		// Bo as the friends sync leaves a friend.
+		Friend f = new Friend(bo[0]);
+		f.firstName = "Bo";
+		f.lastName = "Other";
+		f.facebookID = "";
+		f.groundsLoaded = true;
+		f.addGround(app.grounds.get("3000175"), 2);
+		app.myFriends.add(f);
+
+		ListView menu = (ListView) home.findViewById(R.id.userTable);
+		menu.getAdapter().getView(0, null, menu).findViewById(R.id.friendsIcon).performClick();
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bo Other");
+		OtherUserActivity bos = next(friends, OtherUserActivity.class);
+		click(bos, R.id.mygroundsimg);
+		FriendGroundsActivity grounds = next(bos, FriendGroundsActivity.class);
+		clickRow(grounds, R.id.groundlist, "Pittodrie Stadium");
+		GroundLogoActivity ground = next(grounds, GroundLogoActivity.class);
+		await(() -> app.selectedGround.loadedGH1);
+		groundOption(ground, "Bo");
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		ListView list = (ListView) visits.findViewById(R.id.statlist);
+		await(() -> list.getAdapter().getCount() == 3);
+		String shown = allRows(list);
+		assertTrue(shown, shown.indexOf("Aberdeen - Rangers") < shown.indexOf("Aberdeen - Celtic"));
+		assertTrue(shown, shown.startsWith("2024 | 2 | "));
+	}
+
+	@Test
+	public void searchAGroundsMatchesByYearAndAddOne() {
+		String[] bo = otherUser("Bo");
+		storeVisit(bo, "3000183", "8100173", "8100166", "20240929");
+		GroundLogoActivity ground = ground("Ibrox Stadium");
+		groundOption(ground, ground.getString(R.string.addmatch));
+		await(() -> app.selectedGround.matchCheckDone);
+		assertTrue(app.selectedGround.matchYears, app.selectedGround.matchYears.contains("2024"));
+		yes();
+		YearPickerActivity years = next(ground, YearPickerActivity.class);
+		clickRow(years, R.id.yearlist, "2024");
+		MatchSearchActivity search = next(years, MatchSearchActivity.class);
+		ListView found = (ListView) search.findViewById(R.id.statlist);
+		await(() -> found.getAdapter().getCount() > 0);
+		clickRow(search, R.id.statlist, "Celtic");
+		MatchViewActivity view = next(search, MatchViewActivity.class);
+
+		click(view, R.id.barbutton);
+		yes();
+		Ground g = app.grounds.get("3000183");
+		await(() -> g.visited == 1);
+		assertTrue(app.myGrounds.contains(g));
+		assertTrue(myVisitsOnServer("3000183").contains("\"date\":\"20240929\""));
+		// Who else: the match's other visitor.
+		ListView rows = (ListView) view.findViewById(R.id.matchTable);
+		tapRow(rows, 4);
+		await(() -> app.selectedMatch.checkedNumberOfOtherUsers);
+		assertEquals(view.getString(R.string.otherattendance1) + " | ", rowText(rows, 4));
+	}
+
+	@Test
+	public void searchAClubsMatchesByYear() {
+		storeVisit(otherUser("Bo"), "3000183", "8100173", "8100170", "20250201");
+		GroundLogoActivity ground = ground("Ibrox Stadium");
+		clickRow(ground, R.id.clbTable, "Rangers");
+		ClubActivity club = next(ground, ClubActivity.class);
+		click(club, R.id.strekbutton);
+		tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.optionslist), 1);
+		await(() -> app.selectedClub.matchCheckDone);
+		YearPickerActivity years = next(club, YearPickerActivity.class);
+		clickRow(years, R.id.yearlist, "2025");
+		MatchSearchActivity search = next(years, MatchSearchActivity.class);
+		ListView found = (ListView) search.findViewById(R.id.statlist);
+		await(() -> found.getAdapter().getCount() > 0);
+		String shown = allRows(found);
+		assertTrue(shown, shown.contains("Ibrox Stadium") && shown.contains("Rangers | 2 - 1 | Kilmarnock"));
+	}
+
+	@Test
+	public void aTournamentMatchViewedAndAddedAsAVisit() {
+		ListView menu = (ListView) home.findViewById(R.id.userTable);
+		menu.getAdapter().getView(0, null, menu).findViewById(R.id.tournamentsIcon).performClick();
+		TournamentsActivity tournaments = next(home, TournamentsActivity.class);
+		tapRow((ListView) tournaments.findViewById(R.id.yearlist), 0);
+		TournamentListActivity editions = next(tournaments, TournamentListActivity.class);
+		await(() -> app.fifaVM.size() > 0);
+		clickRow(editions, R.id.yearlist, "2014");
+		TournamentMatchActivity matches = next(editions, TournamentMatchActivity.class);
+		ListView list = (ListView) matches.findViewById(R.id.statlist);
+		await(() -> list.getAdapter().getCount() > 1);
+		clickRow(matches, R.id.statlist, "Maracan");
+		MatchViewActivity view = next(matches, MatchViewActivity.class);
+
+		ListView rows = (ListView) view.findViewById(R.id.matchTable);
+		assertEquals("Germany | 1 | ", rowText(rows, 0));
+		assertEquals("Argentina | 0 | ", rowText(rows, 1));
+		View germany = rows.getAdapter().getView(0, null, rows);
+		int flag = view.getResources().getIdentifier("c" + app.getNKCountry(78).dbID, "drawable", view.getPackageName());
+		assertEquals(flag, shadowOf(((ImageView) germany.findViewById(R.id.matchicon)).getDrawable()).getCreatedFromResId());
+
+		click(view, R.id.barbutton);
+		yes();
+		Ground maracana = app.grounds.get("3001072");
+		await(() -> maracana.visited == 1);
+		assertTrue(app.myGrounds.contains(maracana));
+		String stored = myVisitsOnServer("3001072");
+		assertTrue(stored, stored.contains("\"homeTeamName\":\"n78|Germany\"") && stored.contains("\"date\":\"20140713\""));
+	}
+
+	@Test
+	public void ownVisitsComeBackAfterALoginOnANewInstall() {
+		String uid = unique("back");
+		String[] me = post("http://hopper-backend.example/adduserfree", "gUserUid", uid, "gUserEmailAddress", uid + "@mail.test",
+				"gUserFirstName", "Cy", "gUserLastName", "Back", "gUserPasswordHash", app.sha1("pw1"), "gUserAnswer", "a",
+				"gUserSecretQuestion", "0").split("\\|");
+		storeVisit(me, "3000176", "8100166", "8100173", "20220101");
+		storeVisit(me, "3000176", "8100166", "8100165", "20230101");
+		post(SERVER + "addmatchvisit", "gUserDBID", me[0], "gSID", me[1], "groundID", "3000195", "homeTeamID", "0",
+				"homeTeamName", "n182|Scotland", "awayTeamID", "0", "awayTeamName", "a101|Leith Rovers",
+				"matchDate", "20240601", "homeScore", "1", "awayScore", "1", "attendance", "", "notes", "");
+
+		// A new install: no stored login, the start page, then a login.
+		app.initiated = false;
+		app.userLoggedIn = false;
+		ActivityController<UserActivity> start = Robolectric.buildActivity(UserActivity.class).setup();
+		home = start.get();
+		StartPageActivity page = next(home, StartPageActivity.class);
+		click(page, R.id.loginbutton);
+		LoginActivity login = next(page, LoginActivity.class);
+		type(login, R.id.logintfuid, uid);
+		type(login, R.id.logintfpassword, "pw1");
+		click(login, R.id.loginbutton);
+		await(() -> login.isFinishing());
+		start.pause().resume();
+		await(() -> app.allMatchesDownloaded);
+
+		assertEquals("2 " + home.getText(R.string.grounds), ((TextView) home.findViewById(R.id.uHeader)).getText().toString());
+		String shown = allRows((ListView) myGrounds().findViewById(R.id.groundlist));
+		assertTrue(shown, shown.contains("Celtic Park | 2"));
+		assertTrue(shown, shown.contains("Hampden Park | 1"));
+		assertEquals("Leith Rovers", app.addedClubs.get("a101").name);
+		assertEquals("Scotland", app.grounds.get("3000195").visits.get(0).homeTeam.name);
+	}
+
+	// ---- the rules they rest on ----
+
+	@Test
+	public void savingIsRefusedWithoutBothTeamsTwiceOrWithAStaleSession() {
+		GroundLogoActivity ground = ground("Celtic Park");
+		MatchActivity form = addByHand(ground);
+		save(form);
+		assertEquals(form.getString(R.string.bothteams), message(R.id.TextView01));
+		assertFalse(form.isFinishing());
+
+		clickRow(teams(form, 5), R.id.teamlist, "Rangers");
+		save(form);
+		await(() -> form.isFinishing());
+		Ground g = app.selectedGround;
+		assertEquals(1, g.visited);
+
+		// The same match again.
+		MatchActivity again = addByHand(ground);
+		clickRow(teams(again, 5), R.id.teamlist, "Rangers");
+		ShadowDialog.reset();
+		save(again);
+		assertEquals(again.getString(R.string.alreadyregistered), message(R.id.TextView01));
+
+		// Another match, but the session is no longer the server's.
+		clickRow(teams(again, 5), R.id.teamlist, "Motherwell");
+		app.gUserSID = "stale";
+		ShadowDialog.reset();
+		save(again);
+		assertEquals(again.getString(R.string.couldnotstorematch), message(R.id.TextView01));
+		assertFalse(again.isFinishing());
+		assertEquals(1, g.visited);
+	}
+
+	@Test
+	public void aYearBeforeTheLimitOpensTheProMessageAndSearchesNothing() {
+		GroundLogoActivity ground = ground("Maracanã");
+		groundOption(ground, ground.getString(R.string.addmatch));
+		await(() -> app.selectedGround.matchCheckDone);
+		yes();
+		YearPickerActivity years = next(ground, YearPickerActivity.class);
+		clickRow(years, R.id.yearlist, "1950");
+		assertFalse(next(years, ProMessageActivity.class).isFinishing());
+		assertNull(shadowOf(years).getNextStartedActivity());
+	}
+}
