@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -238,16 +237,10 @@ public class SettingsTest {
 
 	/** A visit at the ground for the signed-in user, as the match screen posts it. */
 	private void visit(Ground g) {
-		String reply;
-		try {
-			reply = post("http://matchserver.example/addmatchvisit", "gUserDBID", app.gUserDBID, "gSID", app.gUserSID,
+		String reply = post("http://matchserver.example/addmatchvisit", "gUserDBID", app.gUserDBID, "gSID", app.gUserSID,
 					"groundID", g.dbID, "homeTeamID", g.clubs.get(0).dbID, "awayTeamID", "0", "awayTeamName", "n156|Norway",
 					"matchDate", "20150801", "homeScore", "1", "awayScore", "0", "attendance", "", "notes", "");
-		} catch (RuntimeException e) {
-			reply = "";
-		}
-		// The visits are stored by the match endpoints; without them there is no list to hide from.
-		assumeTrue("the stand-in server stores no visits (addmatchvisit)", reply.contains("|"));
+		assertTrue(reply, reply.contains("|"));
 	}
 
 	private int top10Rows(Ground g) {
