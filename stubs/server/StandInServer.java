@@ -193,6 +193,12 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("imgattr", authed(this::imgAttr));
+		routes.put("extrainfo", authed(this::extraInfo));
+		routes.put("gh1", authed(this::gh1));
+		routes.put("checkmatches", authed(this::checkMatches));
+		routes.put("getgroundupdates", authed(this::groundUpdates));
+		routes.put("getleagueupdates", authed(this::leagueUpdates));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -671,6 +677,116 @@ public class StandInServer {
 				+ "<p>Feedback: feedback@mailbox.example</p></body></html>");
 		r.contentType = "text/html; charset=UTF-8";
 		return r;
+	}
+
+	// ---- grounds: photo credits, addresses, the No.1 groundhopper, match years, updates ----
+
+	// The lines of the seed file stubs/server/seed/<name>, without comment lines ("#") and empty lines.
+	static java.util.List<String> seedLines(String name) {
+		java.util.List<String> lines = new java.util.ArrayList<>();
+		try {
+			for (String line : java.nio.file.Files.readAllLines(new java.io.File(PHOTOS.getParentFile(), name).toPath(),
+					StandardCharsets.UTF_8))
+				if (!line.isEmpty() && !line.startsWith("#"))
+					lines.add(line);
+		} catch (IOException e) {
+			System.out.println("StandInServer: no seed " + name);
+		}
+		return lines;
+	}
+
+	// The '|' fields of the seed line whose first field is groundId; null when there is none.
+	static String[] seedRow(String name, String groundId) {
+		for (String line : seedLines(name)) {
+			String[] f = line.split("\\|", -1);
+			if (f[0].equals(groundId))
+				return f;
+		}
+		return null;
+	}
+
+	// GroundLogoActivity: the credit of groundID's photo (seed/credits.txt; "--" first marks a link);
+	// "" when there is none.
+	Reply imgAttr(Request req, User user) {
+		String[] f = seedRow("credits.txt", req.get("groundID"));
+		return text(f == null ? "" : f[1]);
+	}
+
+	// GroundLogoActivity: "address|Wikipedia link" of groundID (seed/extrainfo.txt), the address
+	// alone when there is no link; "" when the seed has nothing on the ground.
+	Reply extraInfo(Request req, User user) {
+		String[] f = seedRow("extrainfo.txt", req.get("groundID"));
+		if (f == null)
+			return text("");
+		return text(f[2].isEmpty() ? f[1] : f[1] + "|" + f[2]);
+	}
+
+	// GroundLogoActivity: the No.1 groundhopper of groundID, the user with the most stored visits
+	// there (equal counts: the first to visit), as a JSON object of strings:
+	// {"dbid","fn","ln","fbid","uid","c" (that user's visits there),"ct" (the number of users with
+	// visits there),"inv","pp"}. "" when nobody has a visit there.
+	Reply gh1(Request req, User user) {
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (Visit v : store.visits)
+			if (v.groundId.equals(req.get("groundID")) && store.byDbid.containsKey(v.userDbid))
+				counts.merge(v.userDbid, 1, Integer::sum);
+		String first = null;
+		for (Map.Entry<String, Integer> e : counts.entrySet())
+			if (first == null || e.getValue() > counts.get(first))
+				first = e.getKey();
+		if (first == null)
+			return text("");
+		User u = store.byDbid.get(first);
+		return text("{\"dbid\":" + jsonText(u.dbid) + ",\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName)
+				+ ",\"fbid\":" + jsonText(u.fbid) + ",\"uid\":" + jsonText(u.uid) + ",\"c\":\"" + counts.get(first)
+				+ "\",\"ct\":\"" + counts.size() + "\",\"inv\":" + jsonText("1".equals(u.invisible) ? "1" : "0")
+				+ ",\"pp\":\"0\"}");
+	}
+
+	// GroundLogoActivity (add a match): the years in which matchsearch finds matches at groundID,
+	// the seed's tournament matches and the stored visits with both teams, ascending and joined by
+	// spaces; "" when there are none.
+	Reply checkMatches(Request req, User user) {
+		String groundId = req.get("groundID");
+		java.util.TreeSet<String> years = new java.util.TreeSet<>();
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (groundId.equals(m.groundId))
+					years.add(m.date.substring(0, 4));
+		for (Visit v : store.visits) {
+			if (!groundId.equals(v.groundId) || v.date == null || v.homeClubId == null || v.awayClubId == null
+					|| v.homeClubId.isEmpty() || v.awayClubId.isEmpty())
+				continue;
+			String date = v.date.replaceAll("[^0-9]", "");
+			if (date.length() == 8)
+				years.add(date.substring(0, 4));
+		}
+		return text(String.join(" ", years));
+	}
+
+	// UserActivity at the session start: the ground updates past the app's stored index (seed/
+	// groundupdates.txt) as one JSON object, ground id -> that ground's JSON as a string, oldest
+	// first; "" when there are none.
+	Reply groundUpdates(Request req, User user) {
+		int index = Integer.parseInt(req.get("index"));
+		StringBuilder sb = new StringBuilder();
+		for (String line : seedLines("groundupdates.txt")) {
+			String[] f = line.split("\\|", 3);
+			if (Integer.parseInt(f[0]) > index)
+				sb.append(sb.length() > 0 ? "," : "").append(jsonText(f[1])).append(':').append(jsonText(f[2]));
+		}
+		return text(sb.length() == 0 ? "" : "{" + sb + "}");
+	}
+
+	// UserActivity at the session start: the league updates past the app's stored index (seed/
+	// leagueupdates.txt), joined by "@@", oldest first; "" when there are none.
+	Reply leagueUpdates(Request req, User user) {
+		int index = Integer.parseInt(req.get("index"));
+		StringBuilder sb = new StringBuilder();
+		for (String line : seedLines("leagueupdates.txt"))
+			if (Integer.parseInt(line.substring(0, line.indexOf(','))) > index)
+				sb.append(sb.length() > 0 ? "@@" : "").append(line);
+		return text(sb.toString());
 	}
 
 	// ---- HTTP ----

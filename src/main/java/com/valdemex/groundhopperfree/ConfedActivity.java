@@ -38,8 +38,8 @@ import java.util.Locale;
  * The Leagues tab. It walks down three levels in one list: the confederations, then the countries
  * of delegate.selectedConfed, then one country's leagues, each with its grounds, and the country's
  * other grounds. Back goes up one level. Each level starts with a row for its largest grounds
- * (TopListActivity). The search field lists the grounds whose name or other names contain the
- * text, over all countries.
+ * (TopListActivity); a country's level ends with a row for its map (MapViewActivity). The search
+ * field lists the grounds whose name or other names contain the text, over all countries.
  */
 public class ConfedActivity extends Activity {
 
@@ -55,6 +55,7 @@ public class ConfedActivity extends Activity {
 	private static final int ROW_OTHER = 4;
 	private static final int ROW_GROUND = 5;
 	private static final int ROW_FOUND = 6;
+	private static final int ROW_MAP = 7;
 
 	private GroundhopperApplication delegate;
 	private ListView confedList;
@@ -184,6 +185,16 @@ public class ConfedActivity extends Activity {
 			delegate.selectedGroundList = r.list;
 			Intent intent = new Intent(ConfedActivity.this, TopListActivity.class);
 			intent.putExtra("title", r.text);
+			startActivity(intent);
+			break;
+		}
+		case ROW_MAP: {
+			delegate.selectedCountry = country;
+			delegate.countryMap = true;
+			delegate.friendMap = false;
+			delegate.userMap = false;
+			delegate.updatemap = true;
+			Intent intent = new Intent(ConfedActivity.this, MapViewActivity.class);
 			startActivity(intent);
 			break;
 		}
@@ -318,6 +329,10 @@ public class ConfedActivity extends Activity {
 				rows.add(r);
 				if (country.expandOtherGrounds) addGrounds(country.otherGrounds, ROW_GROUND);
 			}
+			Row m = new Row();
+			m.type = ROW_MAP;
+			m.text = country.name + ": " + getResources().getText(R.string.map);
+			rows.add(m);
 			break;
 		}
 		case LEVEL_SEARCH: {
@@ -404,12 +419,13 @@ public class ConfedActivity extends Activity {
 			View row;
 			switch (r.type) {
 			case ROW_LARGEST:
+			case ROW_MAP:
 			case ROW_CONFED: {
 				row = mInflater.inflate(R.layout.confedcell, parent, false);
 				ImageView icon = (ImageView)row.findViewById(R.id.cellicon);
 				TextView label = (TextView)row.findViewById(R.id.tctext);
 				label.setText(r.text);
-				if (r.type == ROW_LARGEST) {
+				if (r.type != ROW_CONFED) {
 					icon.setImageResource(R.drawable.stadion_dag_trans_212x160);
 					row.setBackgroundColor(Color.parseColor("#262525"));
 				} else {

@@ -51,7 +51,7 @@ import org.apache.http.util.EntityUtils;
  * The home screen and launcher. It sets up the app-wide state once (language, screen size,
  * User-Agent, version, free edition, doInit) and shows the user with the counts of grounds,
  * countries and complete leagues. With no stored login it opens the start page; with one, it
- * renews the session.
+ * renews the session. After a renewal or a login it fetches the ground and league updates.
  */
 public class UserActivity extends Activity {
 
@@ -129,8 +129,10 @@ public class UserActivity extends Activity {
 			finish();
 			return;
 		}
-		if (delegate.getReturnedFromLogin())
+		if (delegate.getReturnedFromLogin()) {
 			delegate.setReturnedFromLogin(false);
+			getUpdates();
+		}
 		if (delegate.unreadNews)
 			tbh.showNewsBadge(delegate.newActivities);
 		else
@@ -201,10 +203,62 @@ public class UserActivity extends Activity {
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
 			displayUser();
+			getUpdates();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
 			startActivity(new Intent(this, StartPageActivity.class));
+		}
+	}
+
+	/**
+	 * At the session start: the league updates past the stored index, then the ground updates past
+	 * theirs (leagues first, as doInit loads them).
+	 */
+	private void getUpdates() {
+		new UpdatesTask().execute("getleagueupdates", "" + delegate.currentLeagueUpdateIndex);
+	}
+
+	private class UpdatesTask extends AsyncTask<String, Void, String> {
+		private String endpoint;
+
+		@Override
+		protected String doInBackground(String... reqParams) {
+			endpoint = reqParams[0];
+			String responseString = "";
+			try {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				HttpPost post = new HttpPost("http://groundapp.example/" + endpoint);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("gUserDBID", delegate.gUserDBID));
+				params.add(new BasicNameValuePair("gSID", delegate.gUserSID));
+				params.add(new BasicNameValuePair("index", reqParams[1]));
+				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				HttpResponse responsePOST = client.execute(post);
+				HttpEntity resEntity = responsePOST.getEntity();
+				if (resEntity != null) {
+					responseString = EntityUtils.toString(resEntity);
+				}
+			} catch (Exception e) {
+				responseString = "error";
+			}
+			return responseString;
+		}
+
+		protected void onPostExecute(String result) {
+			if (endpoint.equals("getleagueupdates")) {
+				// "index,leagueID,clubs" entries joined by "@@"; "" when there are none.
+				if (result.indexOf(',') > 0)
+					delegate.processLeagueUpdates(result, true);
+				new UpdatesTask().execute("getgroundupdates", "" + delegate.currentUpdateIndex);
+			} else if (result.startsWith("{")) {
+				// A JSON object of ground id to that ground's JSON; "" when there are none.
+				delegate.processGroundUpdates(result, true);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
