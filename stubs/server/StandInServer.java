@@ -193,6 +193,16 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("getselfrank", authed(this::selfRank));
+		routes.put("getselfranknat", authed(this::selfRankNat));
+		routes.put("clubno1", authed(this::clubNo1));
+		routes.put("natno1", authed(this::natNo1));
+		routes.put("top100clbs", authed(this::top100Clubs));
+		routes.put("topcountryclbs", authed(this::topCountryClubs));
+		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
+		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
+		routes.put("gettwitter", authed(this::twitter));
+		routes.put("getleaguetableurl", authed(this::leagueTableUrl));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -435,6 +445,194 @@ public class StandInServer {
 		for (Map.Entry<String, java.util.Set<String>> e : seen.entrySet())
 			sb.append(sb.length() > 0 ? "," : "").append(e.getKey()).append(":100:").append(e.getValue().size());
 		return text(sb.toString());
+	}
+
+	// ---- clubs: supporters, No.1 supporters, news feeds, league tables ----
+
+	// A national team's id as the visits keep it, "n" + its key; ClubActivity sends natno1,
+	// getselfranknat and checkmatchescountry the key alone.
+	static String natId(String id) {
+		return id.startsWith("n") ? id : "n" + id;
+	}
+
+	// Who has seen each club (home or away) how often: club id -> (user dbid -> visits), the users
+	// in the order of their first visit of that club.
+	Map<String, Map<String, Integer>> supporters() {
+		Map<String, Map<String, Integer>> all = new HashMap<>();
+		for (Visit v : store.visits) {
+			if (!store.byDbid.containsKey(v.userDbid))
+				continue;
+			for (String club : new java.util.LinkedHashSet<>(java.util.Arrays.asList(v.homeClubId, v.awayClubId)))
+				if (club != null && !club.isEmpty())
+					all.computeIfAbsent(club, k -> new LinkedHashMap<>()).merge(v.userDbid, 1, Integer::sum);
+		}
+		return all;
+	}
+
+	// A club's No.1 supporter: the user with the most visits, the first to have seen it among
+	// equals (as top10 orders them); null when nobody has seen it.
+	static Map.Entry<String, Integer> no1(Map<String, Integer> counts) {
+		Map.Entry<String, Integer> best = null;
+		if (counts != null)
+			for (Map.Entry<String, Integer> e : counts.entrySet())
+				if (best == null || e.getValue() > best.getValue())
+					best = e;
+		return best;
+	}
+
+	// getselfrank (club) and getselfranknat (national team): the asking user's rank among the
+	// supporters of clubID, 1 + the number of users with more visits (equal counts share a rank,
+	// as ClubTop10Activity shows them); "0" when the user has not seen it.
+	Reply selfRank(Request req, User user) {
+		return text(rank(req.get("clubID"), user));
+	}
+
+	Reply selfRankNat(Request req, User user) {
+		return text(rank(natId(req.get("clubID")), user));
+	}
+
+	String rank(String clubId, User user) {
+		Map<String, Integer> counts = supporters().getOrDefault(clubId, new HashMap<>());
+		Integer mine = counts.get(user.dbid);
+		if (mine == null)
+			return "0";
+		int above = 0;
+		for (int c : counts.values())
+			if (c > mine)
+				above++;
+		return Integer.toString(above + 1);
+	}
+
+	// clubno1 (club) and natno1 (national team): the No.1 supporter of clubID as one JSON object
+	// {"dbid","fn","ln","uid","fbid","nat","c","inv","pp"}, all values strings as in top10, "c"
+	// the visits; "{}" when nobody has seen it.
+	Reply clubNo1(Request req, User user) {
+		return text(no1Json(req.get("clubID")));
+	}
+
+	Reply natNo1(Request req, User user) {
+		return text(no1Json(natId(req.get("clubID"))));
+	}
+
+	String no1Json(String clubId) {
+		Map.Entry<String, Integer> best = no1(supporters().get(clubId));
+		if (best == null)
+			return "{}";
+		User u = store.byDbid.get(best.getKey());
+		return "{\"dbid\":" + jsonText(u.dbid) + ",\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName)
+				+ ",\"uid\":" + jsonText(u.uid) + ",\"fbid\":" + jsonText(u.fbid) + ",\"nat\":" + jsonText(u.nat)
+				+ ",\"c\":\"" + best.getValue() + "\",\"inv\":" + jsonText("1".equals(u.invisible) ? "1" : "0")
+				+ ",\"pp\":\"0\"}";
+	}
+
+	// The No.1 supporters of the clubs the app ships (jclub), of one country or (countryId null)
+	// of all: one row per club that anyone has seen, {user dbid, club id, visits}, most visits
+	// first, equal counts by club id.
+	java.util.List<String[]> no1Rows(String countryId) {
+		Map<String, Map<String, Integer>> all = supporters();
+		java.util.List<String[]> rows = new java.util.ArrayList<>();
+		for (Map.Entry<String, String> club : new java.util.TreeMap<>(clubCountries()).entrySet()) {
+			if (countryId != null && !countryId.equals(club.getValue()))
+				continue;
+			Map.Entry<String, Integer> best = no1(all.get(club.getKey()));
+			if (best != null)
+				rows.add(new String[] { best.getKey(), club.getKey(), best.getValue().toString() });
+		}
+		rows.sort((a, b) -> Integer.parseInt(b[2]) - Integer.parseInt(a[2]));
+		return rows;
+	}
+
+	// A ranking as CountryRankActivity reads it: a JSON array of at most max rows
+	// [{"dbid","fn","ln","uid","nat","clubdbid","count"}, ...], all values strings, "count" the
+	// No.1 supporter's visits of the club. "[]" when there are none.
+	String rankingJson(java.util.List<String[]> rows, int max) {
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < rows.size() && i < max; i++) {
+			User u = store.byDbid.get(rows.get(i)[0]);
+			sb.append(i > 0 ? "," : "").append("{\"dbid\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName))
+					.append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid))
+					.append(",\"nat\":").append(jsonText(u.nat))
+					.append(",\"clubdbid\":").append(jsonText(rows.get(i)[1]))
+					.append(",\"count\":").append(jsonText(rows.get(i)[2])).append('}');
+		}
+		return sb.append(']').toString();
+	}
+
+	// top100clbs: the 100 greatest No.1 supporters of all clubs.
+	Reply top100Clubs(Request req, User user) {
+		return text(rankingJson(no1Rows(null), 100));
+	}
+
+	// topcountryclbs: the No.1 supporters of countryID's clubs, at most limit rows (rankcountries
+	// gives 100). The count that rankcountries gave, sent as max, is not needed: the rows are
+	// counted anew.
+	Reply topCountryClubs(Request req, User user) {
+		return text(rankingJson(no1Rows(req.get("countryID")), Integer.parseInt(req.get("limit"))));
+	}
+
+	// checkmatchesclub (club) and checkmatchescountry (national team): the years in which
+	// matchsearch finds matches of clubID (the seed's tournament matches and all users' stored
+	// visits), newest first, separated by spaces; "" when there are none.
+	Reply checkMatchesClub(Request req, User user) {
+		return text(matchYears(req.get("clubID")));
+	}
+
+	Reply checkMatchesCountry(Request req, User user) {
+		return text(matchYears(natId(req.get("clubID"))));
+	}
+
+	String matchYears(String clubId) {
+		java.util.TreeSet<String> years = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (clubId.equals(m.home) || clubId.equals(m.away))
+					years.add(m.date.substring(0, 4));
+		for (Visit v : store.visits) {
+			String date = v.date == null ? "" : v.date.replaceAll("[^0-9]", "");
+			if (date.length() == 8 && v.homeClubId != null && v.awayClubId != null && !v.homeClubId.isEmpty()
+					&& !v.awayClubId.isEmpty() && (clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId)))
+				years.add(date.substring(0, 4));
+		}
+		return String.join(" ", years);
+	}
+
+	static final java.io.File TWITTER = new java.io.File(PHOTOS, "../twitter.txt");
+	static final java.io.File LEAGUE_TABLES = new java.io.File(PHOTOS, "../leaguetables.txt");
+
+	// The value for key in a seed file of "key|value" lines ('#' starts a comment); null when
+	// there is none.
+	static String seedValue(java.io.File f, String key) {
+		try {
+			for (String line : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+				int bar = line.indexOf('|');
+				if (!line.startsWith("#") && bar > 0 && line.substring(0, bar).equals(key))
+					return line.substring(bar + 1);
+			}
+		} catch (IOException e) {
+			System.out.println("StandInServer: no seed at " + f);
+		}
+		return null;
+	}
+
+	// gettwitter: the news feed of clubID (a club id, or "n" + a national team's key) from the
+	// seed's accounts (stubs/server/seed/twitter.txt), as the embedded timeline that ClubActivity
+	// shows as HTML; "-" for a club without one.
+	Reply twitter(Request req, User user) {
+		String account = seedValue(TWITTER, req.get("clubID"));
+		if (account == null)
+			return text("-");
+		return text("<a class=\"twitter-timeline\" href=\"https://twitter.com/" + account + "\">Posts by @" + account
+				+ "</a> <script async src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");
+	}
+
+	// getleaguetableurl: the table page of leagueID from the seed (stubs/server/seed/leaguetables.txt),
+	// without a scheme, as WikipediaActivity takes it; "error" when the seed has none (ClubActivity
+	// then opens nothing).
+	Reply leagueTableUrl(Request req, User user) {
+		String url = seedValue(LEAGUE_TABLES, req.get("leagueID"));
+		return text(url == null ? "error" : url);
 	}
 
 	// ---- badges ----

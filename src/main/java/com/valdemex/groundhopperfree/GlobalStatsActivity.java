@@ -98,12 +98,12 @@ public class GlobalStatsActivity extends Activity {
     private void prepareData()
     {
         // The row count must equal MyAdapter.getCount(), because getView reads cells.get(position)
-        // for every position the list asks for. Stats 1 to 3 and the global No 1 supporter list
-        // build 100 rows. A country list builds one row per sRankList entry.
+        // for every position the list asks for. Stats 1 to 3 build 100 rows, the global No 1
+        // supporter list at most 100. A country list builds one row per sRankList entry.
         cells.clear();
         int max = 100;
         if (selectedStat == 0) {
-            max = 100;
+            max = Math.min(100, delegate.top50No1Supporter.size());
             if (rankCountry != null) {
                 max = rankCountry.sRankList.size();
             }
@@ -261,7 +261,7 @@ public class GlobalStatsActivity extends Activity {
             mInflater = (LayoutInflater)GlobalStatsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         public int getCount() {
-            return ((selectedStat == 0) && (rankCountry != null)) ? rankCountry.sRankList.size() : 100;
+            return cells.size();
         }
         public String getItem(int position) {
             return "";
