@@ -456,11 +456,13 @@ public class StandInServer {
 	}
 
 	// Who has seen each club (home or away) how often: club id -> (user dbid -> visits), the users
-	// in the order of their first visit of that club.
-	Map<String, Map<String, Integer>> supporters() {
+	// in the order of their first visit of that club. An invisible user counts only for
+	// themselves (asker), as in the top 10 lists.
+	Map<String, Map<String, Integer>> supporters(User asker) {
 		Map<String, Map<String, Integer>> all = new HashMap<>();
 		for (Visit v : store.visits) {
-			if (!store.byDbid.containsKey(v.userDbid))
+			User u = store.byDbid.get(v.userDbid);
+			if (u == null || ("1".equals(u.invisible) && u != asker))
 				continue;
 			for (String club : new java.util.LinkedHashSet<>(java.util.Arrays.asList(v.homeClubId, v.awayClubId)))
 				if (club != null && !club.isEmpty())
@@ -492,7 +494,7 @@ public class StandInServer {
 	}
 
 	String rank(String clubId, User user) {
-		Map<String, Integer> counts = supporters().getOrDefault(clubId, new HashMap<>());
+		Map<String, Integer> counts = supporters(user).getOrDefault(clubId, new HashMap<>());
 		Integer mine = counts.get(user.dbid);
 		if (mine == null)
 			return "0";
@@ -507,15 +509,15 @@ public class StandInServer {
 	// {"dbid","fn","ln","uid","fbid","nat","c","inv","pp"}, all values strings as in top10, "c"
 	// the visits; "{}" when nobody has seen it.
 	Reply clubNo1(Request req, User user) {
-		return text(no1Json(req.get("clubID")));
+		return text(no1Json(req.get("clubID"), user));
 	}
 
 	Reply natNo1(Request req, User user) {
-		return text(no1Json(natId(req.get("clubID"))));
+		return text(no1Json(natId(req.get("clubID")), user));
 	}
 
-	String no1Json(String clubId) {
-		Map.Entry<String, Integer> best = no1(supporters().get(clubId));
+	String no1Json(String clubId, User asker) {
+		Map.Entry<String, Integer> best = no1(supporters(asker).get(clubId));
 		if (best == null)
 			return "{}";
 		User u = store.byDbid.get(best.getKey());
@@ -528,8 +530,8 @@ public class StandInServer {
 	// The No.1 supporters of the clubs the app ships (jclub), of one country or (countryId null)
 	// of all: one row per club that anyone has seen, {user dbid, club id, visits}, most visits
 	// first, equal counts by club id.
-	java.util.List<String[]> no1Rows(String countryId) {
-		Map<String, Map<String, Integer>> all = supporters();
+	java.util.List<String[]> no1Rows(String countryId, User asker) {
+		Map<String, Map<String, Integer>> all = supporters(asker);
 		java.util.List<String[]> rows = new java.util.ArrayList<>();
 		for (Map.Entry<String, String> club : new java.util.TreeMap<>(clubCountries()).entrySet()) {
 			if (countryId != null && !countryId.equals(club.getValue()))
@@ -562,14 +564,14 @@ public class StandInServer {
 
 	// top100clbs: the 100 greatest No.1 supporters of all clubs.
 	Reply top100Clubs(Request req, User user) {
-		return text(rankingJson(no1Rows(null), 100));
+		return text(rankingJson(no1Rows(null, user), 100));
 	}
 
 	// topcountryclbs: the No.1 supporters of countryID's clubs, at most limit rows (rankcountries
 	// gives 100). The count that rankcountries gave, sent as max, is not needed: the rows are
 	// counted anew.
 	Reply topCountryClubs(Request req, User user) {
-		return text(rankingJson(no1Rows(req.get("countryID")), Integer.parseInt(req.get("limit"))));
+		return text(rankingJson(no1Rows(req.get("countryID"), user), Integer.parseInt(req.get("limit"))));
 	}
 
 	// checkmatchesclub (club) and checkmatchescountry (national team): the years in which
