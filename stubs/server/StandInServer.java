@@ -203,8 +203,6 @@ public class StandInServer {
 		routes.put("natno1", authed(this::natNo1));
 		routes.put("top100clbs", authed(this::top100Clubs));
 		routes.put("topcountryclbs", authed(this::topCountryClubs));
-		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
-		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
 		routes.put("gettwitter", authed(this::twitter));
 		routes.put("getleaguetableurl", authed(this::leagueTableUrl));
 		routes.put("addmatchvisit", authed(this::addMatchVisit));
@@ -218,6 +216,8 @@ public class StandInServer {
 		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
 		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
 		routes.put("getuserupdates3", authed(this::userUpdates));
+		routes.put("getuservisitsclub", authed(this::userVisitsClub));
+		routes.put("getuservisitscountry", authed(this::userVisitsCountry));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -464,8 +464,8 @@ public class StandInServer {
 
 	// ---- clubs: supporters, No.1 supporters, news feeds, league tables ----
 
-	// A national team's id as the visits keep it, "n" + its key; ClubActivity sends natno1,
-	// getselfranknat and checkmatchescountry the key alone.
+	// A national team's id as the visits keep it, "n" + its key; ClubActivity sends natno1 and
+	// getselfranknat the key alone.
 	static String natId(String id) {
 		return id.startsWith("n") ? id : "n" + id;
 	}
@@ -589,32 +589,6 @@ public class StandInServer {
 		return text(rankingJson(no1Rows(req.get("countryID"), user), Integer.parseInt(req.get("limit"))));
 	}
 
-	// checkmatchesclub (club) and checkmatchescountry (national team): the years in which
-	// matchsearch finds matches of clubID (the seed's tournament matches and all users' stored
-	// visits), newest first, separated by spaces; "" when there are none.
-	Reply checkMatchesClub(Request req, User user) {
-		return text(matchYears(req.get("clubID")));
-	}
-
-	Reply checkMatchesCountry(Request req, User user) {
-		return text(matchYears(natId(req.get("clubID"))));
-	}
-
-	String matchYears(String clubId) {
-		java.util.TreeSet<String> years = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
-		for (Edition ed : editions())
-			for (SeedMatch m : ed.matches)
-				if (clubId.equals(m.home) || clubId.equals(m.away))
-					years.add(m.date.substring(0, 4));
-		for (Visit v : store.visits) {
-			String date = v.date == null ? "" : v.date.replaceAll("[^0-9]", "");
-			if (date.length() == 8 && v.homeClubId != null && v.awayClubId != null && !v.homeClubId.isEmpty()
-					&& !v.awayClubId.isEmpty() && (clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId)))
-				years.add(date.substring(0, 4));
-		}
-		return String.join(" ", years);
-	}
-
 	static final java.io.File TWITTER = new java.io.File(PHOTOS, "../twitter.txt");
 	static final java.io.File LEAGUE_TABLES = new java.io.File(PHOTOS, "../leaguetables.txt");
 
@@ -650,6 +624,25 @@ public class StandInServer {
 	Reply leagueTableUrl(Request req, User user) {
 		String url = seedValue(LEAGUE_TABLES, req.get("leagueID"));
 		return text(url == null ? "error" : url);
+	}
+
+	// FriendStats2Activity, my visits with a club: the asking user's visits of clubID (a club id;
+	// for getuservisitscountry a national team's "n" + key) as home or away team, as stored, in
+	// the form of getuservisitsground; "{}" when there are none.
+	Reply userVisitsClub(Request req, User user) {
+		return text(userVisitsOf(req.get("clubID"), user));
+	}
+
+	Reply userVisitsCountry(Request req, User user) {
+		return text(userVisitsOf(natId(req.get("clubID")), user));
+	}
+
+	String userVisitsOf(String clubId, User user) {
+		StringBuilder sb = new StringBuilder("{");
+		for (Visit v : store.visits)
+			if (v.userDbid.equals(user.dbid) && (clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId)))
+				sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':').append(visitJson(v, ""));
+		return sb.append('}').toString();
 	}
 
 	// ---- badges ----
