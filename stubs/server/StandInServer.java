@@ -193,6 +193,15 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("searchusers", authed(this::searchUsers));
+		routes.put("userbio4", authed(this::userBio));
+		routes.put("requestfriend", authed(this::requestFriend));
+		routes.put("confirmfriend", authed(this::confirmFriend));
+		routes.put("declinefriend", authed(this::declineFriend));
+		routes.put("removefriend", authed(this::removeFriend));
+		routes.put("syncfriends", authed(this::syncFriends));
+		routes.put("frienddetails", authed(this::friendDetails));
+		routes.put("getuserupdates3", authed(this::userUpdates));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -671,6 +680,320 @@ public class StandInServer {
 				+ "<p>Feedback: feedback@mailbox.example</p></body></html>");
 		r.contentType = "text/html; charset=UTF-8";
 		return r;
+	}
+
+	// ---- friends and news ----
+
+	// Friendships (both ways) and pending friend requests (receiver's dbid -> senders' dbids,
+	// oldest first), by user dbid. newsGiven: per user, the visit dbids that need not come as news
+	// any more: given by getuserupdates3 already, or stored before the friendship began.
+	final Map<String, java.util.Set<String>> friends = new HashMap<>();
+	final Map<String, java.util.Set<String>> requestsTo = new HashMap<>();
+	final Map<String, java.util.Set<String>> newsGiven = new HashMap<>();
+
+	static java.util.Set<String> setOf(Map<String, java.util.Set<String>> m, String dbid) {
+		return m.computeIfAbsent(dbid, k -> new java.util.LinkedHashSet<>());
+	}
+
+	// A user's visits, oldest entry first.
+	java.util.List<Visit> visitsOf(String dbid) {
+		java.util.List<Visit> vs = new java.util.ArrayList<>();
+		for (Visit v : store.visits)
+			if (v.userDbid.equals(dbid))
+				vs.add(v);
+		return vs;
+	}
+
+	// The grounds the app ships (src/main/res/raw/jstadium, one ground a line): ground id -> country id.
+	static final Map<String, String> GROUND_COUNTRY = new HashMap<>();
+
+	static Map<String, String> groundCountries() {
+		if (GROUND_COUNTRY.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jstadium");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\\{\"countryID\":\"([0-9]+)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						GROUND_COUNTRY.put(m.group(1), m.group(2));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no ground data at " + f);
+			}
+		}
+		return GROUND_COUNTRY;
+	}
+
+	// A field of a list the app takes apart at commas after dropping the quotes.
+	static String listField(String s) {
+		return s == null ? "" : s.replace(',', ' ').replace('"', ' ');
+	}
+
+	// AddFriendsActivity: the users whose username, e-mail address or "first last" name holds
+	// searchString (ignoring case), as a JSON object keyed by number, each value the list
+	// [dbid, first name, last name, username, e-mail]; "{}" when none match.
+	Reply searchUsers(Request req, User user) {
+		String s = req.get("searchString").trim().toLowerCase(Locale.ROOT);
+		StringBuilder sb = new StringBuilder("{");
+		int n = 0;
+		for (User u : store.byDbid.values()) {
+			String name = (u.firstName + " " + u.lastName).toLowerCase(Locale.ROOT);
+			if (s.isEmpty() || !(u.uid.toLowerCase(Locale.ROOT).contains(s) || u.email.toLowerCase(Locale.ROOT).contains(s)
+					|| name.contains(s)))
+				continue;
+			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":[");
+			String[] f = { u.dbid, u.firstName, u.lastName, u.uid, u.email };
+			for (int i = 0; i < f.length; i++)
+				sb.append(i > 0 ? "," : "").append(jsonText(listField(f[i])));
+			sb.append(']');
+		}
+		return text(sb.append('}').toString());
+	}
+
+	// OtherUserActivity and FriendsActivity: the profile of user bioID, a JSON object of strings:
+	// fn, ln, loc, uid, fbid, nat, inv ("1" invisible); mc, gc, cc the numbers of visits, grounds
+	// and the grounds' countries; g the grounds, {"groundId":"visits",...}; rank (see bestRank);
+	// badgecount; pp "0" (the store keeps no pictures); last3 the three latest visits, newest first,
+	// each "yyyyMMdd%%groundId%%home%%away%%h-a%%", joined by "@@" (the app drops the "@@" and reads
+	// the first five fields). "{}" when there is no such user.
+	Reply userBio(Request req, User user) {
+		User u = store.byDbid.get(req.get("bioID"));
+		if (u == null)
+			return text("{}");
+		java.util.List<Visit> vs = visitsOf(u.dbid);
+		Map<String, Integer> grounds = new LinkedHashMap<>();
+		java.util.Set<String> countries = new java.util.HashSet<>();
+		for (Visit v : vs) {
+			grounds.merge(v.groundId, 1, Integer::sum);
+			if (groundCountries().containsKey(v.groundId))
+				countries.add(groundCountries().get(v.groundId));
+		}
+		StringBuilder g = new StringBuilder("{");
+		for (Map.Entry<String, Integer> e : grounds.entrySet())
+			g.append(g.length() > 1 ? "," : "").append(jsonText(e.getKey())).append(":\"").append(e.getValue()).append('"');
+		g.append('}');
+		java.util.List<Visit> latest = new java.util.ArrayList<>(vs);
+		java.util.Collections.reverse(latest);
+		latest.sort((a, b) -> dateDigits(b.date).compareTo(dateDigits(a.date)));
+		StringBuilder last3 = new StringBuilder();
+		for (int i = 0; i < latest.size() && i < 3; i++) {
+			Visit v = latest.get(i);
+			last3.append(i > 0 ? "@@" : "").append(dateDigits(v.date)).append("%%").append(v.groundId).append("%%")
+					.append(teamField(v.homeClubId)).append("%%").append(teamField(v.awayClubId)).append("%%")
+					.append(score(v.homeScore)).append('-').append(score(v.awayScore)).append("%%");
+		}
+		String location = u.location == null || u.location.isEmpty() ? "null" : u.location;
+		return text("{\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName) + ",\"loc\":" + jsonText(location)
+				+ ",\"uid\":" + jsonText(u.uid) + ",\"fbid\":" + jsonText(u.fbid) + ",\"nat\":" + jsonText(u.nat)
+				+ ",\"inv\":" + jsonText("1".equals(u.invisible) ? "1" : "0") + ",\"mc\":\"" + vs.size() + "\",\"gc\":\""
+				+ grounds.size() + "\",\"cc\":\"" + countries.size() + "\",\"g\":" + g + ",\"rank\":" + jsonText(bestRank(u.dbid))
+				+ ",\"badgecount\":\"" + store.badges.getOrDefault(u.dbid, new java.util.ArrayList<>()).size()
+				+ "\",\"pp\":\"0\",\"last3\":" + jsonText(last3.toString()) + "}");
+	}
+
+	static String dateDigits(String date) {
+		return date == null ? "" : date.replaceAll("[^0-9]", "");
+	}
+
+	static String score(String s) {
+		return s == null || !s.matches("[0-9]+") ? "0" : s;
+	}
+
+	// A team in a bio's last3: a club's id as it is, or "id|name" for a national team (n<id>).
+	String teamField(String id) {
+		if (id == null)
+			return "0";
+		if (id.startsWith("n") && nationalTeamNames().containsKey(id.substring(1)))
+			return id + "|" + nationalTeamNames().get(id.substring(1)).replace("%%", "%");
+		return id;
+	}
+
+	// The national teams the app ships (src/main/res/raw/nationalteams): number -> English name.
+	static final Map<String, String> NATIONAL_TEAMS = new HashMap<>();
+
+	static Map<String, String> nationalTeamNames() {
+		if (NATIONAL_TEAMS.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/nationalteams");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\"([^\"]*)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						NATIONAL_TEAMS.put(m.group(1), m.group(2));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no national team data at " + f);
+			}
+		}
+		return NATIONAL_TEAMS;
+	}
+
+	// The user's best place among the supporters of one club: for each club of the app's data the
+	// user has seen, 1 + the number of users who have seen it more often; the lowest place wins,
+	// then more visits, then the club seen first. "clubId,place"; "" when the user has seen none.
+	String bestRank(String dbid) {
+		Map<String, Map<String, Integer>> seen = new HashMap<>();	// club -> user -> visits
+		for (Visit v : store.visits)
+			for (String club : new String[] { v.homeClubId, v.awayClubId })
+				if (club != null && clubCountries().containsKey(club))
+					seen.computeIfAbsent(club, k -> new HashMap<>()).merge(v.userDbid, 1, Integer::sum);
+		String best = "";
+		int bestPlace = 0;
+		int bestCount = 0;
+		for (Visit v : visitsOf(dbid))
+			for (String club : new String[] { v.homeClubId, v.awayClubId }) {
+				if (club == null || !seen.containsKey(club))
+					continue;
+				int mine = seen.get(club).get(dbid);
+				int place = 1;
+				for (int c : seen.get(club).values())
+					if (c > mine)
+						place++;
+				if (best.isEmpty() || place < bestPlace || (place == bestPlace && mine > bestCount)) {
+					best = club;
+					bestPlace = place;
+					bestCount = mine;
+				}
+			}
+		return best.isEmpty() ? "" : best + "," + bestPlace;
+	}
+
+	// OtherUserActivity: a friend request from the user to gFriendDBID. "1" stored (or already
+	// pending); "0" no such user, the user themself, or friends already.
+	Reply requestFriend(Request req, User user) {
+		User f = store.byDbid.get(req.get("gFriendDBID"));
+		if (f == null || f == user || setOf(friends, user.dbid).contains(f.dbid))
+			return text("0");
+		setOf(requestsTo, f.dbid).add(user.dbid);
+		return text("1");
+	}
+
+	// ConfirmFriendActivity: accepts the request gFriendDBID sent the user; they are friends from
+	// now on, and each one's visits stored so far are not news to the other. "1" done; "error" when
+	// there is no such request (the app then says so).
+	Reply confirmFriend(Request req, User user) {
+		String f = req.get("gFriendDBID");
+		if (!setOf(requestsTo, user.dbid).remove(f))
+			return text("error");
+		setOf(requestsTo, f).remove(user.dbid);
+		setOf(friends, user.dbid).add(f);
+		setOf(friends, f).add(user.dbid);
+		for (Visit v : visitsOf(f))
+			setOf(newsGiven, user.dbid).add(v.dbid);
+		for (Visit v : visitsOf(user.dbid))
+			setOf(newsGiven, f).add(v.dbid);
+		return text("1");
+	}
+
+	// ConfirmFriendActivity: drops the request gFriendDBID sent the user. "1" dropped, "0" none.
+	Reply declineFriend(Request req, User user) {
+		return text(setOf(requestsTo, user.dbid).remove(req.get("gFriendDBID")) ? "1" : "0");
+	}
+
+	// OtherUserActivity: ends the friendship with gFriendDBID, or a request between the two either
+	// way. "1" something ended, "0" nothing to end.
+	Reply removeFriend(Request req, User user) {
+		String f = req.get("gFriendDBID");
+		boolean done = setOf(friends, user.dbid).remove(f);
+		setOf(friends, f).remove(user.dbid);
+		done |= setOf(requestsTo, user.dbid).remove(f);
+		done |= setOf(requestsTo, f).remove(user.dbid);
+		return text(done ? "1" : "0");
+	}
+
+	// A user in the friend sync's request lists: {"dbid","fn","ln","uid","email","fb"}.
+	static String person(User u) {
+		return "{\"dbid\":" + jsonText(u.dbid) + ",\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName)
+				+ ",\"uid\":" + jsonText(u.uid) + ",\"email\":" + jsonText(u.email) + ",\"fb\":" + jsonText(u.fbid) + "}";
+	}
+
+	// UserActivity at the session start (App.updateFriends): a JSON object with fReqReceived and
+	// fReqSent, the pending requests to and from the user (arrays of person objects); friends,
+	// the friends' dbids and then the user's own, joined by commas; fnat, "dbid|nat" joined by
+	// commas for those of them with a nationality; uc1, "clubId,visits" for the club the user has
+	// seen most often, "" when none.
+	Reply syncFriends(Request req, User user) {
+		StringBuilder received = new StringBuilder();
+		for (String d : setOf(requestsTo, user.dbid))
+			received.append(received.length() > 0 ? "," : "").append(person(store.byDbid.get(d)));
+		StringBuilder sent = new StringBuilder();
+		for (Map.Entry<String, java.util.Set<String>> e : requestsTo.entrySet())
+			if (e.getValue().contains(user.dbid))
+				sent.append(sent.length() > 0 ? "," : "").append(person(store.byDbid.get(e.getKey())));
+		java.util.List<String> ids = new java.util.ArrayList<>(setOf(friends, user.dbid));
+		ids.add(user.dbid);
+		StringBuilder nats = new StringBuilder();
+		for (String d : ids) {
+			User u = store.byDbid.get(d);
+			if (u.nat != null && !u.nat.isEmpty())
+				nats.append(nats.length() > 0 ? "," : "").append(d).append('|').append(field(u.nat).replace(',', ' '));
+		}
+		Map<String, Integer> clubs = new LinkedHashMap<>();
+		for (Visit v : visitsOf(user.dbid))
+			for (String club : new String[] { v.homeClubId, v.awayClubId })
+				if (club != null && clubCountries().containsKey(club))
+					clubs.merge(club, 1, Integer::sum);
+		String uc1 = "";
+		int most = 0;
+		for (Map.Entry<String, Integer> e : clubs.entrySet())
+			if (e.getValue() > most) {
+				most = e.getValue();
+				uc1 = e.getKey() + "," + most;
+			}
+		return text("{\"fReqReceived\":[" + received + "],\"fReqSent\":[" + sent + "],\"friends\":"
+				+ jsonText(String.join(",", ids)) + ",\"fnat\":" + jsonText(nats.toString()) + ",\"uc1\":" + jsonText(uc1) + "}");
+	}
+
+	// UserActivity, after a sync that named friends the app did not know (App.addFriendDetails):
+	// the user's friends as a JSON object keyed by number, each {"DBID","fn","ln","uid","email",
+	// "fb","pp"} ("pp" "0": the store keeps no pictures); "{}" when none.
+	Reply friendDetails(Request req, User user) {
+		StringBuilder sb = new StringBuilder("{");
+		int n = 0;
+		for (String d : setOf(friends, user.dbid)) {
+			User u = store.byDbid.get(d);
+			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":{\"DBID\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName)).append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid)).append(",\"email\":").append(jsonText(u.email))
+					.append(",\"fb\":").append(jsonText(u.fbid)).append(",\"pp\":\"0\"}");
+		}
+		return text(sb.append('}').toString());
+	}
+
+	// NewsActivity (App.processUpdates): the friends' visits that are news to the user, those not
+	// given before and stored since the friendship began, oldest first, as a JSON object keyed by
+	// number. Each is a friend's match record: fid (the friend), mvDBID, del "0", date yyyyMMdd,
+	// ground, homeTeam/awayTeam (a club's id, "0" otherwise), homeTeamName/awayTeamName ("id|name"
+	// for a national team, "" otherwise), homeScore, awayScore, ts (the visit's dbid), ugc (the
+	// friend's visits at that ground so far; "1" is a new ground). No other record kinds (the app's
+	// messages, records without fid) come from this store. "{}" when there is no news.
+	Reply userUpdates(Request req, User user) {
+		java.util.Set<String> mine = setOf(friends, user.dbid);
+		java.util.Set<String> given = setOf(newsGiven, user.dbid);
+		Map<String, Integer> atGround = new HashMap<>();	// friend dbid + "/" + ground id -> visits
+		StringBuilder sb = new StringBuilder("{");
+		int n = 0;
+		for (Visit v : store.visits) {
+			int ugc = atGround.merge(v.userDbid + "/" + v.groundId, 1, Integer::sum);
+			if (!mine.contains(v.userDbid) || !given.add(v.dbid))
+				continue;
+			String[] home = recordTeam(v.homeClubId);
+			String[] away = recordTeam(v.awayClubId);
+			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":{\"fid\":").append(jsonText(v.userDbid))
+					.append(",\"mvDBID\":").append(jsonText(v.dbid)).append(",\"del\":\"0\",\"date\":")
+					.append(jsonText(dateDigits(v.date))).append(",\"ground\":").append(jsonText(v.groundId))
+					.append(",\"homeTeam\":").append(jsonText(home[0])).append(",\"homeTeamName\":").append(jsonText(home[1]))
+					.append(",\"awayTeam\":").append(jsonText(away[0])).append(",\"awayTeamName\":").append(jsonText(away[1]))
+					.append(",\"homeScore\":\"").append(score(v.homeScore)).append("\",\"awayScore\":\"").append(score(v.awayScore))
+					.append("\",\"ts\":").append(jsonText(v.dbid)).append(",\"ugc\":\"").append(ugc).append("\"}");
+		}
+		return text(sb.append('}').toString());
+	}
+
+	// A visit's team for a match record: {id, ""} for a club, {"0", "id|name"} for a national team.
+	String[] recordTeam(String id) {
+		String t = teamField(id);
+		return t.contains("|") ? new String[] { "0", t } : new String[] { t, "" };
 	}
 
 	// ---- HTTP ----

@@ -129,8 +129,10 @@ public class UserActivity extends Activity {
 			finish();
 			return;
 		}
-		if (delegate.getReturnedFromLogin())
+		if (delegate.getReturnedFromLogin()) {
 			delegate.setReturnedFromLogin(false);
+			syncFriends();
+		}
 		if (delegate.unreadNews)
 			tbh.showNewsBadge(delegate.newActivities);
 		else
@@ -201,10 +203,63 @@ public class UserActivity extends Activity {
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
 			displayUser();
+			syncFriends();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
 			startActivity(new Intent(this, StartPageActivity.class));
+		}
+	}
+
+	/**
+	 * The session start: the friends and the friend requests the server holds go into the app's
+	 * lists (syncfriends, App.updateFriends); friends new to the app get their details
+	 * (frienddetails, App.addFriendDetails). A received request is news: the badge shows.
+	 */
+	private void syncFriends() {
+		new SyncFriendsTask("syncfriends").execute(delegate.gUserDBID, delegate.gUserSID);
+	}
+
+	private class SyncFriendsTask extends AsyncTask<String, Void, String> {
+		private String endpoint;
+
+		SyncFriendsTask(String endpoint) {
+			this.endpoint = endpoint;
+		}
+
+		@Override
+		protected String doInBackground(String... reqParams) {
+			String responseString = "";
+			try {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				HttpPost post = new HttpPost("https://api.example/" + endpoint);
+				post.setHeader("User-Agent", delegate.UAString);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
+				params.add(new BasicNameValuePair("gSID", reqParams[1]));
+				params.add(new BasicNameValuePair("gf", "json"));
+				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				HttpResponse responsePOST = client.execute(post);
+				HttpEntity resEntity = responsePOST.getEntity();
+				if (resEntity != null) {
+					responseString = EntityUtils.toString(resEntity);
+				}
+			} catch (Exception e) {
+				responseString = "error";
+			}
+			return responseString;
+		}
+
+		protected void onPostExecute(String result) {
+			if (endpoint.equals("frienddetails"))
+				delegate.addFriendDetails(result);
+			else if (delegate.updateFriends(result))
+				new SyncFriendsTask("frienddetails").execute(delegate.gUserDBID, delegate.gUserSID);
+			if (delegate.unreadNews)
+				tbh.showNewsBadge(delegate.newActivities);
 		}
 	}
 

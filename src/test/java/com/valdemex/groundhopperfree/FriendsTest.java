@@ -1,0 +1,279 @@
+package com.valdemex.groundhopperfree;
+
+import static com.valdemex.groundhopperfree.Screens.await;
+import static com.valdemex.groundhopperfree.Screens.click;
+import static com.valdemex.groundhopperfree.Screens.clickRow;
+import static com.valdemex.groundhopperfree.Screens.message;
+import static com.valdemex.groundhopperfree.Screens.next;
+import static com.valdemex.groundhopperfree.Screens.post;
+import static com.valdemex.groundhopperfree.Screens.rowText;
+import static com.valdemex.groundhopperfree.Screens.signUp;
+import static com.valdemex.groundhopperfree.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.readystatesoftware.viewbadger.BadgeView;
+import com.valdemex.ServerReady;
+import com.valdemex.ghlib.ConfirmFriendActivity;
+import com.valdemex.ghlib.GroundhopperApplication;
+import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.StartPageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Friends and news with two accounts against the stand-in server: the app acts as one account,
+ * the other is made and driven on the server as another device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	private static final String API = "https://api.example/";
+
+	private GroundhopperApplication app;
+
+	@Before
+	public void setUp() {
+		ServerReady.await();
+		app = (GroundhopperApplication) RuntimeEnvironment.getApplication();
+	}
+
+	private static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	/** An account made on the server only: {dbid, sid}; its password is "pw". */
+	private String[] account(String uid, String first, String last) {
+		return post("http://hopper-backend.example/adduserfree", "gUserUid", uid, "gUserEmailAddress", uid + "@mail.test",
+				"gUserFirstName", first, "gUserLastName", last, "gUserPasswordHash", app.sha1("pw"), "gUserAnswer", "a",
+				"gUserSecretQuestion", "0").split("\\|");
+	}
+
+	/** A request from one account to another, accepted: they are friends. */
+	private static void befriend(String[] from, String[] to) {
+		post(API + "requestfriend", "gUserDBID", from[0], "gSID", from[1], "gFriendDBID", to[0]);
+		post(API + "confirmfriend", "gUserDBID", to[0], "gSID", to[1], "gFriendDBID", from[0]);
+	}
+
+	/** The home screen of a first start, signed up as a new account (Ada Hopper, password "pw"). */
+	private UserActivity homeOfNewAccount(String uid) {
+		UserActivity home = Robolectric.buildActivity(UserActivity.class).setup().get();
+		shadowOf(home).getNextStartedActivity();
+		signUp(app, uid);
+		return home;
+	}
+
+	/** The app started again and logged in as uid through the login screen: the home screen. */
+	private UserActivity logIn(String uid) {
+		app.initiated = false;
+		app.getSharedPreferences(GroundhopperApplication.PREFS, 0).edit().clear().commit();
+		ActivityController<UserActivity> home = Robolectric.buildActivity(UserActivity.class).setup();
+		StartPageActivity start = next(home.get(), StartPageActivity.class);
+		click(start, com.valdemex.ghlib.R.id.loginbutton);
+		LoginActivity login = next(start, LoginActivity.class);
+		type(login, com.valdemex.ghlib.R.id.logintfuid, uid);
+		type(login, com.valdemex.ghlib.R.id.logintfpassword, "pw");
+		click(login, com.valdemex.ghlib.R.id.loginbutton);
+		await(() -> login.isFinishing());
+		home.pause().resume();
+		return home.get();
+	}
+
+	/** The app started again with the stored login of the current account: the session renews. */
+	private UserActivity restart() {
+		app.initiated = false;
+		UserActivity home = Robolectric.buildActivity(UserActivity.class).setup().get();
+		await(() -> app.userLoggedIn && app.newSessionCreated);
+		return home;
+	}
+
+	/** Logs the app in as a server-made account the way the login screen stores it. */
+	private void storeLogin(String uid, String[] account) {
+		app.getSharedPreferences(GroundhopperApplication.PREFS, 0).edit().putString("gUserUID", uid)
+				.putString("gUserPasswordHash", app.sha1("pw")).putString("gUserDBID", account[0])
+				.putString("gUserSID", account[1]).commit();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The count the badge on the Friends tab shows, or null when none shows. */
+	private static String newsBadge(Activity home) {
+		ViewGroup frame = (ViewGroup) home.findViewById(R.id.friendsbutton).getParent();
+		for (int i = 0; i < frame.getChildCount(); i++)
+			if (frame.getChildAt(i) instanceof BadgeView && frame.getChildAt(i).getVisibility() == View.VISIBLE)
+				return ((TextView) frame.getChildAt(i)).getText().toString();
+		return null;
+	}
+
+	private static AddFriendsActivity addFriends(UserActivity home) {
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		click(friends, R.id.barbutton);
+		return next(friends, AddFriendsActivity.class);
+	}
+
+	/** Searches and opens the profile of the user the search shows as name. */
+	private static OtherUserActivity profile(AddFriendsActivity search, String searchString, String name) {
+		type(search, R.id.etsearch, searchString);
+		click(search, R.id.searchbutton);
+		ListView results = (ListView) search.findViewById(R.id.usersearchlist);
+		await(() -> results.getAdapter().getCount() > 0);
+		clickRow(search, R.id.usersearchlist, name);
+		OtherUserActivity profile = next(search, OtherUserActivity.class);
+		await(() -> text(profile, R.id.userName).equals(name));
+		return profile;
+	}
+
+	private static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void searchUsersAndOpenAProfile() {
+		String uid = unique("bea");
+		String[] bea = account(uid, "Bea", "Olsen");
+		post(API + "updateprofile", "gUserDBID", bea[0], "gSID", bea[1], "gUserEmailAddress", uid + "@mail.test",
+				"gUserFirstName", "Bea", "gUserLastName", "Olsen", "gUserSecretQuestion", "0", "gUserAnswer", "a",
+				"gUserNat", "NOR");
+		AddFriendsActivity search = addFriends(homeOfNewAccount(unique("ada")));
+
+		type(search, R.id.etsearch, unique("nobody"));
+		click(search, R.id.searchbutton);
+		assertEquals(search.getString(R.string.nomatchingusers), message(R.id.TextView01));
+
+		OtherUserActivity profile = profile(search, uid, "Bea Olsen");
+		assertEquals("Norway", text(profile, R.id.userCountry));
+		ImageView flag = (ImageView) profile.findViewById(R.id.userFlag);
+		assertEquals(R.drawable.c1587042, shadowOf(flag.getDrawable()).getCreatedFromResId());
+		assertEquals("0", text(profile, R.id.userGrounds));
+		assertEquals("0 " + profile.getString(R.string.matches) + " / 0 " + profile.getString(R.string.countries),
+				text(profile, R.id.userMatches));
+		assertEquals(profile.getString(R.string.addasfriend), text(profile, R.id.friendLabel));
+	}
+
+	@Test
+	public void aFriendRequestIsNewsToTheOtherWhoAcceptsIt() {
+		String beaUid = unique("bea");
+		account(beaUid, "Bea", "Olsen");
+		String adaUid = unique("ada");
+		AddFriendsActivity search = addFriends(homeOfNewAccount(adaUid));
+		OtherUserActivity profile = profile(search, beaUid, "Bea Olsen");
+		click(profile, R.id.friendIcon);
+		yes();
+		await(() -> app.gUserFriendRequestsSent.size() == 1);
+		clickRow(search, R.id.usersearchlist, "Bea Olsen");
+		OtherUserActivity again = next(search, OtherUserActivity.class);
+		assertEquals(again.getString(R.string.pending), text(again, R.id.friendLabel));
+
+		// Bea's app: the request comes with the session start, the badge on the Friends tab shows it.
+		UserActivity home = logIn(beaUid);
+		await(() -> app.gUserFriendRequestsReceived.size() == 1);
+		assertEquals("1", newsBadge(home));
+		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		NewsActivity news = next(home, NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.newslist);
+		assertEquals("Ada Hopper | " + news.getString(R.string.wantsfriend) + " | ", rowText(list, 0));
+		clickRow(news, R.id.newslist, "Ada Hopper");
+		ConfirmFriendActivity confirm = next(news, ConfirmFriendActivity.class);
+		click(confirm, com.valdemex.ghlib.R.id.yesbutton);
+		await(() -> confirm.isFinishing());
+
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		assertEquals("Ada Hopper | ", rowText((ListView) friends.findViewById(R.id.friendlist), 0));
+		assertTrue(post(API + "syncfriends", "gUserDBID", app.gUserDBID, "gSID", app.gUserSID).contains("\"fReqReceived\":[]"));
+	}
+
+	@Test
+	public void theSessionStartBringsTheFriendsAndTheirProfiles() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		befriend(bea, ada);
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.myFriends.size() == 1 && "Bea".equals(app.myFriends.get(0).firstName));
+
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bea Olsen");
+		await(() -> shadowOf(friends).peekNextStartedActivity() != null);
+		OtherUserActivity profile = next(friends, OtherUserActivity.class);
+		assertEquals("Bea Olsen", text(profile, R.id.userName));
+		assertEquals(profile.getString(R.string.unfriend), text(profile, R.id.friendLabel));
+	}
+
+	@Test
+	public void unfriendFromTheFriendsProfile() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		befriend(ada, bea);
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.myFriends.size() == 1 && app.myFriends.get(0).firstName != null);
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bea Olsen");
+		await(() -> shadowOf(friends).peekNextStartedActivity() != null);
+		OtherUserActivity profile = next(friends, OtherUserActivity.class);
+		click(profile, R.id.friendIcon);
+		yes();
+		await(() -> profile.isFinishing());
+
+		assertTrue(app.myFriends.isEmpty());
+		assertTrue(post(API + "syncfriends", "gUserDBID", ada[0], "gSID", app.gUserSID).contains("\"friends\":\"" + ada[0] + "\""));
+	}
+
+	@Test
+	public void aDeclinedRequestGoesAndAWithdrawnOneCannotBeAccepted() {
+		String beaUid = unique("bea");
+		String[] bea = account(beaUid, "Bea", "Olsen");
+		String[] ada = account(unique("ada"), "Ada", "Hopper");
+		String[] cid = account(unique("cid"), "Cid", "Moe");
+		post(API + "requestfriend", "gUserDBID", ada[0], "gSID", ada[1], "gFriendDBID", bea[0]);
+		post(API + "requestfriend", "gUserDBID", cid[0], "gSID", cid[1], "gFriendDBID", bea[0]);
+		storeLogin(beaUid, bea);
+		UserActivity home = restart();
+		await(() -> app.gUserFriendRequestsReceived.size() == 2);
+		assertEquals("2", newsBadge(home));
+
+		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		NewsActivity news = next(home, NewsActivity.class);
+		clickRow(news, R.id.newslist, "Ada Hopper");
+		ConfirmFriendActivity confirm = next(news, ConfirmFriendActivity.class);
+		click(confirm, com.valdemex.ghlib.R.id.nobutton);
+		await(() -> confirm.isFinishing());
+		assertEquals(1, app.gUserFriendRequestsReceived.size());
+
+		// Cid withdraws his request before Bea accepts it.
+		post(API + "removefriend", "gUserDBID", cid[0], "gSID", cid[1], "gFriendDBID", bea[0]);
+		clickRow(news, R.id.newslist, "Cid Moe");
+		ConfirmFriendActivity late = next(news, ConfirmFriendActivity.class);
+		ShadowDialog.reset();
+		click(late, com.valdemex.ghlib.R.id.yesbutton);
+		assertEquals(late.getString(R.string.servererror), message(com.valdemex.ghlib.R.id.TextView01));
+		assertTrue(app.myFriends.isEmpty());
+		assertTrue(post(API + "syncfriends", "gUserDBID", bea[0], "gSID", app.gUserSID).contains("\"fReqReceived\":[]"));
+	}
+}
