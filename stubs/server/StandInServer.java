@@ -73,6 +73,10 @@ public class StandInServer {
 		String awayScore;
 		String attendance;
 		String notes;
+		// Added for the match endpoints (addmatchvisit and the rest):
+		String homeTeamName;	// "id|name" as sent for a national team or a club the user added, else ""
+		String awayTeamName;
+		String ts;			// when stored or last changed: yyyy-MM-dd HH:mm:ss.SSSSSS
 	}
 
 	static class Store {
@@ -201,6 +205,16 @@ public class StandInServer {
 		routes.put("removefriend", authed(this::removeFriend));
 		routes.put("syncfriends", authed(this::syncFriends));
 		routes.put("frienddetails", authed(this::friendDetails));
+		routes.put("addmatchvisit", authed(this::addMatchVisit));
+		routes.put("updatematchvisit", authed(this::updateMatchVisit));
+		routes.put("deletematchvisit2", authed(this::deleteMatchVisit));
+		routes.put("getuservisitsground", authed(this::userVisitsGround));
+		routes.put("othermv", authed(this::otherVisitors));
+		routes.put("othermvandre", authed(this::otherVisitors));
+		routes.put("othermvpk", authed(this::otherVisitors));
+		routes.put("checkmatches", authed(this::checkMatches));
+		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
+		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
 		routes.put("getuserupdates3", authed(this::userUpdates));
 	}
 
@@ -779,7 +793,7 @@ public class StandInServer {
 		for (int i = 0; i < latest.size() && i < 3; i++) {
 			Visit v = latest.get(i);
 			last3.append(i > 0 ? "@@" : "").append(dateDigits(v.date)).append("%%").append(v.groundId).append("%%")
-					.append(teamField(v.homeClubId)).append("%%").append(teamField(v.awayClubId)).append("%%")
+					.append(teamField(v.homeClubId, v.homeTeamName)).append("%%").append(teamField(v.awayClubId, v.awayTeamName)).append("%%")
 					.append(score(v.homeScore)).append('-').append(score(v.awayScore)).append("%%");
 		}
 		String location = u.location == null || u.location.isEmpty() ? "null" : u.location;
@@ -799,33 +813,10 @@ public class StandInServer {
 		return s == null || !s.matches("[0-9]+") ? "0" : s;
 	}
 
-	// A team in a bio's last3: a club's id as it is, or "id|name" for a national team (n<id>).
-	String teamField(String id) {
-		if (id == null)
-			return "0";
-		if (id.startsWith("n") && nationalTeamNames().containsKey(id.substring(1)))
-			return id + "|" + nationalTeamNames().get(id.substring(1)).replace("%%", "%");
-		return id;
-	}
-
-	// The national teams the app ships (src/main/res/raw/nationalteams): number -> English name.
-	static final Map<String, String> NATIONAL_TEAMS = new HashMap<>();
-
-	static Map<String, String> nationalTeamNames() {
-		if (NATIONAL_TEAMS.isEmpty()) {
-			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/nationalteams");
-			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\"([^\"]*)\"");
-			try {
-				for (String line : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-					java.util.regex.Matcher m = p.matcher(line);
-					if (m.find())
-						NATIONAL_TEAMS.put(m.group(1), m.group(2));
-				}
-			} catch (IOException e) {
-				System.out.println("StandInServer: no national team data at " + f);
-			}
-		}
-		return NATIONAL_TEAMS;
+	// A team in a bio's last3: a club's id, or "id|name" as sent for a national team or a club
+	// the user added.
+	static String teamField(String id, String name) {
+		return name != null && !name.isEmpty() ? name.replace("%%", "%") : id;
 	}
 
 	// The user's best place among the supporters of one club: for each club of the app's data the
@@ -909,9 +900,11 @@ public class StandInServer {
 
 	// UserActivity at the session start (App.updateFriends): a JSON object with fReqReceived and
 	// fReqSent, the pending requests to and from the user (arrays of person objects); friends,
-	// the friends' dbids and then the user's own, joined by commas; fnat, "dbid|nat" joined by
-	// commas for those of them with a nationality; uc1, "clubId,visits" for the club the user has
-	// seen most often, "" when none.
+	// the friends' entries "dbid|ts" (ts: their latest visit stored or changed; no "|ts" without
+	// visits) and then the user's own dbid without a time (so the app's update string asks for
+	// all the user's visits), joined by commas; fnat, "dbid|nat" joined by commas for those of
+	// them with a nationality; uc1, "clubId,visits" for the club the user has seen most often, ""
+	// when none.
 	Reply syncFriends(Request req, User user) {
 		StringBuilder received = new StringBuilder();
 		for (String d : setOf(requestsTo, user.dbid))
@@ -921,7 +914,16 @@ public class StandInServer {
 			if (e.getValue().contains(user.dbid))
 				sent.append(sent.length() > 0 ? "," : "").append(person(store.byDbid.get(e.getKey())));
 		java.util.List<String> ids = new java.util.ArrayList<>(setOf(friends, user.dbid));
+		StringBuilder entries = new StringBuilder();
+		for (String d : ids) {
+			String ts = "";
+			for (Visit v : visitsOf(d))
+				if (v.ts != null && v.ts.compareTo(ts) > 0)
+					ts = v.ts;
+			entries.append(d).append(ts.isEmpty() ? "" : "|" + ts).append(',');
+		}
 		ids.add(user.dbid);
+		entries.append(user.dbid);
 		StringBuilder nats = new StringBuilder();
 		for (String d : ids) {
 			User u = store.byDbid.get(d);
@@ -941,7 +943,7 @@ public class StandInServer {
 				uc1 = e.getKey() + "," + most;
 			}
 		return text("{\"fReqReceived\":[" + received + "],\"fReqSent\":[" + sent + "],\"friends\":"
-				+ jsonText(String.join(",", ids)) + ",\"fnat\":" + jsonText(nats.toString()) + ",\"uc1\":" + jsonText(uc1) + "}");
+				+ jsonText(entries.toString()) + ",\"fnat\":" + jsonText(nats.toString()) + ",\"uc1\":" + jsonText(uc1) + "}");
 	}
 
 	// UserActivity, after a sync that named friends the app did not know (App.addFriendDetails):
@@ -960,40 +962,239 @@ public class StandInServer {
 		return text(sb.append('}').toString());
 	}
 
-	// NewsActivity (App.processUpdates): the friends' visits that are news to the user, those not
-	// given before and stored since the friendship began, oldest first, as a JSON object keyed by
-	// number. Each is a friend's match record: fid (the friend), mvDBID, del "0", date yyyyMMdd,
-	// ground, homeTeam/awayTeam (a club's id, "0" otherwise), homeTeamName/awayTeamName ("id|name"
-	// for a national team, "" otherwise), homeScore, awayScore, ts (the visit's dbid), ugc (the
-	// friend's visits at that ground so far; "1" is a new ground). No other record kinds (the app's
-	// messages, records without fid) come from this store. "{}" when there is no news.
-	Reply userUpdates(Request req, User user) {
-		java.util.Set<String> mine = setOf(friends, user.dbid);
-		java.util.Set<String> given = setOf(newsGiven, user.dbid);
-		Map<String, Integer> atGround = new HashMap<>();	// friend dbid + "/" + ground id -> visits
+	// ---- match visits ----
+
+	int nextVisit = 1;
+
+	// A visit's team as the app knows it: the club id sent, or for a national team or a club the
+	// user added (sent as id "0"), the id part of the "id|name" sent as its name.
+	static String teamId(String id, String name) {
+		if (!id.equals("0"))
+			return id;
+		int bar = name.indexOf('|');
+		return bar > 0 ? name.substring(0, bar) : "";
+	}
+
+	// Fills v from an addmatchvisit or updatematchvisit form (matchDate yyyyMMdd); false, leaving v
+	// as it was, when the ground, a team, the date or a score is missing.
+	static boolean fillVisit(Visit v, Request req) {
+		String date = req.get("matchDate");
+		String home = teamId(req.get("homeTeamID"), req.get("homeTeamName"));
+		String away = teamId(req.get("awayTeamID"), req.get("awayTeamName"));
+		if (req.get("groundID").isEmpty() || home.isEmpty() || away.isEmpty() || !date.matches("[0-9]{8}")
+				|| !req.get("homeScore").matches("[0-9]+") || !req.get("awayScore").matches("[0-9]+"))
+			return false;
+		v.groundId = req.get("groundID");
+		v.homeClubId = home;
+		v.awayClubId = away;
+		v.homeTeamName = req.get("homeTeamID").equals("0") ? req.get("homeTeamName") : "";
+		v.awayTeamName = req.get("awayTeamID").equals("0") ? req.get("awayTeamName") : "";
+		v.date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+		v.homeScore = req.get("homeScore");
+		v.awayScore = req.get("awayScore");
+		v.attendance = req.get("attendance");
+		v.notes = req.get("notes");
+		v.ts = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS"));
+		return true;
+	}
+
+	// One match: the same day, ground and teams.
+	static String matchKey(String date, String groundId, String home, String away) {
+		return date + "/" + groundId + "/" + home + "/" + away;
+	}
+
+	static String matchKey(Visit v) {
+		return matchKey(v.date, v.groundId, v.homeClubId, v.awayClubId);
+	}
+
+	// A match's id: the seed's id for a tournament match, else the id of its first stored visit
+	// (as matchsearch gives it).
+	String matchId(String key) {
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (key.equals(matchKey(m.date, m.groundId, m.home, m.away)))
+					return m.id;
+		for (Visit v : store.visits)
+			if (key.equals(matchKey(v)))
+				return v.dbid;
+		return "";
+	}
+
+	// The match that an id names, a match's id or a visit's id; null when none.
+	String keyOf(String id) {
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (m.id.equals(id))
+					return matchKey(m.date, m.groundId, m.home, m.away);
+		Visit v = visit(id, null);
+		return v == null ? null : matchKey(v);
+	}
+
+	// The stored visit with that id, of that user unless user is null.
+	Visit visit(String id, User user) {
+		for (Visit v : store.visits)
+			if (v.dbid.equals(id) && (user == null || v.userDbid.equals(user.dbid)))
+				return v;
+		return null;
+	}
+
+	// MatchActivity, MatchViewActivity: a new visit, "visitId|matchId"; "error" when the form
+	// is incomplete.
+	Reply addMatchVisit(Request req, User user) {
+		Visit v = new Visit();
+		if (!fillVisit(v, req))
+			return text("error");
+		v.dbid = Integer.toString(nextVisit++);
+		v.userDbid = user.dbid;
+		store.visits.add(v);
+		return text(v.dbid + "|" + matchId(matchKey(v)));
+	}
+
+	// MatchActivity: the user's visit matchVisitID takes the form's values, "visitId|matchId";
+	// "error" when it is not the user's visit or the form is incomplete.
+	Reply updateMatchVisit(Request req, User user) {
+		Visit v = visit(req.get("matchVisitID"), user);
+		if (v == null || !fillVisit(v, req))
+			return text("error");
+		return text(v.dbid + "|" + matchId(matchKey(v)));
+	}
+
+	// MatchActivity, MatchViewActivity: "0" the user's visit matchVisitID is deleted (the app
+	// takes any reply of at most one character as done); "error" when it is not the user's.
+	Reply deleteMatchVisit(Request req, User user) {
+		Visit v = visit(req.get("matchVisitID"), user);
+		if (v == null)
+			return text("error");
+		store.visits.remove(v);
+		return text("0");
+	}
+
+	// A visit as GroundhopperApplication.parseMatchDBRecord reads it, after the fields in head:
+	// "homeTeam" is the club id, or "0" with "homeTeamName" "id|name"; "date" is yyyyMMdd.
+	static String visitJson(Visit v, String head) {
+		boolean homeNamed = v.homeTeamName != null && !v.homeTeamName.isEmpty();
+		boolean awayNamed = v.awayTeamName != null && !v.awayTeamName.isEmpty();
+		return "{" + head + "\"mvDBID\":" + jsonText(v.dbid)
+				+ ",\"date\":" + jsonText(v.date == null ? "" : v.date.replace("-", ""))
+				+ ",\"ground\":" + jsonText(v.groundId)
+				+ ",\"homeTeam\":" + jsonText(homeNamed ? "0" : v.homeClubId)
+				+ ",\"homeTeamName\":" + jsonText(v.homeTeamName)
+				+ ",\"awayTeam\":" + jsonText(awayNamed ? "0" : v.awayClubId)
+				+ ",\"awayTeamName\":" + jsonText(v.awayTeamName)
+				+ ",\"homeScore\":" + jsonText(v.homeScore)
+				+ ",\"awayScore\":" + jsonText(v.awayScore)
+				+ ",\"att\":" + jsonText(v.attendance)
+				+ ",\"notes\":" + jsonText(v.notes)
+				+ ",\"ts\":" + jsonText(v.ts) + "}";
+	}
+
+	// MatchListActivity: the visits of user gFriendDBID (the asking user's own or a friend's) at
+	// groundID, oldest first, as a JSON object keyed by visit id; "{}" when there are none.
+	Reply userVisitsGround(Request req, User user) {
 		StringBuilder sb = new StringBuilder("{");
-		int n = 0;
-		for (Visit v : store.visits) {
-			int ugc = atGround.merge(v.userDbid + "/" + v.groundId, 1, Integer::sum);
-			if (!mine.contains(v.userDbid) || !given.add(v.dbid))
-				continue;
-			String[] home = recordTeam(v.homeClubId);
-			String[] away = recordTeam(v.awayClubId);
-			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":{\"fid\":").append(jsonText(v.userDbid))
-					.append(",\"mvDBID\":").append(jsonText(v.dbid)).append(",\"del\":\"0\",\"date\":")
-					.append(jsonText(dateDigits(v.date))).append(",\"ground\":").append(jsonText(v.groundId))
-					.append(",\"homeTeam\":").append(jsonText(home[0])).append(",\"homeTeamName\":").append(jsonText(home[1]))
-					.append(",\"awayTeam\":").append(jsonText(away[0])).append(",\"awayTeamName\":").append(jsonText(away[1]))
-					.append(",\"homeScore\":\"").append(score(v.homeScore)).append("\",\"awayScore\":\"").append(score(v.awayScore))
-					.append("\",\"ts\":").append(jsonText(v.dbid)).append(",\"ugc\":\"").append(ugc).append("\"}");
-		}
+		for (Visit v : store.visits)
+			if (v.userDbid.equals(req.get("gFriendDBID")) && v.groundId.equals(req.get("groundID")))
+				sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':').append(visitJson(v, ""));
 		return text(sb.append('}').toString());
 	}
 
-	// A visit's team for a match record: {id, ""} for a club, {"0", "id|name"} for a national team.
-	String[] recordTeam(String id) {
-		String t = teamField(id);
-		return t.contains("|") ? new String[] { "0", t } : new String[] { t, "" };
+	// MatchViewActivity, who else was there (othermv: mvDBID is the user's visit; othermvandre: a
+	// match's id; othermvpk: at a match, either): the users with a visit to that match, the asking
+	// user too (the app leaves itself out). With onlyNumber=1 their number, else a JSON array
+	// [{"dbid","fn","ln","uid","nat","fbid"}], oldest visit first.
+	Reply otherVisitors(Request req, User user) {
+		String key = keyOf(req.get("mvDBID"));
+		java.util.List<User> users = new java.util.ArrayList<>();
+		for (Visit v : store.visits) {
+			User u = store.byDbid.get(v.userDbid);
+			if (key != null && u != null && !users.contains(u) && key.equals(matchKey(v)))
+				users.add(u);
+		}
+		if (req.get("onlyNumber").equals("1"))
+			return text(Integer.toString(users.size()));
+		StringBuilder sb = new StringBuilder("[");
+		for (User u : users)
+			sb.append(sb.length() > 1 ? "," : "").append("{\"dbid\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName))
+					.append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid))
+					.append(",\"nat\":").append(jsonText(u.nat))
+					.append(",\"fbid\":").append(jsonText(u.fbid)).append('}');
+		return text(sb.append(']').toString());
+	}
+
+	// The years, newest first and joined by spaces, in which the server holds matches (the seed's
+	// tournament matches and all users' visits) at groundId, or else with clubId as home or away
+	// team; "" when none.
+	String heldYears(String groundId, String clubId) {
+		java.util.TreeSet<String> years = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
+		for (Edition ed : editions())
+			for (SeedMatch m : ed.matches)
+				if (held(groundId, clubId, m.groundId, m.home, m.away))
+					years.add(m.date.substring(0, 4));
+		for (Visit v : store.visits)
+			if (v.date != null && v.date.length() >= 4 && held(groundId, clubId, v.groundId, v.homeClubId, v.awayClubId))
+				years.add(v.date.substring(0, 4));
+		return String.join(" ", years);
+	}
+
+	static boolean held(String groundId, String clubId, String g, String home, String away) {
+		if (!groundId.isEmpty())
+			return groundId.equals(g);
+		return !clubId.isEmpty() && (clubId.equals(home) || clubId.equals(away));
+	}
+
+	// GroundLogoActivity, GroundActivity: the years of the matches at groundID.
+	Reply checkMatches(Request req, User user) {
+		return text(heldYears(req.get("groundID"), ""));
+	}
+
+	// ClubActivity: the years of the matches of club clubID.
+	Reply checkMatchesClub(Request req, User user) {
+		return text(heldYears("", req.get("clubID")));
+	}
+
+	// ClubActivity: the years of the matches of a national team (clubID without its "n").
+	Reply checkMatchesCountry(Request req, User user) {
+		return text(req.get("clubID").isEmpty() ? "" : heldYears("", "n" + req.get("clubID")));
+	}
+
+	// getuserupdates3: UserActivity at a new session sends "friends", the app's getUpdateString
+	// ("dbid|ts" entries joined by ','); NewsActivity sends none. The reply is a JSON object keyed
+	// by visit id of match records, each {"fid": whose visit, then the fields of
+	// getuservisitsground}; "{}" when there are none:
+	// - for the asking user's own entry, the user's visits stored or changed after ts (all of them
+	//   when ts is empty);
+	// - for a friend's entry, that friend's visits stored or changed after ts that are news to the
+	//   user; without "friends", all the friends' visits that are news to the user. News: not
+	//   given before and stored after the friendship began. These records also carry del "0" and
+	//   ugc, the friend's visits at that ground up to this one ("1": a new ground).
+	// No other record kinds (the app's messages, records without fid) come from this store.
+	Reply userUpdates(Request req, User user) {
+		Map<String, String> since = new HashMap<>();
+		for (String entry : req.get("friends").split(",")) {
+			String[] f = entry.split("\\|", -1);
+			since.put(f[0], f.length > 1 ? f[1] : "");
+		}
+		StringBuilder sb = new StringBuilder("{");
+		if (since.containsKey(user.dbid))
+			for (Visit v : store.visits)
+				if (v.userDbid.equals(user.dbid) && v.ts != null && (since.get(user.dbid).isEmpty() || v.ts.compareTo(since.get(user.dbid)) > 0))
+					sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':')
+							.append(visitJson(v, "\"fid\":" + jsonText(user.dbid) + ","));
+		java.util.Set<String> mine = setOf(friends, user.dbid);
+		java.util.Set<String> given = setOf(newsGiven, user.dbid);
+		Map<String, Integer> atGround = new HashMap<>();	// friend dbid + "/" + ground id -> visits
+		for (Visit v : store.visits) {
+			int ugc = atGround.merge(v.userDbid + "/" + v.groundId, 1, Integer::sum);
+			String after = req.get("friends").isEmpty() ? "" : since.get(v.userDbid);
+			if (!mine.contains(v.userDbid) || after == null || (!after.isEmpty() && (v.ts == null || v.ts.compareTo(after) <= 0))
+					|| !given.add(v.dbid))
+				continue;
+			sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':').append(visitJson(v,
+					"\"fid\":" + jsonText(v.userDbid) + ",\"del\":\"0\",\"ugc\":\"" + ugc + "\","));
+		}
+		return text(sb.append('}').toString());
 	}
 
 	// ---- HTTP ----

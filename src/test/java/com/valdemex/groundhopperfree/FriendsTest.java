@@ -22,10 +22,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.MapView;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.valdemex.ServerReady;
+import com.valdemex.ghlib.Club;
 import com.valdemex.ghlib.ConfirmFriendActivity;
+import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
+import com.valdemex.ghlib.League;
 import com.valdemex.ghlib.LoginActivity;
 import com.valdemex.ghlib.StartPageActivity;
 
@@ -148,6 +152,13 @@ public class FriendsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** A visit stored on the server for that account: home 2, away 1. */
+	private static void visit(String[] user, String groundId, String home, String away, String date) {
+		post("http://matchserver.example/addmatchvisit", "gUserDBID", user[0], "gSID", user[1], "groundID", groundId,
+				"homeTeamID", home, "awayTeamID", away, "matchDate", date, "homeScore", "2", "awayScore", "1",
+				"attendance", "", "notes", "");
+	}
+
 	@Test
 	public void searchUsersAndOpenAProfile() {
 		String uid = unique("bea");
@@ -156,6 +167,17 @@ public class FriendsTest {
 				"gUserFirstName", "Bea", "gUserLastName", "Olsen", "gUserSecretQuestion", "0", "gUserAnswer", "a",
 				"gUserNat", "NOR");
 		AddFriendsActivity search = addFriends(homeOfNewAccount(unique("ada")));
+		// Bea has seen every ground of the smallest league, each with the first ground's club x,
+		// one of the days a year: x is the club she has seen most often.
+		League small = null;
+		for (League l : app.leagues.values())
+			if (l.level < 90 && l.grounds.size() > 1 && (small == null || l.grounds.size() < small.grounds.size()))
+				small = l;
+		int n = small.grounds.size();
+		Club x = small.grounds.get(0).clubs.get(0);
+		visit(bea, small.grounds.get(0).dbID, x.dbID, small.grounds.get(1).clubs.get(0).dbID, "20240101");
+		for (int i = 1; i < n; i++)
+			visit(bea, small.grounds.get(i).dbID, small.grounds.get(i).clubs.get(0).dbID, x.dbID, String.format("202401%02d", i + 1));
 
 		type(search, R.id.etsearch, unique("nobody"));
 		click(search, R.id.searchbutton);
@@ -165,10 +187,20 @@ public class FriendsTest {
 		assertEquals("Norway", text(profile, R.id.userCountry));
 		ImageView flag = (ImageView) profile.findViewById(R.id.userFlag);
 		assertEquals(R.drawable.c1587042, shadowOf(flag.getDrawable()).getCreatedFromResId());
-		assertEquals("0", text(profile, R.id.userGrounds));
-		assertEquals("0 " + profile.getString(R.string.matches) + " / 0 " + profile.getString(R.string.countries),
+		assertEquals("" + n, text(profile, R.id.userGrounds));
+		assertEquals(n + " " + profile.getString(R.string.matches) + " / 1 " + profile.getString(R.string.countries),
 				text(profile, R.id.userMatches));
+		assertEquals("#1", text(profile, R.id.userRank));
+		assertEquals(x.name, text(profile, R.id.rankClub));
 		assertEquals(profile.getString(R.string.addasfriend), text(profile, R.id.friendLabel));
+		ListView rows = (ListView) profile.findViewById(R.id.compleagues);
+		Ground last = small.grounds.get(n - 1);
+		assertEquals(profile.getString(R.string.last3) + " | " + n + " January 2024 | " + last.name + " | " + last.clubs.get(0).name + " 2 | " + x.name + " 1 | ",
+				rowText(rows, 0));
+		StringBuilder complete = new StringBuilder();
+		for (int i = 1; i < rows.getAdapter().getCount(); i++)
+			complete.append(rowText(rows, i));
+		assertTrue(complete.toString(), complete.toString().contains(small.name));
 	}
 
 	@Test
@@ -205,11 +237,14 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void theSessionStartBringsTheFriendsAndTheirProfiles() {
+	public void theSessionStartBringsTheFriendsAndTheirProfilesGroundsAndMap() {
 		String adaUid = unique("ada");
 		String[] ada = account(adaUid, "Ada", "Hopper");
 		String[] bea = account(unique("bea"), "Bea", "Olsen");
 		befriend(bea, ada);
+		visit(bea, "3000165", "8100166", "8100173", "20230520");	// Wembley Stadium
+		visit(bea, "3000165", "8100173", "8100166", "20240525");
+		visit(bea, "3000176", "8100166", "8100165", "20240601");	// Celtic Park
 		storeLogin(adaUid, ada);
 		UserActivity home = restart();
 		await(() -> app.myFriends.size() == 1 && "Bea".equals(app.myFriends.get(0).firstName));
@@ -220,7 +255,47 @@ public class FriendsTest {
 		await(() -> shadowOf(friends).peekNextStartedActivity() != null);
 		OtherUserActivity profile = next(friends, OtherUserActivity.class);
 		assertEquals("Bea Olsen", text(profile, R.id.userName));
+		assertEquals("2", text(profile, R.id.userGrounds));
+		assertEquals("3 " + profile.getString(R.string.matches) + " / 2 " + profile.getString(R.string.countries),
+				text(profile, R.id.userMatches));
 		assertEquals(profile.getString(R.string.unfriend), text(profile, R.id.friendLabel));
+
+		click(profile, R.id.mygroundsimg);
+		FriendGroundsActivity grounds = next(profile, FriendGroundsActivity.class);
+		ListView list = (ListView) grounds.findViewById(R.id.groundlist);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.append(rowText(list, i));
+		assertEquals("ENGLAND | 1 | Wembley Stadium | 2 | SCOTLAND | 1 | Celtic Park | 1 | ", rows.toString());
+		click(grounds, R.id.barbutton);
+		MapViewActivity map = next(grounds, MapViewActivity.class);
+		assertEquals(2, ((MapView) map.findViewById(R.id.mapview)).getOverlays().size());
+	}
+
+	@Test
+	public void aFriendsNewVisitsAreNews() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		visit(bea, "3000176", "8100166", "8100173", "20230101");	// before they are friends: no news
+		befriend(ada, bea);
+		visit(bea, "3000165", "8100166", "8100173", "20240525");
+		visit(bea, "3000176", "8100173", "8100166", "20240601");
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.myFriends.size() == 1 && "Bea".equals(app.myFriends.get(0).firstName));
+
+		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		NewsActivity news = next(home, NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.newslist);
+		await(() -> list.getAdapter().getCount() == 2);
+		String rows = rowText(list, 0) + "\n" + rowText(list, 1);
+		assertTrue(rows, rows.contains("Bea Olsen " + news.getString(R.string.addedground) + " | ")
+				&& rows.contains(": Celtic - Rangers " + news.getString(R.string.at) + " Wembley Stadium | "));
+		assertTrue(rows, rows.contains("Bea Olsen " + news.getString(R.string.addedmatch) + " | ")
+				&& rows.contains(": Rangers - Celtic " + news.getString(R.string.at) + " Celtic Park | "));
+		// News comes once.
+		assertEquals("{}", post("http://matchlog.example/getuserupdates3", "gUserDBID", ada[0], "gSID", app.gUserSID));
 	}
 
 	@Test
