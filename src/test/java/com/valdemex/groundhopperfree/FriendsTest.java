@@ -109,7 +109,7 @@ public class FriendsTest {
 		return home;
 	}
 
-	/** Logs the app in as a server-made account the way the login screen stores it. */
+	/** Stores the login of a server-made account as the login screen does; a restart renews it. */
 	private void storeLogin(String uid, String[] account) {
 		app.getSharedPreferences(GroundhopperApplication.PREFS, 0).edit().putString("gUserUID", uid)
 				.putString("gUserPasswordHash", app.sha1("pw")).putString("gUserDBID", account[0])
@@ -167,8 +167,8 @@ public class FriendsTest {
 				"gUserFirstName", "Bea", "gUserLastName", "Olsen", "gUserSecretQuestion", "0", "gUserAnswer", "a",
 				"gUserNat", "NOR");
 		AddFriendsActivity search = addFriends(homeOfNewAccount(unique("ada")));
-		// Bea has seen every ground of the smallest league, each with the first ground's club x,
-		// one of the days a year: x is the club she has seen most often.
+		// Bea has seen every ground of the smallest league, each time with the first ground's club
+		// x, on the first days of January 2024: x is the club she has seen most often.
 		League small = null;
 		for (League l : app.leagues.values())
 			if (l.level < 90 && l.grounds.size() > 1 && (small == null || l.grounds.size() < small.grounds.size()))
