@@ -209,6 +209,14 @@ public class StandInServer {
 		routes.put("topcountryclbs", authed(this::topCountryClubs));
 		routes.put("gettwitter", authed(this::twitter));
 		routes.put("getleaguetableurl", authed(this::leagueTableUrl));
+		routes.put("searchusers", authed(this::searchUsers));
+		routes.put("userbio4", authed(this::userBio));
+		routes.put("requestfriend", authed(this::requestFriend));
+		routes.put("confirmfriend", authed(this::confirmFriend));
+		routes.put("declinefriend", authed(this::declineFriend));
+		routes.put("removefriend", authed(this::removeFriend));
+		routes.put("syncfriends", authed(this::syncFriends));
+		routes.put("frienddetails", authed(this::friendDetails));
 		routes.put("addmatchvisit", authed(this::addMatchVisit));
 		routes.put("updatematchvisit", authed(this::updateMatchVisit));
 		routes.put("deletematchvisit2", authed(this::deleteMatchVisit));
@@ -931,6 +939,272 @@ public class StandInServer {
 		return text("0");
 	}
 
+	// ---- friends and news ----
+
+	// Friendships (both ways) and pending friend requests (receiver's dbid -> senders' dbids,
+	// oldest first), by user dbid. newsGiven: per user, the visit dbids that need not come as news
+	// any more: given by getuserupdates3 already, or stored before the friendship began.
+	final Map<String, java.util.Set<String>> friends = new HashMap<>();
+	final Map<String, java.util.Set<String>> requestsTo = new HashMap<>();
+	final Map<String, java.util.Set<String>> newsGiven = new HashMap<>();
+
+	static java.util.Set<String> setOf(Map<String, java.util.Set<String>> m, String dbid) {
+		return m.computeIfAbsent(dbid, k -> new java.util.LinkedHashSet<>());
+	}
+
+	// A user's visits, oldest entry first.
+	java.util.List<Visit> visitsOf(String dbid) {
+		java.util.List<Visit> vs = new java.util.ArrayList<>();
+		for (Visit v : store.visits)
+			if (v.userDbid.equals(dbid))
+				vs.add(v);
+		return vs;
+	}
+
+	// The grounds the app ships (src/main/res/raw/jstadium, one ground a line): ground id -> country id.
+	static final Map<String, String> GROUND_COUNTRY = new HashMap<>();
+
+	static Map<String, String> groundCountries() {
+		if (GROUND_COUNTRY.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jstadium");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\\{\"countryID\":\"([0-9]+)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						GROUND_COUNTRY.put(m.group(1), m.group(2));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no ground data at " + f);
+			}
+		}
+		return GROUND_COUNTRY;
+	}
+
+	// A field of a list the app takes apart at commas after dropping the quotes.
+	static String listField(String s) {
+		return s == null ? "" : s.replace(',', ' ').replace('"', ' ');
+	}
+
+	// AddFriendsActivity: the users whose username, e-mail address or "first last" name holds
+	// searchString (ignoring case), as a JSON object keyed by number, each value the list
+	// [dbid, first name, last name, username, e-mail]; "{}" when none match.
+	Reply searchUsers(Request req, User user) {
+		String s = req.get("searchString").trim().toLowerCase(Locale.ROOT);
+		StringBuilder sb = new StringBuilder("{");
+		int n = 0;
+		for (User u : store.byDbid.values()) {
+			String name = (u.firstName + " " + u.lastName).toLowerCase(Locale.ROOT);
+			if (s.isEmpty() || !(u.uid.toLowerCase(Locale.ROOT).contains(s) || u.email.toLowerCase(Locale.ROOT).contains(s)
+					|| name.contains(s)))
+				continue;
+			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":[");
+			String[] f = { u.dbid, u.firstName, u.lastName, u.uid, u.email };
+			for (int i = 0; i < f.length; i++)
+				sb.append(i > 0 ? "," : "").append(jsonText(listField(f[i])));
+			sb.append(']');
+		}
+		return text(sb.append('}').toString());
+	}
+
+	// OtherUserActivity and FriendsActivity: the profile of user bioID, a JSON object of strings:
+	// fn, ln, loc, uid, fbid, nat, inv ("1" invisible); mc, gc, cc the numbers of visits, grounds
+	// and the grounds' countries; g the grounds, {"groundId":"visits",...}; rank (see bestRank);
+	// badgecount; pp "0" (the store keeps no pictures); last3 the three latest visits, newest first,
+	// each "yyyyMMdd%%groundId%%home%%away%%h-a%%", joined by "@@" (the app drops the "@@" and reads
+	// the first five fields). "{}" when there is no such user.
+	Reply userBio(Request req, User user) {
+		User u = store.byDbid.get(req.get("bioID"));
+		if (u == null)
+			return text("{}");
+		java.util.List<Visit> vs = visitsOf(u.dbid);
+		Map<String, Integer> grounds = new LinkedHashMap<>();
+		java.util.Set<String> countries = new java.util.HashSet<>();
+		for (Visit v : vs) {
+			grounds.merge(v.groundId, 1, Integer::sum);
+			if (groundCountries().containsKey(v.groundId))
+				countries.add(groundCountries().get(v.groundId));
+		}
+		StringBuilder g = new StringBuilder("{");
+		for (Map.Entry<String, Integer> e : grounds.entrySet())
+			g.append(g.length() > 1 ? "," : "").append(jsonText(e.getKey())).append(":\"").append(e.getValue()).append('"');
+		g.append('}');
+		java.util.List<Visit> latest = new java.util.ArrayList<>(vs);
+		java.util.Collections.reverse(latest);
+		latest.sort((a, b) -> dateDigits(b.date).compareTo(dateDigits(a.date)));
+		StringBuilder last3 = new StringBuilder();
+		for (int i = 0; i < latest.size() && i < 3; i++) {
+			Visit v = latest.get(i);
+			last3.append(i > 0 ? "@@" : "").append(dateDigits(v.date)).append("%%").append(v.groundId).append("%%")
+					.append(teamField(v.homeClubId, v.homeTeamName)).append("%%").append(teamField(v.awayClubId, v.awayTeamName)).append("%%")
+					.append(score(v.homeScore)).append('-').append(score(v.awayScore)).append("%%");
+		}
+		String location = u.location == null || u.location.isEmpty() ? "null" : u.location;
+		return text("{\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName) + ",\"loc\":" + jsonText(location)
+				+ ",\"uid\":" + jsonText(u.uid) + ",\"fbid\":" + jsonText(u.fbid) + ",\"nat\":" + jsonText(u.nat)
+				+ ",\"inv\":" + jsonText("1".equals(u.invisible) ? "1" : "0") + ",\"mc\":\"" + vs.size() + "\",\"gc\":\""
+				+ grounds.size() + "\",\"cc\":\"" + countries.size() + "\",\"g\":" + g + ",\"rank\":" + jsonText(bestRank(u.dbid))
+				+ ",\"badgecount\":\"" + store.badges.getOrDefault(u.dbid, new java.util.ArrayList<>()).size()
+				+ "\",\"pp\":\"0\",\"last3\":" + jsonText(last3.toString()) + "}");
+	}
+
+	static String dateDigits(String date) {
+		return date == null ? "" : date.replaceAll("[^0-9]", "");
+	}
+
+	static String score(String s) {
+		return s == null || !s.matches("[0-9]+") ? "0" : s;
+	}
+
+	// A team in a bio's last3: a club's id, or "id|name" as sent for a national team or a club
+	// the user added.
+	static String teamField(String id, String name) {
+		return name != null && !name.isEmpty() ? name.replace("%%", "%") : id;
+	}
+
+	// The user's best place among the supporters of one club: for each club of the app's data the
+	// user has seen, 1 + the number of users who have seen it more often; the lowest place wins,
+	// then more visits, then the club seen first. "clubId,place"; "" when the user has seen none.
+	String bestRank(String dbid) {
+		Map<String, Map<String, Integer>> seen = new HashMap<>();	// club -> user -> visits
+		for (Visit v : store.visits)
+			for (String club : new String[] { v.homeClubId, v.awayClubId })
+				if (club != null && clubCountries().containsKey(club))
+					seen.computeIfAbsent(club, k -> new HashMap<>()).merge(v.userDbid, 1, Integer::sum);
+		String best = "";
+		int bestPlace = 0;
+		int bestCount = 0;
+		for (Visit v : visitsOf(dbid))
+			for (String club : new String[] { v.homeClubId, v.awayClubId }) {
+				if (club == null || !seen.containsKey(club))
+					continue;
+				int mine = seen.get(club).get(dbid);
+				int place = 1;
+				for (int c : seen.get(club).values())
+					if (c > mine)
+						place++;
+				if (best.isEmpty() || place < bestPlace || (place == bestPlace && mine > bestCount)) {
+					best = club;
+					bestPlace = place;
+					bestCount = mine;
+				}
+			}
+		return best.isEmpty() ? "" : best + "," + bestPlace;
+	}
+
+	// OtherUserActivity: a friend request from the user to gFriendDBID. "1" stored (or already
+	// pending); "0" no such user, the user themself, or friends already.
+	Reply requestFriend(Request req, User user) {
+		User f = store.byDbid.get(req.get("gFriendDBID"));
+		if (f == null || f == user || setOf(friends, user.dbid).contains(f.dbid))
+			return text("0");
+		setOf(requestsTo, f.dbid).add(user.dbid);
+		return text("1");
+	}
+
+	// ConfirmFriendActivity: accepts the request gFriendDBID sent the user; they are friends from
+	// now on, and each one's visits stored so far are not news to the other. "1" done; "error" when
+	// there is no such request (the app then says so).
+	Reply confirmFriend(Request req, User user) {
+		String f = req.get("gFriendDBID");
+		if (!setOf(requestsTo, user.dbid).remove(f))
+			return text("error");
+		setOf(requestsTo, f).remove(user.dbid);
+		setOf(friends, user.dbid).add(f);
+		setOf(friends, f).add(user.dbid);
+		for (Visit v : visitsOf(f))
+			setOf(newsGiven, user.dbid).add(v.dbid);
+		for (Visit v : visitsOf(user.dbid))
+			setOf(newsGiven, f).add(v.dbid);
+		return text("1");
+	}
+
+	// ConfirmFriendActivity: drops the request gFriendDBID sent the user. "1" dropped, "0" none.
+	Reply declineFriend(Request req, User user) {
+		return text(setOf(requestsTo, user.dbid).remove(req.get("gFriendDBID")) ? "1" : "0");
+	}
+
+	// OtherUserActivity: ends the friendship with gFriendDBID, or a request between the two either
+	// way. "1" something ended, "0" nothing to end.
+	Reply removeFriend(Request req, User user) {
+		String f = req.get("gFriendDBID");
+		boolean done = setOf(friends, user.dbid).remove(f);
+		setOf(friends, f).remove(user.dbid);
+		done |= setOf(requestsTo, user.dbid).remove(f);
+		done |= setOf(requestsTo, f).remove(user.dbid);
+		return text(done ? "1" : "0");
+	}
+
+	// A user in the friend sync's request lists: {"dbid","fn","ln","uid","email","fb"}.
+	static String person(User u) {
+		return "{\"dbid\":" + jsonText(u.dbid) + ",\"fn\":" + jsonText(u.firstName) + ",\"ln\":" + jsonText(u.lastName)
+				+ ",\"uid\":" + jsonText(u.uid) + ",\"email\":" + jsonText(u.email) + ",\"fb\":" + jsonText(u.fbid) + "}";
+	}
+
+	// UserActivity at the session start (App.updateFriends): a JSON object with fReqReceived and
+	// fReqSent, the pending requests to and from the user (arrays of person objects); friends,
+	// the friends' entries "dbid|ts" (ts: their latest visit stored or changed; no "|ts" without
+	// visits) and then the user's own dbid without a time (so the app's update string asks for
+	// all the user's visits), joined by commas; fnat, "dbid|nat" joined by commas for those of
+	// them with a nationality; uc1, "clubId,visits" for the club the user has seen most often, ""
+	// when none.
+	Reply syncFriends(Request req, User user) {
+		StringBuilder received = new StringBuilder();
+		for (String d : setOf(requestsTo, user.dbid))
+			received.append(received.length() > 0 ? "," : "").append(person(store.byDbid.get(d)));
+		StringBuilder sent = new StringBuilder();
+		for (Map.Entry<String, java.util.Set<String>> e : requestsTo.entrySet())
+			if (e.getValue().contains(user.dbid))
+				sent.append(sent.length() > 0 ? "," : "").append(person(store.byDbid.get(e.getKey())));
+		java.util.List<String> ids = new java.util.ArrayList<>(setOf(friends, user.dbid));
+		StringBuilder entries = new StringBuilder();
+		for (String d : ids) {
+			String ts = "";
+			for (Visit v : visitsOf(d))
+				if (v.ts != null && v.ts.compareTo(ts) > 0)
+					ts = v.ts;
+			entries.append(d).append(ts.isEmpty() ? "" : "|" + ts).append(',');
+		}
+		ids.add(user.dbid);
+		entries.append(user.dbid);
+		StringBuilder nats = new StringBuilder();
+		for (String d : ids) {
+			User u = store.byDbid.get(d);
+			if (u.nat != null && !u.nat.isEmpty())
+				nats.append(nats.length() > 0 ? "," : "").append(d).append('|').append(field(u.nat).replace(',', ' '));
+		}
+		Map<String, Integer> clubs = new LinkedHashMap<>();
+		for (Visit v : visitsOf(user.dbid))
+			for (String club : new String[] { v.homeClubId, v.awayClubId })
+				if (club != null && clubCountries().containsKey(club))
+					clubs.merge(club, 1, Integer::sum);
+		String uc1 = "";
+		int most = 0;
+		for (Map.Entry<String, Integer> e : clubs.entrySet())
+			if (e.getValue() > most) {
+				most = e.getValue();
+				uc1 = e.getKey() + "," + most;
+			}
+		return text("{\"fReqReceived\":[" + received + "],\"fReqSent\":[" + sent + "],\"friends\":"
+				+ jsonText(entries.toString()) + ",\"fnat\":" + jsonText(nats.toString()) + ",\"uc1\":" + jsonText(uc1) + "}");
+	}
+
+	// UserActivity, after a sync that named friends the app did not know (App.addFriendDetails):
+	// the user's friends as a JSON object keyed by number, each {"DBID","fn","ln","uid","email",
+	// "fb","pp"} ("pp" "0": the store keeps no pictures); "{}" when none.
+	Reply friendDetails(Request req, User user) {
+		StringBuilder sb = new StringBuilder("{");
+		int n = 0;
+		for (String d : setOf(friends, user.dbid)) {
+			User u = store.byDbid.get(d);
+			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":{\"DBID\":").append(jsonText(u.dbid))
+					.append(",\"fn\":").append(jsonText(u.firstName)).append(",\"ln\":").append(jsonText(u.lastName))
+					.append(",\"uid\":").append(jsonText(u.uid)).append(",\"email\":").append(jsonText(u.email))
+					.append(",\"fb\":").append(jsonText(u.fbid)).append(",\"pp\":\"0\"}");
+		}
+		return text(sb.append('}').toString());
+	}
+
 	// ---- match visits ----
 
 	int nextVisit = 1;
@@ -1128,22 +1402,40 @@ public class StandInServer {
 		return text(req.get("clubID").isEmpty() ? "" : heldYears("", "n" + req.get("clubID")));
 	}
 
-	// UserActivity at a new session, with "friends" the app's getUpdateString ("dbid|ts" entries
-	// joined by ','): for the asking user's own entry, the user's visits stored or changed after
-	// ts (all of them when ts is empty), each {"fid": the user's dbid, then the fields of
-	// getuservisitsground}, in a JSON object keyed by visit id; "{}" when there are none. Friends'
-	// entries are not answered here.
+	// getuserupdates3: UserActivity at a new session sends "friends", the app's getUpdateString
+	// ("dbid|ts" entries joined by ','); NewsActivity sends none. The reply is a JSON object keyed
+	// by visit id of match records, each {"fid": whose visit, then the fields of
+	// getuservisitsground}; "{}" when there are none:
+	// - for the asking user's own entry, the user's visits stored or changed after ts (all of them
+	//   when ts is empty);
+	// - for a friend's entry, that friend's visits stored or changed after ts that are news to the
+	//   user; without "friends", all the friends' visits that are news to the user. News: not
+	//   given before and stored after the friendship began. These records also carry del "0" and
+	//   ugc, the friend's visits at that ground up to this one ("1": a new ground).
+	// No other record kinds (the app's messages, records without fid) come from this store.
 	Reply userUpdates(Request req, User user) {
-		StringBuilder sb = new StringBuilder("{");
+		Map<String, String> since = new HashMap<>();
 		for (String entry : req.get("friends").split(",")) {
 			String[] f = entry.split("\\|", -1);
-			if (!f[0].equals(user.dbid))
-				continue;
-			String since = f.length > 1 ? f[1] : "";
+			since.put(f[0], f.length > 1 ? f[1] : "");
+		}
+		StringBuilder sb = new StringBuilder("{");
+		if (since.containsKey(user.dbid))
 			for (Visit v : store.visits)
-				if (v.userDbid.equals(user.dbid) && v.ts != null && (since.isEmpty() || v.ts.compareTo(since) > 0))
+				if (v.userDbid.equals(user.dbid) && v.ts != null && (since.get(user.dbid).isEmpty() || v.ts.compareTo(since.get(user.dbid)) > 0))
 					sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':')
 							.append(visitJson(v, "\"fid\":" + jsonText(user.dbid) + ","));
+		java.util.Set<String> mine = setOf(friends, user.dbid);
+		java.util.Set<String> given = setOf(newsGiven, user.dbid);
+		Map<String, Integer> atGround = new HashMap<>();	// friend dbid + "/" + ground id -> visits
+		for (Visit v : store.visits) {
+			int ugc = atGround.merge(v.userDbid + "/" + v.groundId, 1, Integer::sum);
+			String after = req.get("friends").isEmpty() ? "" : since.get(v.userDbid);
+			if (!mine.contains(v.userDbid) || after == null || (!after.isEmpty() && (v.ts == null || v.ts.compareTo(after) <= 0))
+					|| !given.add(v.dbid))
+				continue;
+			sb.append(sb.length() > 1 ? "," : "").append(jsonText(v.dbid)).append(':').append(visitJson(v,
+					"\"fid\":" + jsonText(v.userDbid) + ",\"del\":\"0\",\"ugc\":\"" + ugc + "\","));
 		}
 		return text(sb.append('}').toString());
 	}
