@@ -193,6 +193,7 @@ public class StandInServer {
 		routes.put("rankcountries", authed(this::rankCountries));
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
+		routes.put("nearbyfixtures", authed(this::nearbyFixtures));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -462,6 +463,100 @@ public class StandInServer {
 		for (int i = 0; i < list.size(); i++)
 			sb.append(i > 0 ? "," : "").append('"').append(i).append("\":").append(jsonText(list.get(i)));
 		return text(sb.append('}').toString());
+	}
+
+	// ---- nearby fixtures ----
+
+	static final java.io.File FIXTURES = new java.io.File(PHOTOS, "../fixtures.txt");
+
+	// The grounds the app ships (src/main/res/raw/jstadium, one ground a line):
+	// ground id -> {latitude, longitude}.
+	static final Map<String, double[]> GROUND_PLACES = new HashMap<>();
+
+	static Map<String, double[]> groundPlaces() {
+		if (GROUND_PLACES.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jstadium");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile(
+					"\"([0-9]+)\":\\{.*?\"lat\":\"(-?[0-9.]+)\",\"long\":\"(-?[0-9.]+)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						GROUND_PLACES.put(m.group(1), new double[] { Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)) });
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no ground data at " + f);
+			}
+		}
+		return GROUND_PLACES;
+	}
+
+	// Metres between two points on the earth (haversine).
+	static double metres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	// The seed's fixtures (stubs/server/seed/fixtures.txt), each placed on the server's current
+	// date plus its day: {id, yyyyMMdd, kickoff, home, away, groundId, competition}.
+	static java.util.List<String[]> fixtures() {
+		java.util.List<String[]> list = new java.util.ArrayList<>();
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(FIXTURES.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			System.out.println("StandInServer: no fixture seed at " + FIXTURES);
+			return list;
+		}
+		java.time.LocalDate today = java.time.LocalDate.now();
+		int n = 0;
+		for (String line : lines) {
+			String[] f = line.split("\\|", -1);
+			if (line.startsWith("#") || f.length < 6)
+				continue;
+			String date = today.plusDays(Integer.parseInt(f[0])).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			list.add(new String[] { "f" + (++n), date, f[1], f[2], f[3], f[4], f[5] });
+		}
+		return list;
+	}
+
+	// UserActivity at the session start: the fixtures on date (yyyyMMdd) at grounds within radius
+	// metres of lat/long, nearest first, joined by "@@":
+	// fixtureId|yyyyMMdd|kickoff|home|away|groundId|competition. "" when there are none; "error"
+	// when lat, long or radius is no number.
+	Reply nearbyFixtures(Request req, User user) {
+		double lat, lon, radius;
+		try {
+			lat = Double.parseDouble(req.get("lat"));
+			lon = Double.parseDouble(req.get("long"));
+			radius = Double.parseDouble(req.get("radius"));
+		} catch (NumberFormatException e) {
+			return text("error");
+		}
+		java.util.List<String[]> near = new java.util.ArrayList<>();
+		Map<String[], Double> distance = new HashMap<>();
+		for (String[] fx : fixtures()) {
+			double[] place = groundPlaces().get(fx[5]);
+			if (!fx[1].equals(req.get("date")) || place == null)
+				continue;
+			double d = metres(lat, lon, place[0], place[1]);
+			if (d <= radius) {
+				near.add(fx);
+				distance.put(fx, d);
+			}
+		}
+		near.sort((a, b) -> Double.compare(distance.get(a), distance.get(b)));
+		StringBuilder sb = new StringBuilder();
+		for (String[] fx : near) {
+			if (sb.length() > 0)
+				sb.append("@@");
+			for (int i = 0; i < fx.length; i++)
+				sb.append(i > 0 ? "|" : "").append(field(fx[i]).replace("@@", "@"));
+		}
+		return text(sb.toString());
 	}
 
 	// ---- tournaments, match search, profile, website ----

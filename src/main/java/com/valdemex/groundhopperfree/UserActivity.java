@@ -26,9 +26,11 @@ import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
 import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -129,8 +131,10 @@ public class UserActivity extends Activity {
 			finish();
 			return;
 		}
-		if (delegate.getReturnedFromLogin())
+		if (delegate.getReturnedFromLogin()) {
 			delegate.setReturnedFromLogin(false);
+			loadNearbyFixtures();
+		}
 		if (delegate.unreadNews)
 			tbh.showNewsBadge(delegate.newActivities);
 		else
@@ -201,6 +205,7 @@ public class UserActivity extends Activity {
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
 			displayUser();
+			loadNearbyFixtures();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
@@ -257,6 +262,82 @@ public class UserActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Today's fixtures within 50 km (the free edition's radius) of the user's location fill
+	 * nearMatches; without a location there are none.
+	 */
+	private void loadNearbyFixtures() {
+		delegate.nearMatches.clear();
+		if (delegate.myLocation == null)
+			return;
+		new NearbyFixturesTask().execute(delegate.gUserDBID, delegate.gUserSID,
+				Double.toString(delegate.myLocation.getLatitude()), Double.toString(delegate.myLocation.getLongitude()),
+				delegate.dateAsDBString(new Date()));
+	}
+
+	private class NearbyFixturesTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... reqParams) {
+			String responseString = "";
+			try {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				HttpPost post = new HttpPost("https://matchserver.example/nearbyfixtures");
+				post.setHeader("User-Agent", delegate.UAString);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
+				params.add(new BasicNameValuePair("gSID", reqParams[1]));
+				params.add(new BasicNameValuePair("lat", reqParams[2]));
+				params.add(new BasicNameValuePair("long", reqParams[3]));
+				params.add(new BasicNameValuePair("date", reqParams[4]));
+				params.add(new BasicNameValuePair("radius", "50000"));
+				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				HttpResponse responsePOST = client.execute(post);
+				HttpEntity resEntity = responsePOST.getEntity();
+				if (resEntity != null) {
+					responseString = EntityUtils.toString(resEntity);
+				}
+			} catch (Exception e) {
+				responseString = "error";
+			}
+			return responseString;
+		}
+
+		protected void onPostExecute(String result) {
+			processNearbyFixtures(result);
+		}
+	}
+
+	/**
+	 * Records are separated by "@@"; each is
+	 * fixtureID|yyyyMMdd|kickoff|homeTeam|awayTeam|groundID|competition, a team being a club id or
+	 * "n" + national team key. Fixtures whose teams or ground the app does not know are left out.
+	 */
+	private void processNearbyFixtures(String responseString) {
+		if (responseString.indexOf("error") != -1)
+			return;
+		for (String rec : responseString.split("@@")) {
+			String[] f = rec.split("\\|", -1);
+			if (f.length < 7)
+				continue;
+			Match m = new Match(new Date(delegate.dbStringAsMS(f[1])));
+			m.fixtureID = f[0];
+			m.kickoff = f[2];
+			m.homeTeam = f[3].startsWith("n") ? delegate.nationalTeams.get(f[3]) : delegate.clubs.get(f[3]);
+			m.awayTeam = f[4].startsWith("n") ? delegate.nationalTeams.get(f[4]) : delegate.clubs.get(f[4]);
+			m.ground = delegate.grounds.get(f[5]);
+			if (m.homeTeam == null || m.awayTeam == null || m.ground == null)
+				continue;
+			m.groundID = f[5];
+			m.competition = f[6];
+			m.isFixture = true;
+			delegate.nearMatches.add(m);
+		}
+		mAdapter.notifyDataSetChanged();
+	}
+
 	private void displayUser() {
 		TextView tv = (TextView) findViewById(R.id.userDisplay);
 		tv.setText(delegate.trimws(delegate.gUserFirstName) + " " + delegate.trimws(delegate.gUserLastName));
@@ -284,7 +365,8 @@ public class UserActivity extends Activity {
 	}
 
 	/**
-	 * Row 0 holds the menu icons, row 1 the news line.
+	 * Row 0 holds the menu icons, row 1 the news line, row 2 whether there are fixtures nearby
+	 * today.
 	 */
 	private class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
@@ -294,7 +376,7 @@ public class UserActivity extends Activity {
 		}
 
 		public int getCount() {
-			return 2;
+			return 3;
 		}
 
 		public Object getItem(int position) {
@@ -316,7 +398,12 @@ public class UserActivity extends Activity {
 			}
 			TextView tv = new TextView(UserActivity.this);
 			tv.setPadding(20, 20, 20, 20);
-			if (delegate.myActivities.size() > 0)
+			if (position == 2) {
+				if (delegate.nearMatches.size() > 0)
+					tv.setText(getResources().getText(R.string.nearbyfixtures) + " (" + delegate.nearMatches.size() + ")");
+				else
+					tv.setText(getResources().getText(R.string.nofixtures));
+			} else if (delegate.myActivities.size() > 0)
 				tv.setText(getResources().getText(R.string.recentactivity) + " (" + delegate.myActivities.size() + ")");
 			else
 				tv.setText(getResources().getText(R.string.nonews));
