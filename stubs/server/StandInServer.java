@@ -194,6 +194,8 @@ public class StandInServer {
 		routes.put("getbadgecategories2", authed(this::badgeCategories));
 		routes.put("getuserbadges", authed(this::userBadges));
 		routes.put("nearbyfixtures", authed(this::nearbyFixtures));
+		routes.put("storebadge", authed(this::storeBadge));
+		routes.put("storeoldbadges", authed(this::storeOldBadges));
 	}
 
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
@@ -463,6 +465,141 @@ public class StandInServer {
 		for (int i = 0; i < list.size(); i++)
 			sb.append(i > 0 ? "," : "").append('"').append(i).append("\":").append(jsonText(list.get(i)));
 		return text(sb.append('}').toString());
+	}
+
+	// ---- badges earned ----
+
+	// The leagues the app ships (src/main/res/raw/jleague, one league a line): id -> name.
+	static final Map<String, String> LEAGUE_NAMES = new HashMap<>();
+
+	static Map<String, String> leagueNames() {
+		if (LEAGUE_NAMES.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jleague");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\\{\"countryID\":\"[0-9]+\",\"name\":\"((?:[^\"\\\\]|\\\\.)*)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						LEAGUE_NAMES.put(m.group(1), m.group(2).replace("\\\"", "\"").replace("\\\\", "\\"));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no league data at " + f);
+			}
+		}
+		return LEAGUE_NAMES;
+	}
+
+	// A JSON string value of the badge objects written by badgeJson; "" when the key is absent.
+	static String badgeField(String json, String key) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+		return m.find() ? m.group(1) : "";
+	}
+
+	// A team as the badge's match field names it: a club by its id; a national team ("n<id>")
+	// or a club the user added ("a<id>") as "id|name".
+	static String badgeTeam(String id, String name) {
+		return id.startsWith("n") || id.startsWith("a") ? id + "|" + name : id;
+	}
+
+	// Files a badge that the user earned at visit v (one of the user's visits), once for each
+	// visit and type: the JSON object getuserbadges gives for it,
+	// {"mv","date","type","data","league" (type 0, the league id's name),"text" (when not null),
+	// "match"}, all strings, match being "yyyyMMdd%%groundId%%home%%away". date is yyyyMMdd.
+	void addBadge(User user, Visit v, String date, String type, String data, String text) {
+		java.util.List<String> list = store.badges.computeIfAbsent(user.dbid, k -> new java.util.ArrayList<>());
+		for (String b : list)
+			if (badgeField(b, "mv").equals(v.dbid) && badgeField(b, "type").equals(type))
+				return;
+		StringBuilder sb = new StringBuilder("{\"mv\":").append(jsonText(v.dbid))
+				.append(",\"date\":").append(jsonText(date))
+				.append(",\"type\":").append(jsonText(type))
+				.append(",\"data\":").append(jsonText(data));
+		if (type.equals("0"))
+			sb.append(",\"league\":").append(jsonText(leagueNames().getOrDefault(data, "")));
+		if (text != null)
+			sb.append(",\"text\":").append(jsonText(text));
+		String match = v.date.replaceAll("[^0-9]", "") + "%%" + v.groundId + "%%" + badgeTeam(v.homeClubId, "")
+				+ "%%" + badgeTeam(v.awayClubId, "");
+		list.add(sb.append(",\"match\":").append(jsonText(match)).append('}').toString());
+	}
+
+	// The user's visit with this id, or null.
+	Visit ownVisit(User user, String id) {
+		for (Visit v : store.visits)
+			if (v.dbid.equals(id) && v.userDbid.equals(user.dbid))
+				return v;
+		return null;
+	}
+
+	// The app, as a check-in earns a badge: matchVisitDBID, badgeType, badgeData (numbers). The
+	// badge is dated today. "0" stored (or held already); "error" no such visit of the user, or
+	// type or data no number.
+	Reply storeBadge(Request req, User user) {
+		Visit v = ownVisit(user, req.get("matchVisitDBID"));
+		if (v == null || !req.get("badgeType").matches("[0-9]+") || !req.get("badgeData").matches("[0-9]+"))
+			return text("error");
+		addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE),
+				req.get("badgeType"), req.get("badgeData"), null);
+		return text("0");
+	}
+
+	// The app at its start, the badges it kept from an earlier start: oldbadges is
+	// "yyyyMMdd:matchVisit:type:data" entries (or "matchVisit:type:data", dated today) joined by
+	// commas. Each is stored as storebadge does; entries of no visit of the user, or with no
+	// number, are left out. "0".
+	Reply storeOldBadges(Request req, User user) {
+		String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+		for (String entry : req.get("oldbadges").split(",")) {
+			String[] f = entry.split(":");
+			if (f.length == 3)
+				f = new String[] { today, f[0], f[1], f[2] };
+			if (f.length != 4 || !f[0].matches("[0-9]{8}") || !f[2].matches("[0-9]+") || !f[3].matches("[0-9]+"))
+				continue;
+			Visit v = ownVisit(user, f[1]);
+			if (v != null)
+				addBadge(user, v, f[0], f[2], f[3], null);
+		}
+		return text("0");
+	}
+
+	// The badge statistics that addmatchvisit adds to its reply for a check-in (badgestats=1),
+	// once visit v is stored: ":home,away", the number of the user's visits at which the home
+	// and the away team played (either side), this one included; then, when the visit's
+	// competition (its notes) names the text of a competition badge (grid 2 of the badge
+	// categories) that the user does not hold yet, "@type,header,competition,g" (g: the app
+	// takes the badge's flag from the ground's country). That badge is stored, dated today.
+	String checkInStats(User user, Visit v) {
+		int home = 0;
+		int away = 0;
+		for (Visit o : store.visits) {
+			if (!o.userDbid.equals(user.dbid))
+				continue;
+			if (!v.homeClubId.isEmpty() && (v.homeClubId.equals(o.homeClubId) || v.homeClubId.equals(o.awayClubId)))
+				home++;
+			if (!v.awayClubId.isEmpty() && (v.awayClubId.equals(o.homeClubId) || v.awayClubId.equals(o.awayClubId)))
+				away++;
+		}
+		String stats = ":" + home + "," + away;
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(BADGE_CATEGORIES.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return stats;
+		}
+		String notes = v.notes == null ? "" : v.notes;
+		for (String line : lines) {
+			String[] c = line.split(",");
+			if (line.startsWith("#") || c.length < 3 || !c[2].equals("2")
+					|| !notes.toLowerCase(Locale.ROOT).contains(c[1].toLowerCase(Locale.ROOT)))
+				continue;
+			for (String b : store.badges.getOrDefault(user.dbid, new java.util.ArrayList<>()))
+				if (badgeField(b, "type").equals(c[0]))
+					return stats;
+			addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), c[0], "0", notes);
+			return stats + "@" + c[0] + "," + ("Your first " + c[1] + " match!").replaceAll("[,@]", " ") + ","
+					+ notes.replaceAll("[,@]", " ") + ",g";
+		}
+		return stats;
 	}
 
 	// ---- nearby fixtures ----
