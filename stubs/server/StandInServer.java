@@ -504,7 +504,7 @@ public class StandInServer {
 		return LEAGUE_NAMES;
 	}
 
-	// A JSON string value of the badge objects written by badgeJson; "" when the key is absent.
+	// A JSON string value of the badge objects written by addBadge; "" when the key is absent.
 	static String badgeField(String json, String key) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
 		return m.find() ? m.group(1) : "";
