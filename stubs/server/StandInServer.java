@@ -217,6 +217,9 @@ public class StandInServer {
 		routes.put("removefriend", authed(this::removeFriend));
 		routes.put("syncfriends", authed(this::syncFriends));
 		routes.put("frienddetails", authed(this::friendDetails));
+		routes.put("nearbyfixtures", authed(this::nearbyFixtures));
+		routes.put("storebadge", authed(this::storeBadge));
+		routes.put("storeoldbadges", authed(this::storeOldBadges));
 		routes.put("addmatchvisit", authed(this::addMatchVisit));
 		routes.put("updatematchvisit", authed(this::updateMatchVisit));
 		routes.put("deletematchvisit2", authed(this::deleteMatchVisit));
@@ -687,6 +690,224 @@ public class StandInServer {
 		for (int i = 0; i < list.size(); i++)
 			sb.append(i > 0 ? "," : "").append('"').append(i).append("\":").append(jsonText(list.get(i)));
 		return text(sb.append('}').toString());
+	}
+
+	// ---- badges earned ----
+
+	// The leagues the app ships (src/main/res/raw/jleague, one league a line): id -> name.
+	static final Map<String, String> LEAGUE_NAMES = new HashMap<>();
+
+	static Map<String, String> leagueNames() {
+		if (LEAGUE_NAMES.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jleague");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile("\"([0-9]+)\":\\{\"countryID\":\"[0-9]+\",\"name\":\"((?:[^\"\\\\]|\\\\.)*)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						LEAGUE_NAMES.put(m.group(1), m.group(2).replace("\\\"", "\"").replace("\\\\", "\\"));
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no league data at " + f);
+			}
+		}
+		return LEAGUE_NAMES;
+	}
+
+	// A JSON string value of the badge objects written by addBadge; "" when the key is absent.
+	static String badgeField(String json, String key) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+		return m.find() ? m.group(1) : "";
+	}
+
+	// Files a badge that the user earned at visit v (one of the user's visits), once for each
+	// visit and type: the JSON object getuserbadges gives for it,
+	// {"mv","date","type","data","league" (type 0, the league id's name),"text" (when not null),
+	// "match"}, all strings, match being "yyyyMMdd%%groundId%%home%%away" (a team by its club id,
+	// or "id|name" as the visit was sent for a national team or a club the user added). date is
+	// yyyyMMdd.
+	void addBadge(User user, Visit v, String date, String type, String data, String text) {
+		java.util.List<String> list = store.badges.computeIfAbsent(user.dbid, k -> new java.util.ArrayList<>());
+		for (String b : list)
+			if (badgeField(b, "mv").equals(v.dbid) && badgeField(b, "type").equals(type))
+				return;
+		StringBuilder sb = new StringBuilder("{\"mv\":").append(jsonText(v.dbid))
+				.append(",\"date\":").append(jsonText(date))
+				.append(",\"type\":").append(jsonText(type))
+				.append(",\"data\":").append(jsonText(data));
+		if (type.equals("0"))
+			sb.append(",\"league\":").append(jsonText(leagueNames().getOrDefault(data, "")));
+		if (text != null)
+			sb.append(",\"text\":").append(jsonText(text));
+		String match = v.date.replaceAll("[^0-9]", "") + "%%" + v.groundId
+				+ "%%" + (v.homeTeamName.isEmpty() ? v.homeClubId : v.homeTeamName)
+				+ "%%" + (v.awayTeamName.isEmpty() ? v.awayClubId : v.awayTeamName);
+		list.add(sb.append(",\"match\":").append(jsonText(match)).append('}').toString());
+	}
+
+	// The app, as a check-in earns a badge: matchVisitDBID, badgeType, badgeData (numbers). The
+	// badge is dated today. "0" stored (or held already); "error" no such visit of the user, or
+	// type or data no number.
+	Reply storeBadge(Request req, User user) {
+		Visit v = visit(req.get("matchVisitDBID"), user);
+		if (v == null || !req.get("badgeType").matches("[0-9]+") || !req.get("badgeData").matches("[0-9]+"))
+			return text("error");
+		addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE),
+				req.get("badgeType"), req.get("badgeData"), null);
+		return text("0");
+	}
+
+	// The app at its start, the badges it kept from an earlier start: oldbadges is
+	// "yyyyMMdd:matchVisit:type:data" entries (or "matchVisit:type:data", dated today) joined by
+	// commas. Each is stored as storebadge does; entries of no visit of the user, or with no
+	// number, are left out. "0".
+	Reply storeOldBadges(Request req, User user) {
+		String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+		for (String entry : req.get("oldbadges").split(",")) {
+			String[] f = entry.split(":");
+			if (f.length == 3)
+				f = new String[] { today, f[0], f[1], f[2] };
+			if (f.length != 4 || !f[0].matches("[0-9]{8}") || !f[2].matches("[0-9]+") || !f[3].matches("[0-9]+"))
+				continue;
+			Visit v = visit(f[1], user);
+			if (v != null)
+				addBadge(user, v, f[0], f[2], f[3], null);
+		}
+		return text("0");
+	}
+
+	// The badge statistics that addmatchvisit adds to its reply for a check-in (badgestats=1),
+	// once visit v is stored: ":home,away", the number of the user's visits at which the home
+	// and the away team played (either side), this one included; then, when the visit's
+	// competition (its notes) names the text of a competition badge (grid 2 of the badge
+	// categories) that the user does not hold yet, "@type,header,competition,g" (g: the app
+	// takes the badge's flag from the ground's country). That badge is stored, dated today.
+	String checkInStats(User user, Visit v) {
+		int home = 0;
+		int away = 0;
+		for (Visit o : store.visits) {
+			if (!o.userDbid.equals(user.dbid))
+				continue;
+			if (!v.homeClubId.isEmpty() && (v.homeClubId.equals(o.homeClubId) || v.homeClubId.equals(o.awayClubId)))
+				home++;
+			if (!v.awayClubId.isEmpty() && (v.awayClubId.equals(o.homeClubId) || v.awayClubId.equals(o.awayClubId)))
+				away++;
+		}
+		String stats = ":" + home + "," + away;
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(BADGE_CATEGORIES.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return stats;
+		}
+		String notes = v.notes == null ? "" : v.notes;
+		for (String line : lines) {
+			String[] c = line.split(",");
+			if (line.startsWith("#") || c.length < 3 || !c[2].equals("2")
+					|| !notes.toLowerCase(Locale.ROOT).contains(c[1].toLowerCase(Locale.ROOT)))
+				continue;
+			for (String b : store.badges.getOrDefault(user.dbid, new java.util.ArrayList<>()))
+				if (badgeField(b, "type").equals(c[0]))
+					return stats;
+			addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), c[0], "0", notes);
+			return stats + "@" + c[0] + "," + ("Your first " + c[1] + " match!").replaceAll("[,@]", " ") + ","
+					+ notes.replaceAll("[,@]", " ") + ",g";
+		}
+		return stats;
+	}
+
+	// ---- nearby fixtures ----
+
+	static final java.io.File FIXTURES = new java.io.File(PHOTOS, "../fixtures.txt");
+
+	// The grounds the app ships (src/main/res/raw/jstadium, one ground a line):
+	// ground id -> {latitude, longitude}.
+	static final Map<String, double[]> GROUND_PLACES = new HashMap<>();
+
+	static Map<String, double[]> groundPlaces() {
+		if (GROUND_PLACES.isEmpty()) {
+			java.io.File f = new java.io.File(PHOTOS, "../../../../src/main/res/raw/jstadium");
+			java.util.regex.Pattern p = java.util.regex.Pattern.compile(
+					"\"([0-9]+)\":\\{.*?\"lat\":\"(-?[0-9.]+)\",\"long\":\"(-?[0-9.]+)\"");
+			try {
+				for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+					java.util.regex.Matcher m = p.matcher(line);
+					if (m.find())
+						GROUND_PLACES.put(m.group(1), new double[] { Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)) });
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: no ground data at " + f);
+			}
+		}
+		return GROUND_PLACES;
+	}
+
+	// Metres between two points on the earth (haversine).
+	static double metres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	// The seed's fixtures (stubs/server/seed/fixtures.txt), each placed on the server's current
+	// date plus its day: {id, yyyyMMdd, kickoff, home, away, groundId, competition}.
+	static java.util.List<String[]> fixtures() {
+		java.util.List<String[]> list = new java.util.ArrayList<>();
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(FIXTURES.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			System.out.println("StandInServer: no fixture seed at " + FIXTURES);
+			return list;
+		}
+		java.time.LocalDate today = java.time.LocalDate.now();
+		int n = 0;
+		for (String line : lines) {
+			String[] f = line.split("\\|", -1);
+			if (line.startsWith("#") || f.length < 6)
+				continue;
+			String date = today.plusDays(Integer.parseInt(f[0])).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			list.add(new String[] { "f" + (++n), date, f[1], f[2], f[3], f[4], f[5] });
+		}
+		return list;
+	}
+
+	// UserActivity at the session start: the fixtures on date (yyyyMMdd) at grounds within radius
+	// metres of lat/long, nearest first, joined by "@@":
+	// fixtureId|yyyyMMdd|kickoff|home|away|groundId|competition. "" when there are none; "error"
+	// when lat, long or radius is no number.
+	Reply nearbyFixtures(Request req, User user) {
+		double lat, lon, radius;
+		try {
+			lat = Double.parseDouble(req.get("lat"));
+			lon = Double.parseDouble(req.get("long"));
+			radius = Double.parseDouble(req.get("radius"));
+		} catch (NumberFormatException e) {
+			return text("error");
+		}
+		java.util.List<String[]> near = new java.util.ArrayList<>();
+		Map<String[], Double> distance = new HashMap<>();
+		for (String[] fx : fixtures()) {
+			double[] place = groundPlaces().get(fx[5]);
+			if (!fx[1].equals(req.get("date")) || place == null)
+				continue;
+			double d = metres(lat, lon, place[0], place[1]);
+			if (d <= radius) {
+				near.add(fx);
+				distance.put(fx, d);
+			}
+		}
+		near.sort((a, b) -> Double.compare(distance.get(a), distance.get(b)));
+		StringBuilder sb = new StringBuilder();
+		for (String[] fx : near) {
+			if (sb.length() > 0)
+				sb.append("@@");
+			for (int i = 0; i < fx.length; i++)
+				sb.append(i > 0 ? "|" : "").append(field(fx[i]).replace("@@", "@"));
+		}
+		return text(sb.toString());
 	}
 
 	// ---- tournaments, match search, profile, website ----
@@ -1290,7 +1511,11 @@ public class StandInServer {
 		v.dbid = Integer.toString(nextVisit++);
 		v.userDbid = user.dbid;
 		store.visits.add(v);
-		return text(v.dbid + "|" + matchId(matchKey(v)));
+		String reply = v.dbid + "|" + matchId(matchKey(v));
+		// A check-in at a nearby fixture (NearbyFixturesActivity) asks for the badge statistics.
+		if (req.get("badgestats").equals("1"))
+			reply += checkInStats(user, v);
+		return text(reply);
 	}
 
 	// MatchActivity: the user's visit matchVisitID takes the form's values, "visitId|matchId";

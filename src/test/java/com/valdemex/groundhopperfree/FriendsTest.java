@@ -221,7 +221,7 @@ public class FriendsTest {
 		UserActivity home = logIn(beaUid);
 		await(() -> app.gUserFriendRequestsReceived.size() == 1);
 		assertEquals("1", newsBadge(home));
-		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		openNews(home);
 		NewsActivity news = next(home, NewsActivity.class);
 		ListView list = (ListView) news.findViewById(R.id.newslist);
 		assertEquals("Ada Hopper | " + news.getString(R.string.wantsfriend) + " | ", rowText(list, 0));
@@ -285,7 +285,7 @@ public class FriendsTest {
 		UserActivity home = restart();
 		await(() -> app.myFriends.size() == 1 && "Bea".equals(app.myFriends.get(0).firstName));
 
-		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		openNews(home);
 		NewsActivity news = next(home, NewsActivity.class);
 		ListView list = (ListView) news.findViewById(R.id.newslist);
 		await(() -> list.getAdapter().getCount() == 2);
@@ -333,7 +333,7 @@ public class FriendsTest {
 		await(() -> app.gUserFriendRequestsReceived.size() == 2);
 		assertEquals("2", newsBadge(home));
 
-		clickRow(home, R.id.userTable, home.getString(R.string.nonews));
+		openNews(home);
 		NewsActivity news = next(home, NewsActivity.class);
 		clickRow(news, R.id.newslist, "Ada Hopper");
 		ConfirmFriendActivity confirm = next(news, ConfirmFriendActivity.class);
@@ -350,5 +350,11 @@ public class FriendsTest {
 		assertEquals(late.getString(R.string.servererror), message(com.valdemex.ghlib.R.id.TextView01));
 		assertTrue(app.myFriends.isEmpty());
 		assertTrue(post(API + "syncfriends", "gUserDBID", bea[0], "gSID", app.gUserSID).contains("\"fReqReceived\":[]"));
+	}
+
+	/** Taps the news row of the home screen (row 1, under the menu icons). */
+	private void openNews(UserActivity home) {
+		ListView list = (ListView) home.findViewById(R.id.userTable);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 	}
 }

@@ -242,14 +242,14 @@ public class GroundsTest {
 
 	@Test
 	public void noGroundhopperYet() {
-		GroundLogoActivity ground = openGround("Celtic Park");
+		GroundLogoActivity ground = openGround("Tannadice Park");
 		assertEquals(View.VISIBLE, ground.findViewById(R.id.gh1nocontainer).getVisibility());
 		assertEquals(View.GONE, ground.findViewById(R.id.gh1container).getVisibility());
 
 		// The top groundhoppers of the ground (the No.1's row opens them): nobody yet.
 		GroundTop10Activity top = Robolectric.buildActivity(GroundTop10Activity.class).setup().get();
 		await(() -> app.selectedGround.top10Loaded);
-		assertEquals(top.getString(R.string.topgroundhoppers) + ": Celtic Park", text(top, R.id.headerText));
+		assertEquals(top.getString(R.string.topgroundhoppers) + ": Tannadice Park", text(top, R.id.headerText));
 		assertEquals(top.getString(R.string.nogroundhoppers), text(top, R.id.infolabel));
 		assertEquals(0, rows(top, R.id.ranklist).size());
 	}

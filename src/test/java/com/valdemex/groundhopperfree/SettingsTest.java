@@ -253,7 +253,7 @@ public class SettingsTest {
 
 	@Test
 	public void anInvisibleUserIsLeftOutOfOtherUsersTop10() {
-		Ground g = app.grounds.get("3000176");
+		Ground g = app.grounds.get("3000180");	// Rugby Park: no other test visits it
 		String hiddenDbid = app.gUserDBID;
 		String hiddenSid = app.gUserSID;
 		visit(g);
