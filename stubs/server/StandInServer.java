@@ -368,14 +368,14 @@ public class StandInServer {
 	}
 
 	// ClubTop10Activity: the users who have seen clubID (home or away) most often; with
-	// friends=1 only the asking user's own visits count (the store keeps no friends yet).
+	// friends=1 only the asking user's and the user's friends' visits count.
 	Reply clubTop10(Request req, User user) {
 		String clubId = req.get("clubID");
 		boolean friends = req.get("friends").equals("1");
 		java.util.List<Visit> vs = new java.util.ArrayList<>();
 		for (Visit v : store.visits)
 			if ((clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId))
-					&& (!friends || v.userDbid.equals(user.dbid)))
+					&& (!friends || v.userDbid.equals(user.dbid) || setOf(this.friends, user.dbid).contains(v.userDbid)))
 				vs.add(v);
 		return text(top10(visible(vs, user)));
 	}
@@ -1713,8 +1713,8 @@ public class StandInServer {
 	// visits there),"inv","pp"}. "" when nobody has a visit there.
 	Reply gh1(Request req, User user) {
 		Map<String, Integer> counts = new LinkedHashMap<>();
-		for (Visit v : store.visits)
-			if (v.groundId.equals(req.get("groundID")) && store.byDbid.containsKey(v.userDbid))
+		for (Visit v : visible(store.visits, user))
+			if (v.groundId.equals(req.get("groundID")))
 				counts.merge(v.userDbid, 1, Integer::sum);
 		String first = null;
 		for (Map.Entry<String, Integer> e : counts.entrySet())

@@ -255,6 +255,41 @@ public class GroundsTest {
 	}
 
 	@Test
+	public void theNo1GroundhopperIsComputedFromTheStoredVisits() {
+		Ground firPark = app.grounds.get("3000182");	// no other test visits it
+		String me = app.gUserDBID, mySid = app.gUserSID;
+		String first = signUp(app, "gh1" + Long.toString(System.nanoTime(), 36));
+		visit(firPark, "20190810");
+		visit(firPark, "20200815");
+		signUp(app, "gh2" + Long.toString(System.nanoTime(), 36));
+		visit(firPark, "20210821");
+		app.gUserDBID = me;
+		app.gUserSID = mySid;
+
+		GroundLogoActivity ground = openGround("Fir Park");
+		assertEquals(first, app.selectedGround.gh1.DBID);
+		assertEquals(View.VISIBLE, ground.findViewById(R.id.gh1container).getVisibility());
+		assertEquals("2 " + ground.getString(R.string.gh1visits), text(ground, R.id.gh1uservisits));
+		assertEquals(ground.getString(R.string.oneothergh), text(ground, R.id.gh1othervisits));
+
+		// The No.1's row opens the ground's top groundhoppers.
+		ground.findViewById(R.id.gh1container).performClick();
+		GroundTop10Activity top = next(ground, GroundTop10Activity.class);
+		await(() -> app.selectedGround.top10Loaded);
+		assertEquals(2, rows(top, R.id.ranklist).size());
+		assertEquals(first, app.selectedGround.top10.get(0).DBID);
+	}
+
+	/** A visit of the app's current user, stored on the server as the match screen stores it. */
+	private void visit(Ground g, String date) {
+		String reply = Screens.post("http://matchserver.example/addmatchvisit", "gUserDBID", app.gUserDBID, "gSID",
+				app.gUserSID, "groundID", g.dbID, "homeTeamID", g.clubs.get(0).dbID, "awayTeamID", "0",
+				"awayTeamName", "n156|Norway", "matchDate", date, "homeScore", "1", "awayScore", "0",
+				"attendance", "", "notes", "");
+		assertTrue(reply, reply.contains("|"));
+	}
+
+	@Test
 	public void theOptionsOpenWikipediaDirectionsAndTheGroundsMap() {
 		GroundLogoActivity ground = openGround("Old Trafford");
 		assertEquals("Sir Matt Busby Way, Manchester M16 0RA", text(ground, R.id.addresslabel));
