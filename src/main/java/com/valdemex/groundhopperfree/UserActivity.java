@@ -254,28 +254,8 @@ public class UserActivity extends Activity {
 	private class UpdatesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost("http://matchlog.example/getuserupdates3");
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("friends", reqParams[2]));
-				params.add(new BasicNameValuePair("gf", "json"));
-				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return post("http://matchlog.example/getuserupdates3", "gUserDBID", reqParams[0], "gSID",
+					reqParams[1], "friends", reqParams[2], "gf", "json");
 		}
 
 		protected void onPostExecute(String result) {
@@ -331,27 +311,8 @@ public class UserActivity extends Activity {
 		@Override
 		protected String doInBackground(String... reqParams) {
 			endpoint = reqParams[0];
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost("http://groundapp.example/" + endpoint);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", delegate.gUserDBID));
-				params.add(new BasicNameValuePair("gSID", delegate.gUserSID));
-				params.add(new BasicNameValuePair("index", reqParams[1]));
-				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return post("http://groundapp.example/" + endpoint, "gUserDBID", delegate.gUserDBID, "gSID",
+					delegate.gUserSID, "index", reqParams[1]);
 		}
 
 		protected void onPostExecute(String result) {
@@ -387,28 +348,8 @@ public class UserActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost("https://api.example/" + endpoint);
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("gf", "json"));
-				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return post("https://api.example/" + endpoint, "gUserDBID", reqParams[0], "gSID", reqParams[1],
+					"gf", "json");
 		}
 
 		protected void onPostExecute(String result) {
@@ -437,27 +378,8 @@ public class UserActivity extends Activity {
 	private class RankCountriesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost("https://rankserver.example/rankcountries");
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return post("https://rankserver.example/rankcountries", "gUserDBID", reqParams[0], "gSID",
+					reqParams[1]);
 		}
 
 		protected void onPostExecute(String result) {
@@ -486,31 +408,9 @@ public class UserActivity extends Activity {
 	private class NearbyFixturesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost("https://matchserver.example/nearbyfixtures");
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("lat", reqParams[2]));
-				params.add(new BasicNameValuePair("long", reqParams[3]));
-				params.add(new BasicNameValuePair("date", reqParams[4]));
-				params.add(new BasicNameValuePair("radius", "50000"));
-				post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return post("https://matchserver.example/nearbyfixtures", "gUserDBID", reqParams[0], "gSID",
+					reqParams[1], "lat", reqParams[2], "long", reqParams[3], "date", reqParams[4],
+					"radius", "50000");
 		}
 
 		protected void onPostExecute(String result) {
@@ -544,6 +444,34 @@ public class UserActivity extends Activity {
 			delegate.nearMatches.add(m);
 		}
 		mAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * The form POST of this screen's tasks, the names and values of the fields in turn. Gives the
+	 * server's reply, or "error" when it cannot be reached.
+	 */
+	private String post(String url, String... nameValues) {
+		String responseString = "";
+		try {
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			HttpPost post = new HttpPost(url);
+			post.setHeader("User-Agent", delegate.UAString);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			for (int i = 0; i < nameValues.length; i += 2)
+				params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			HttpResponse responsePOST = client.execute(post);
+			HttpEntity resEntity = responsePOST.getEntity();
+			if (resEntity != null) {
+				responseString = EntityUtils.toString(resEntity);
+			}
+		} catch (Exception e) {
+			responseString = "error";
+		}
+		return responseString;
 	}
 
 	private void displayUser() {
