@@ -103,18 +103,26 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * reply, or "error" when it cannot be reached.
 	 */
 	public static String postLogin(GroundhopperApplication delegate, String uid, String pwHash, String fbid) {
+		return post(delegate, "https://hopper-backend.example/login", "gUserUid", uid, "gUserPasswordHash", pwHash,
+				"gUserFBID", fbid);
+	}
+
+	/**
+	 * A form POST with the app's User-Agent, the names and values of the fields in turn (the home
+	 * screen's tasks use it too). Gives the server's reply, or "error" when it cannot be reached.
+	 */
+	public static String post(GroundhopperApplication delegate, String url, String... nameValues) {
 		String responseString = "";
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			HttpPost post = new HttpPost("https://hopper-backend.example/login");
+			HttpPost post = new HttpPost(url);
 			post.setHeader("User-Agent", delegate.UAString);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("gUserUid", uid));
-			params.add(new BasicNameValuePair("gUserPasswordHash", pwHash));
-			params.add(new BasicNameValuePair("gUserFBID", fbid));
+			for (int i = 0; i < nameValues.length; i += 2)
+				params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
 			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse responsePOST = client.execute(post);
 			HttpEntity resEntity = responsePOST.getEntity();

@@ -32,21 +32,8 @@ import com.valdemex.ghlib.StartPageActivity;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 
@@ -447,31 +434,10 @@ public class UserActivity extends Activity {
 	}
 
 	/**
-	 * The form POST of this screen's tasks, the names and values of the fields in turn. Gives the
-	 * server's reply, or "error" when it cannot be reached.
+	 * The form POST of this screen's tasks, the names and values of the fields in turn.
 	 */
 	private String post(String url, String... nameValues) {
-		String responseString = "";
-		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			HttpPost post = new HttpPost(url);
-			post.setHeader("User-Agent", delegate.UAString);
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			for (int i = 0; i < nameValues.length; i += 2)
-				params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
-			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpResponse responsePOST = client.execute(post);
-			HttpEntity resEntity = responsePOST.getEntity();
-			if (resEntity != null) {
-				responseString = EntityUtils.toString(resEntity);
-			}
-		} catch (Exception e) {
-			responseString = "error";
-		}
-		return responseString;
+		return LoginActivity.post(delegate, url, nameValues);
 	}
 
 	private void displayUser() {
