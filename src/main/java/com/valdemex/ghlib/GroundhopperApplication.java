@@ -47,6 +47,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -5591,4 +5592,32 @@ public class GroundhopperApplication extends Application {
 		}
 	}
 
+	/**
+	 * A form POST with the app's User-Agent, the names and values of the fields in turn (the login
+	 * and the home screen's tasks use it). Gives the server's reply, or "error" when it cannot be
+	 * reached.
+	 */
+	public String post(String url, String... nameValues) {
+		String responseString = "";
+		try {
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			HttpPost post = new HttpPost(url);
+			post.setHeader("User-Agent", UAString);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			for (int i = 0; i < nameValues.length; i += 2)
+				params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			HttpResponse responsePOST = client.execute(post);
+			HttpEntity resEntity = responsePOST.getEntity();
+			if (resEntity != null) {
+				responseString = EntityUtils.toString(resEntity);
+			}
+		} catch (Exception e) {
+			responseString = "error";
+		}
+		return responseString;
+	}
 }

@@ -14,22 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
-
 /**
  * Logs in with username (or e-mail address) and password. The server answers
  * dbid|sid|email|first name|last name|secret question|answer, or 0 for a wrong name or password.
@@ -103,36 +87,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * reply, or "error" when it cannot be reached.
 	 */
 	public static String postLogin(GroundhopperApplication delegate, String uid, String pwHash, String fbid) {
-		return post(delegate, "https://hopper-backend.example/login", "gUserUid", uid, "gUserPasswordHash", pwHash,
+		return delegate.post("https://hopper-backend.example/login", "gUserUid", uid, "gUserPasswordHash", pwHash,
 				"gUserFBID", fbid);
-	}
-
-	/**
-	 * A form POST with the app's User-Agent, the names and values of the fields in turn (the home
-	 * screen's tasks use it too). Gives the server's reply, or "error" when it cannot be reached.
-	 */
-	public static String post(GroundhopperApplication delegate, String url, String... nameValues) {
-		String responseString = "";
-		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			HttpPost post = new HttpPost(url);
-			post.setHeader("User-Agent", delegate.UAString);
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			for (int i = 0; i < nameValues.length; i += 2)
-				params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
-			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpResponse responsePOST = client.execute(post);
-			HttpEntity resEntity = responsePOST.getEntity();
-			if (resEntity != null) {
-				responseString = EntityUtils.toString(resEntity);
-			}
-		} catch (Exception e) {
-			responseString = "error";
-		}
-		return responseString;
 	}
 
 	private void processLoginResponse(String responseString) {

@@ -241,7 +241,7 @@ public class UserActivity extends Activity {
 	private class UpdatesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return post("http://matchlog.example/getuserupdates3", "gUserDBID", reqParams[0], "gSID",
+			return delegate.post("http://matchlog.example/getuserupdates3", "gUserDBID", reqParams[0], "gSID",
 					reqParams[1], "friends", reqParams[2], "gf", "json");
 		}
 
@@ -298,7 +298,7 @@ public class UserActivity extends Activity {
 		@Override
 		protected String doInBackground(String... reqParams) {
 			endpoint = reqParams[0];
-			return post("http://groundapp.example/" + endpoint, "gUserDBID", delegate.gUserDBID, "gSID",
+			return delegate.post("http://groundapp.example/" + endpoint, "gUserDBID", delegate.gUserDBID, "gSID",
 					delegate.gUserSID, "index", reqParams[1]);
 		}
 
@@ -335,7 +335,7 @@ public class UserActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return post("https://api.example/" + endpoint, "gUserDBID", reqParams[0], "gSID", reqParams[1],
+			return delegate.post("https://api.example/" + endpoint, "gUserDBID", reqParams[0], "gSID", reqParams[1],
 					"gf", "json");
 		}
 
@@ -365,7 +365,7 @@ public class UserActivity extends Activity {
 	private class RankCountriesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return post("https://rankserver.example/rankcountries", "gUserDBID", reqParams[0], "gSID",
+			return delegate.post("https://rankserver.example/rankcountries", "gUserDBID", reqParams[0], "gSID",
 					reqParams[1]);
 		}
 
@@ -395,7 +395,7 @@ public class UserActivity extends Activity {
 	private class NearbyFixturesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return post("https://matchserver.example/nearbyfixtures", "gUserDBID", reqParams[0], "gSID",
+			return delegate.post("https://matchserver.example/nearbyfixtures", "gUserDBID", reqParams[0], "gSID",
 					reqParams[1], "lat", reqParams[2], "long", reqParams[3], "date", reqParams[4],
 					"radius", "50000");
 		}
@@ -431,13 +431,6 @@ public class UserActivity extends Activity {
 			delegate.nearMatches.add(m);
 		}
 		mAdapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * The form POST of this screen's tasks, the names and values of the fields in turn.
-	 */
-	private String post(String url, String... nameValues) {
-		return LoginActivity.post(delegate, url, nameValues);
 	}
 
 	private void displayUser() {
