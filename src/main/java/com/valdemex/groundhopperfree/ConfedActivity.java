@@ -381,7 +381,8 @@ public class ConfedActivity extends Activity {
 		}
 	}
 
-	private void setFlag(ImageView iv, Country c) {
+	/** Shows the flag of c in iv; flag drawables are named "c" followed by the country id. */
+	static void setFlag(ImageView iv, Country c) {
 		String imgName = "c" + c.dbID;
 		int resID = -1;
 		try {

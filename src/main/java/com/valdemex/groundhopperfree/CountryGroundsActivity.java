@@ -23,7 +23,6 @@ import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
 import com.valdemex.ghlib.ListCell;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -95,17 +94,7 @@ public class CountryGroundsActivity extends Activity {
 				finish();
 				return;
 			}
-			String imgName = "c" + country.dbID;
-			int resID = -1;
-			try {
-				Class<R.drawable> res = R.drawable.class;
-				Field field = res.getField(imgName);
-				resID = field.getInt(null);
-			} catch (Exception e) {
-			}
-			if (resID > -1) {
-				flag.setImageResource(resID);
-			}
+			ConfedActivity.setFlag(flag, country);
 			// Visits may have changed since the last resume, so the rows and counts are rebuilt.
 			prepareData();
 			mAdapter.notifyDataSetChanged();

@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdView;
 import com.valdemex.ghlib.Country;
 import com.valdemex.ghlib.GroundhopperApplication;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -139,18 +138,7 @@ public class ForeignClubPickerActivity extends Activity {
 			View row = mInflater.inflate(R.layout.usertableiconcell, parent, false);
 			Country c = countries.get(position);
 			ImageView icon = (ImageView) row.findViewById(R.id.cellicon);
-			// Flag drawables are named "c" followed by the country id.
-			String imgName = "c" + c.dbID;
-			int drawableId = -1;
-			try {
-				Class<R.drawable> res = R.drawable.class;
-				Field field = res.getField(imgName);
-				drawableId = field.getInt(null);
-			} catch (Exception e) {
-			}
-			if (drawableId > -1) {
-				icon.setImageResource(drawableId);
-			}
+			ConfedActivity.setFlag(icon, c);
 			TextView label = (TextView) row.findViewById(R.id.tctext);
 			label.setText(c.name);
 			label.setTextColor(Color.BLACK);

@@ -21,29 +21,15 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.valdemex.ghlib.Country;
 import com.valdemex.ghlib.Friend;
 import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.User;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +43,7 @@ public class GroundTop10Activity extends Activity {
 	private ListView rankList;
 	private TextView headerText;
 	private TextView infoLabel;
-	private MyAdapter mAdapter;
+	private Top10Adapter mAdapter;
 	private ArrayList<User> users;
 	private ProgressDialog pd;
 	AdView adView;
@@ -82,7 +68,7 @@ public class GroundTop10Activity extends Activity {
 		infoLabel = (TextView)findViewById(R.id.infolabel);
 		rankList = (ListView)findViewById(R.id.ranklist);
 		users = new ArrayList<User>();
-		mAdapter = new MyAdapter();
+		mAdapter = new Top10Adapter(this, delegate, users);
 		rankList.setAdapter(mAdapter);
 		rankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -152,31 +138,8 @@ public class GroundTop10Activity extends Activity {
 
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				String postURL = "http://groundapp.example/groundtop10";
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = 30000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-				int timeoutSocket = 30000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpPost post = new HttpPost(postURL);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("groundID", reqParams[2]));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-				post.setEntity(ent);
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return delegate.post("http://groundapp.example/groundtop10", "gUserDBID", reqParams[0], "gSID",
+					reqParams[1], "groundID", reqParams[2]);
 		}
 
 		@Override
@@ -186,30 +149,13 @@ public class GroundTop10Activity extends Activity {
 	}
 
 	/**
-	 * The reply is a JSON array, most visits first, of
-	 * {"dbid","fn","ln","uid","fbid","nat","c" (visits),"inv","pp"}. Anything else (an
-	 * authentication error, no connection) shows the server error and leaves the ground unloaded,
-	 * so the next visit asks again.
+	 * The reply is the list of parseTop10. Anything else (an authentication error, no connection)
+	 * shows the server error and leaves the ground unloaded, so the next visit asks again.
 	 */
 	private void processTop10(Ground g, String result) {
 		if (pd != null) pd.dismiss();
 		try {
-			JSONArray jsa = new JSONArray(result);
-			ArrayList<User> list = new ArrayList<User>();
-			for (int i = 0; i < jsa.length(); i++) {
-				JSONObject item = jsa.getJSONObject(i);
-				User u = new User(item.getString("dbid"));
-				u.firstName = item.getString("fn");
-				u.lastName = item.getString("ln");
-				u.uid = item.getString("uid");
-				u.facebookID = item.getString("fbid");
-				u.nat = item.getString("nat");
-				u.country = delegate.getNatCountry(u.nat);
-				u.matches = Integer.parseInt(item.getString("c"));
-				u.invisible = item.getString("inv").equals("1");
-				u.hasProfilePicture = item.getString("pp").equals("1");
-				list.add(u);
-			}
+			ArrayList<User> list = parseTop10(delegate, result);
 			g.top10 = new ArrayList<User>();
 			for (User u : list) g.addTop10(u);
 			// An empty list is loaded too: nobody has been there.
@@ -221,11 +167,44 @@ public class GroundTop10Activity extends Activity {
 		if (g == delegate.selectedGround) showList();
 	}
 
-	private class MyAdapter extends BaseAdapter {
+	/**
+	 * A top-10 reply (this screen's and ClubTop10Activity's): a JSON array, most first, of
+	 * {"dbid","fn","ln","uid","fbid","nat","c" (the count: visits, or times the club was seen),
+	 * "inv","pp"}.
+	 */
+	static ArrayList<User> parseTop10(GroundhopperApplication delegate, String result) throws JSONException {
+		JSONArray jsa = new JSONArray(result);
+		ArrayList<User> list = new ArrayList<User>();
+		for (int i = 0; i < jsa.length(); i++) {
+			JSONObject item = jsa.getJSONObject(i);
+			User u = new User(item.getString("dbid"));
+			u.firstName = item.getString("fn");
+			u.lastName = item.getString("ln");
+			u.uid = item.getString("uid");
+			u.facebookID = item.getString("fbid");
+			u.nat = item.getString("nat");
+			u.country = delegate.getNatCountry(u.nat);
+			u.matches = Integer.parseInt(item.getString("c"));
+			u.invisible = item.getString("inv").equals("1");
+			u.hasProfilePicture = item.getString("pp").equals("1");
+			list.add(u);
+		}
+		return list;
+	}
+
+	/**
+	 * The rows of a top-10 list (this screen's and ClubTop10Activity's): rank, flag, name and
+	 * count; the user's own row is highlighted.
+	 */
+	static class Top10Adapter extends BaseAdapter {
+		private GroundhopperApplication delegate;
+		private ArrayList<User> users;
 		private LayoutInflater mInflater;
 
-		public MyAdapter() {
-			mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		Top10Adapter(Context context, GroundhopperApplication delegate, ArrayList<User> users) {
+			this.delegate = delegate;
+			this.users = users;
+			mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCount() {
@@ -253,20 +232,7 @@ public class GroundTop10Activity extends Activity {
 			rankLabel.setText(rank + ".");
 			nameLabel.setText(delegate.trimws(u.firstName) + " " + delegate.trimws(u.lastName));
 			numberLabel.setText("" + u.matches);
-			Country ct = u.country;
-			if (ct != null) {
-				String imgName = "c" + ct.dbID;
-				int resID = -1;
-				try {
-					Class<R.drawable> res = R.drawable.class;
-					Field field = res.getField(imgName);
-					resID = field.getInt(null);
-				} catch (Exception e) {
-				}
-				if (resID > -1) {
-					flagIcon.setImageResource(resID);
-				}
-			}
+			if (u.country != null) ConfedActivity.setFlag(flagIcon, u.country);
 			rankLabel.setTextColor(Color.DKGRAY);
 			nameLabel.setTextColor(Color.parseColor("#000000"));
 			numberLabel.setTextColor(Color.DKGRAY);
