@@ -5593,9 +5593,9 @@ public class GroundhopperApplication extends Application {
 	}
 
 	/**
-	 * A form POST with the app's User-Agent, the names and values of the fields in turn (the login
-	 * and the home screen's tasks use it). Gives the server's reply, or "error" when it cannot be
-	 * reached.
+	 * A form POST with the app's User-Agent, the names and values of the fields in turn, for the
+	 * tasks of the screens written beside the first ones. Gives the server's reply, or "error" when
+	 * it cannot be reached.
 	 */
 	public String post(String url, String... nameValues) {
 		String responseString = "";
