@@ -20,22 +20,6 @@ import com.valdemex.ghlib.Country;
 import com.valdemex.ghlib.FBVisActivity;
 import com.valdemex.ghlib.GroundhopperApplication;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
-
 /**
  * Edits the signed-in user's profile: names, e-mail address, a new password (left empty to keep
  * the old one), secret question and answer, and nationality (picked in
@@ -179,39 +163,15 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	private class UpdateProfileTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeOut = 30000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut);
-				int timeoutSocket = 30000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL = "http://hopper-backend.example/updateprofile";
-				HttpPost post = new HttpPost(postURL);
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("gUserFirstName", reqParams[2]));
-				params.add(new BasicNameValuePair("gUserLastName", reqParams[3]));
-				params.add(new BasicNameValuePair("gUserEmailAddress", reqParams[4]));
-				params.add(new BasicNameValuePair("gUserSecretQuestion", reqParams[5]));
-				params.add(new BasicNameValuePair("gUserAnswer", reqParams[6]));
-				if (reqParams[7].length() > 0)
-					params.add(new BasicNameValuePair("gUserPasswordHash", reqParams[7]));
-				params.add(new BasicNameValuePair("gUserNat", reqParams[8]));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-				post.setEntity(ent);
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			String url = "http://hopper-backend.example/updateprofile";
+			// The password hash is sent only when a new password was entered.
+			if (reqParams[7].length() > 0)
+				return delegate.post(url, "gUserDBID", reqParams[0], "gSID", reqParams[1], "gUserFirstName", reqParams[2],
+						"gUserLastName", reqParams[3], "gUserEmailAddress", reqParams[4], "gUserSecretQuestion", reqParams[5],
+						"gUserAnswer", reqParams[6], "gUserPasswordHash", reqParams[7], "gUserNat", reqParams[8]);
+			return delegate.post(url, "gUserDBID", reqParams[0], "gSID", reqParams[1], "gUserFirstName", reqParams[2],
+					"gUserLastName", reqParams[3], "gUserEmailAddress", reqParams[4], "gUserSecretQuestion", reqParams[5],
+					"gUserAnswer", reqParams[6], "gUserNat", reqParams[8]);
 		}
 
 		protected void onPostExecute(String result) {

@@ -29,20 +29,6 @@ import com.valdemex.ghlib.Tournament;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * The editions of one national team tournament (extra "WC" 0-6, the row order of
@@ -193,32 +179,8 @@ public class TournamentListActivity extends Activity {
 	private class LoadEditionsTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = 30000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-				int timeoutSocket = 30000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL = "https://api.example/tournaments";
-				HttpPost post = new HttpPost(postURL);
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("wc", reqParams[2]));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-				post.setEntity(ent);
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return delegate.post("https://api.example/tournaments", "gUserDBID", reqParams[0], "gSID", reqParams[1],
+					"wc", reqParams[2]);
 		}
 
 		@Override

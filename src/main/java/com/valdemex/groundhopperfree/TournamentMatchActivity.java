@@ -34,20 +34,6 @@ import com.valdemex.ghlib.Tournament;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * The matches of delegate.selectedTournament. An edition (year > 0) lists its matches by date
@@ -97,7 +83,7 @@ public class TournamentMatchActivity extends Activity {
 				if (c.special) return;
 				// A match whose ground is not among the app's grounds cannot be shown or added.
 				if (c.match.ground == null) return;
-				openMatch(c.match);
+				openMatch(TournamentMatchActivity.this, delegate, c.match);
 			}
 		});
 	}
@@ -141,7 +127,7 @@ public class TournamentMatchActivity extends Activity {
 	 * The user's own visit to this match (same ground, day and teams), if the ground's visits hold
 	 * one; it is then opened as the user's own match.
 	 */
-	private Match ownVisit(Match m) {
+	private static Match ownVisit(GroundhopperApplication delegate, Match m) {
 		String d = delegate.dateAsDBString(m.date);
 		for (Match v : m.ground.visits) {
 			if (v.homeTeam == null || v.awayTeam == null) continue;
@@ -154,11 +140,14 @@ public class TournamentMatchActivity extends Activity {
 		return null;
 	}
 
-	private void openMatch(Match m) {
-		Match own = ownVisit(m);
+	/**
+	 * Opens the match view from activity (also from MatchSearchActivity).
+	 */
+	static void openMatch(Activity activity, GroundhopperApplication delegate, Match m) {
+		Match own = ownVisit(delegate, m);
 		delegate.newVisit = false;
 		delegate.editPreviousVisit = false;
-		Intent intent = new Intent(TournamentMatchActivity.this, MatchViewActivity.class);
+		Intent intent = new Intent(activity, MatchViewActivity.class);
 		intent.putExtra("PK", 0);
 		if (own != null) {
 			delegate.selectedMatch = own;
@@ -168,7 +157,7 @@ public class TournamentMatchActivity extends Activity {
 			intent.putExtra("EK", 0);
 		}
 		delegate.selectedGround = delegate.selectedMatch.ground;
-		startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	/**
@@ -194,7 +183,6 @@ public class TournamentMatchActivity extends Activity {
 			ListCell c = new ListCell();
 			c.special = false;
 			c.match = m;
-			c.mainText = delegate.dateAsString(m.date);
 			c.secondaryText = m.ground != null ? m.ground.name : m.info;
 			cells.add(c);
 		}
@@ -209,42 +197,15 @@ public class TournamentMatchActivity extends Activity {
 		new LoadMatchesTask().execute(delegate.gUserDBID, delegate.gUserSID, tournament.name, Integer.toString(tournament.year));
 	}
 
-	/**
-	 * Records are separated by "@@"; each is
-	 * matchID|yyyyMMdd|homeTeam|awayTeam|homeScore|awayScore|groundID|groundName|stage|competition|info,
-	 * a team being a club id or "n" + national team key. A match whose teams the app does not
-	 * know is left out; one whose ground it does not know keeps only the ground's name.
-	 */
 	private void processMatches(String responseString) {
 		pd.dismiss();
 		if (responseString.indexOf("error") != -1) {
 			showMsg((String) getResources().getText(R.string.servererror));
 			return;
 		}
-		ArrayList<Match> matches = new ArrayList<Match>();
-		String[] recs = responseString.split("@@");
-		for (String rec : recs) {
-			String[] f = rec.split("\\|", -1);
-			if (f.length < 11) continue;
-			try {
-				Match m = new Match(new java.util.Date(delegate.dbStringAsMS(f[1])));
-				m.matchDBID = f[0];
-				m.homeTeam = team(f[2]);
-				m.awayTeam = team(f[3]);
-				if (m.homeTeam == null || m.awayTeam == null) continue;
-				m.homeScore = Integer.parseInt(f[4]);
-				m.awayScore = Integer.parseInt(f[5]);
-				m.groundID = f[6];
-				m.ground = delegate.grounds.get(f[6]);
-				m.tournamentStage = Integer.parseInt(f[8]);
-				m.competition = f[9];
-				m.info = f[10];
-				// Without a ground the ground's name is shown in its place.
-				if (m.ground == null) m.info = f[7];
-				m.goesLast = (tournament.year > 0 && m.tournamentStage > 4);
-				matches.add(m);
-			} catch (Exception e) {
-			}
+		ArrayList<Match> matches = parseMatches(delegate, responseString);
+		for (Match m : matches) {
+			m.goesLast = (tournament.year > 0 && m.tournamentStage > 4);
 		}
 		// For an edition the grounds go in first, so Tournament sorts the matches by date with
 		// the final last; without grounds it sorts them newest first.
@@ -260,7 +221,42 @@ public class TournamentMatchActivity extends Activity {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	private Club team(String key) {
+	/**
+	 * Records are separated by "@@"; each is
+	 * matchID|yyyyMMdd|homeTeam|awayTeam|homeScore|awayScore|groundID|groundName|stage|competition|info,
+	 * a team being a club id or "n" + national team key. A match whose teams the app does not
+	 * know is left out; one whose ground it does not know keeps only the ground's name. Also read
+	 * by MatchSearchActivity.
+	 */
+	static ArrayList<Match> parseMatches(GroundhopperApplication delegate, String responseString) {
+		ArrayList<Match> matches = new ArrayList<Match>();
+		String[] recs = responseString.split("@@");
+		for (String rec : recs) {
+			String[] f = rec.split("\\|", -1);
+			if (f.length < 11) continue;
+			try {
+				Match m = new Match(new java.util.Date(delegate.dbStringAsMS(f[1])));
+				m.matchDBID = f[0];
+				m.homeTeam = team(delegate, f[2]);
+				m.awayTeam = team(delegate, f[3]);
+				if (m.homeTeam == null || m.awayTeam == null) continue;
+				m.homeScore = Integer.parseInt(f[4]);
+				m.awayScore = Integer.parseInt(f[5]);
+				m.groundID = f[6];
+				m.ground = delegate.grounds.get(f[6]);
+				m.tournamentStage = Integer.parseInt(f[8]);
+				m.competition = f[9];
+				m.info = f[10];
+				// Without a ground the ground's name is shown in its place.
+				if (m.ground == null) m.info = f[7];
+				matches.add(m);
+			} catch (Exception e) {
+			}
+		}
+		return matches;
+	}
+
+	private static Club team(GroundhopperApplication delegate, String key) {
 		if (key.startsWith("n")) return delegate.nationalTeams.get(key);
 		return delegate.clubs.get(key);
 	}
@@ -268,33 +264,8 @@ public class TournamentMatchActivity extends Activity {
 	private class LoadMatchesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String responseString = "";
-			try {
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = 30000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-				int timeoutSocket = 30000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL = "https://api.example/tournamentmatches";
-				HttpPost post = new HttpPost(postURL);
-				post.setHeader("User-Agent", delegate.UAString);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
-				params.add(new BasicNameValuePair("gSID", reqParams[1]));
-				params.add(new BasicNameValuePair("name", reqParams[2]));
-				params.add(new BasicNameValuePair("year", reqParams[3]));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-				post.setEntity(ent);
-				HttpResponse responsePOST = client.execute(post);
-				HttpEntity resEntity = responsePOST.getEntity();
-				if (resEntity != null) {
-					responseString = EntityUtils.toString(resEntity);
-				}
-			} catch (Exception e) {
-				responseString = "error";
-			}
-			return responseString;
+			return delegate.post("https://api.example/tournamentmatches", "gUserDBID", reqParams[0], "gSID", reqParams[1],
+					"name", reqParams[2], "year", reqParams[3]);
 		}
 
 		@Override
@@ -333,63 +304,72 @@ public class TournamentMatchActivity extends Activity {
 				label2.setVisibility(View.INVISIBLE);
 				view.setBackgroundColor(Color.parseColor("#262525"));
 			} else {
-				view = mInflater.inflate(R.layout.matchlogocell, parent, false);
-				TextView compLabel = (TextView) view.findViewById(R.id.matchcomplabel);
-				TextView dateLabel = (TextView) view.findViewById(R.id.matchdatelabel);
-				TextView homeTeamLabel = (TextView) view.findViewById(R.id.hometeamlabel);
-				TextView awayTeamLabel = (TextView) view.findViewById(R.id.awayteamlabel);
-				TextView resultLabel = (TextView) view.findViewById(R.id.scorelabel);
-				Match m = c.match;
-				compLabel.setText(c.secondaryText);
-				dateLabel.setText(c.mainText);
-				homeTeamLabel.setText(m.homeTeam.name);
-				awayTeamLabel.setText(m.awayTeam.name);
-				resultLabel.setText(m.homeScore + " - " + m.awayScore);
-				setLogo(view, R.id.hometeamlogo, m.homeTeam);
-				setLogo(view, R.id.awayteamlogo, m.awayTeam);
-				homeTeamLabel.setTextColor(Color.BLACK);
-				awayTeamLabel.setTextColor(Color.BLACK);
-				resultLabel.setTextColor(Color.DKGRAY);
-				dateLabel.setTextColor(Color.parseColor("#800000"));
-				// A visited ground is marked as the other match lists do.
-				if (m.ground != null && m.ground.visited > 0) {
-					compLabel.setTextColor(Color.parseColor("#afffff"));
-					compLabel.setBackgroundColor(Color.parseColor("#525e65"));
-				} else {
-					compLabel.setTextColor(Color.BLACK);
-					compLabel.setBackgroundColor(Color.parseColor("#ececec"));
-				}
-				if (position%2 != 0)
-					view.setBackgroundColor(Color.parseColor("#f5f5f5"));
-				else
-					view.setBackgroundColor(Color.WHITE);
+				view = matchRow(delegate, mInflater, parent, position, c.match, c.secondaryText);
 			}
 			return view;
 		}
+	}
 
-		/**
-		 * A national team shows its country's flag ("c" + country id), a club its logo.
-		 */
-		private void setLogo(View view, int viewId, Club clb) {
-			if (clb.addedByUser) return;
-			if (clb.nationalTeam) {
-				Country ct = delegate.getNKCountry(clb.nk);
-				if (ct == null) return;
-				String imgName = "c" + ct.dbID;
-				ImageView ivFlag = (ImageView) view.findViewById(viewId);
-				int drawableId = -1;
-				try {
-					Class<R.drawable> res = R.drawable.class;
-					Field field = res.getField(imgName);
-					drawableId = field.getInt(null);
-				} catch (Exception e) {
-				}
-				if (drawableId > -1) ivFlag.setImageResource(drawableId);
-			} else {
-				FetchableImageView clubLogo = (FetchableImageView) view.findViewById(viewId);
-				String logoURL = "https://storage.googleapis.com/ghlogos/" + clb.dbID + ".png";
-				clubLogo.setImage(logoURL);
+	/**
+	 * A match row (layout matchlogocell): compText over the date, the teams with their logos and
+	 * the score. Also used by MatchSearchActivity.
+	 */
+	static View matchRow(GroundhopperApplication delegate, LayoutInflater inflater, ViewGroup parent, int position,
+			Match m, String compText) {
+		View view = inflater.inflate(R.layout.matchlogocell, parent, false);
+		TextView compLabel = (TextView) view.findViewById(R.id.matchcomplabel);
+		TextView dateLabel = (TextView) view.findViewById(R.id.matchdatelabel);
+		TextView homeTeamLabel = (TextView) view.findViewById(R.id.hometeamlabel);
+		TextView awayTeamLabel = (TextView) view.findViewById(R.id.awayteamlabel);
+		TextView resultLabel = (TextView) view.findViewById(R.id.scorelabel);
+		compLabel.setText(compText);
+		dateLabel.setText(delegate.dateAsString(m.date));
+		homeTeamLabel.setText(m.homeTeam.name);
+		awayTeamLabel.setText(m.awayTeam.name);
+		resultLabel.setText(m.homeScore + " - " + m.awayScore);
+		setLogo(delegate, view, R.id.hometeamlogo, m.homeTeam);
+		setLogo(delegate, view, R.id.awayteamlogo, m.awayTeam);
+		homeTeamLabel.setTextColor(Color.BLACK);
+		awayTeamLabel.setTextColor(Color.BLACK);
+		resultLabel.setTextColor(Color.DKGRAY);
+		dateLabel.setTextColor(Color.parseColor("#800000"));
+		// A visited ground is marked as the other match lists do.
+		if (m.ground != null && m.ground.visited > 0) {
+			compLabel.setTextColor(Color.parseColor("#afffff"));
+			compLabel.setBackgroundColor(Color.parseColor("#525e65"));
+		} else {
+			compLabel.setTextColor(Color.BLACK);
+			compLabel.setBackgroundColor(Color.parseColor("#ececec"));
+		}
+		if (position%2 != 0)
+			view.setBackgroundColor(Color.parseColor("#f5f5f5"));
+		else
+			view.setBackgroundColor(Color.WHITE);
+		return view;
+	}
+
+	/**
+	 * A national team shows its country's flag ("c" + country id), a club its logo.
+	 */
+	private static void setLogo(GroundhopperApplication delegate, View view, int viewId, Club clb) {
+		if (clb.addedByUser) return;
+		if (clb.nationalTeam) {
+			Country ct = delegate.getNKCountry(clb.nk);
+			if (ct == null) return;
+			String imgName = "c" + ct.dbID;
+			ImageView ivFlag = (ImageView) view.findViewById(viewId);
+			int drawableId = -1;
+			try {
+				Class<R.drawable> res = R.drawable.class;
+				Field field = res.getField(imgName);
+				drawableId = field.getInt(null);
+			} catch (Exception e) {
 			}
+			if (drawableId > -1) ivFlag.setImageResource(drawableId);
+		} else {
+			FetchableImageView clubLogo = (FetchableImageView) view.findViewById(viewId);
+			String logoURL = "https://storage.googleapis.com/ghlogos/" + clb.dbID + ".png";
+			clubLogo.setImage(logoURL);
 		}
 	}
 
