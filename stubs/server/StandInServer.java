@@ -1209,7 +1209,8 @@ public class StandInServer {
 
 	// AddFriendsActivity: the users whose username, e-mail address or "first last" name holds
 	// searchString (ignoring case), as a JSON object keyed by number, each value the list
-	// [dbid, first name, last name, username, e-mail]; "{}" when none match.
+	// [dbid, first name, last name, username, e-mail]; "{}" when none match. Invisible users are
+	// left out of everyone's searches but their own.
 	Reply searchUsers(Request req, User user) {
 		String s = req.get("searchString").trim().toLowerCase(Locale.ROOT);
 		StringBuilder sb = new StringBuilder("{");
@@ -1217,7 +1218,7 @@ public class StandInServer {
 		for (User u : store.byDbid.values()) {
 			String name = (u.firstName + " " + u.lastName).toLowerCase(Locale.ROOT);
 			if (s.isEmpty() || !(u.uid.toLowerCase(Locale.ROOT).contains(s) || u.email.toLowerCase(Locale.ROOT).contains(s)
-					|| name.contains(s)))
+					|| name.contains(s)) || ("1".equals(u.invisible) && u != user))
 				continue;
 			sb.append(n > 0 ? "," : "").append('"').append(n++).append("\":[");
 			String[] f = { u.dbid, u.firstName, u.lastName, u.uid, u.email };

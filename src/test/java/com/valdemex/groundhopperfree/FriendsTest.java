@@ -182,6 +182,14 @@ public class FriendsTest {
 		type(search, R.id.etsearch, unique("nobody"));
 		click(search, R.id.searchbutton);
 		assertEquals(search.getString(R.string.nomatchingusers), message(R.id.TextView01));
+		// An invisible user is left out of the others' searches.
+		String hidden = unique("cyd");
+		String[] cyd = account(hidden, "Cyd", "Hidden");
+		post(API + "setinv", "gUserDBID", cyd[0], "gSID", cyd[1], "inv", "1");
+		ShadowDialog.reset();
+		type(search, R.id.etsearch, hidden);
+		click(search, R.id.searchbutton);
+		assertEquals(search.getString(R.string.nomatchingusers), message(R.id.TextView01));
 
 		OtherUserActivity profile = profile(search, uid, "Bea Olsen");
 		assertEquals("Norway", text(profile, R.id.userCountry));
