@@ -9,13 +9,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.valdemex.ghlib.Friend;
 import com.valdemex.ghlib.Club;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.User;
@@ -63,19 +61,7 @@ public class ClubTop10Activity extends Activity {
 		users = new ArrayList<User>();
 		mAdapter = new GroundTop10Activity.Top10Adapter(this, delegate, users);
 		rankList.setAdapter(mAdapter);
-		rankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				User u = users.get(position);
-				// The own row opens nothing.
-				if (!u.DBID.equalsIgnoreCase(delegate.gUserDBID)) {
-					delegate.selectedUserID = u.DBID;
-					Friend f = delegate.userIsFriend(u.DBID);
-					if (f != null) delegate.selectedFriend = f;
-					Intent intent = new Intent(ClubTop10Activity.this, OtherUserActivity.class);
-					startActivity(intent);
-				}
-			}
-		});
+		rankList.setOnItemClickListener(mAdapter);
 	}
 
 	@Override

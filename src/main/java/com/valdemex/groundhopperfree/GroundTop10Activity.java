@@ -70,19 +70,7 @@ public class GroundTop10Activity extends Activity {
 		users = new ArrayList<User>();
 		mAdapter = new Top10Adapter(this, delegate, users);
 		rankList.setAdapter(mAdapter);
-		rankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				User u = users.get(position);
-				// The own row opens nothing.
-				if (!u.DBID.equalsIgnoreCase(delegate.gUserDBID)) {
-					delegate.selectedUserID = u.DBID;
-					Friend f = delegate.userIsFriend(u.DBID);
-					if (f != null) delegate.selectedFriend = f;
-					Intent intent = new Intent(GroundTop10Activity.this, OtherUserActivity.class);
-					startActivity(intent);
-				}
-			}
-		});
+		rankList.setOnItemClickListener(mAdapter);
 	}
 
 	@Override
@@ -196,15 +184,28 @@ public class GroundTop10Activity extends Activity {
 	 * The rows of a top-10 list (this screen's and ClubTop10Activity's): rank, flag, name and
 	 * count; the user's own row is highlighted.
 	 */
-	static class Top10Adapter extends BaseAdapter {
+	static class Top10Adapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+		private Context context;
 		private GroundhopperApplication delegate;
 		private ArrayList<User> users;
 		private LayoutInflater mInflater;
 
 		Top10Adapter(Context context, GroundhopperApplication delegate, ArrayList<User> users) {
+			this.context = context;
 			this.delegate = delegate;
 			this.users = users;
 			mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		/** A tap on another user's row opens that user; the own row opens nothing. */
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			User u = users.get(position);
+			if (!u.DBID.equalsIgnoreCase(delegate.gUserDBID)) {
+				delegate.selectedUserID = u.DBID;
+				Friend f = delegate.userIsFriend(u.DBID);
+				if (f != null) delegate.selectedFriend = f;
+				context.startActivity(new Intent(context, OtherUserActivity.class));
+			}
 		}
 
 		public int getCount() {
