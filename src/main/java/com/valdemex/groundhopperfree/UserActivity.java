@@ -123,10 +123,7 @@ public class UserActivity extends Activity {
 			delegate.setReturnedFromLogin(false);
 			// A login made a new session.
 			delegate.newSessionCreated = true;
-			getUpdates();
-			loadOwnVisits();
-			syncFriends();
-			loadNearbyFixtures();
+			startSession();
 		}
 		if (delegate.userLoggedIn)
 			registerPushToken();
@@ -136,6 +133,17 @@ public class UserActivity extends Activity {
 			tbh.hideNewsBadge();
 		displayUser();
 		mAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * What a new session (a login or a renewed stored login) brings from the server: ground and
+	 * league updates, the user's own visits, the friends, today's fixtures nearby.
+	 */
+	private void startSession() {
+		getUpdates();
+		loadOwnVisits();
+		syncFriends();
+		loadNearbyFixtures();
 	}
 
 	public void onPause() {
@@ -201,10 +209,7 @@ public class UserActivity extends Activity {
 			delegate.newSessionCreated = true;
 			displayUser();
 			registerPushToken();
-			getUpdates();
-			loadOwnVisits();
-			syncFriends();
-			loadNearbyFixtures();
+			startSession();
 		} else if (responseString.equals("0")) {
 			// The stored login is no longer valid.
 			startPageOpened = true;
