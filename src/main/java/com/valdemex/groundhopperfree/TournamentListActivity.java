@@ -33,7 +33,8 @@ import java.util.ArrayList;
 /**
  * The editions of one national team tournament (extra "WC" 0-6, the row order of
  * TournamentsActivity), newest first, with year and host. The editions come from the server once
- * and are kept in the application's list for that tournament. A tap opens the edition's matches.
+ * and are kept in the application's list for that tournament. A tap opens the edition's matches,
+ * or the pro message for an edition before the year limit.
  */
 public class TournamentListActivity extends Activity {
 
@@ -74,6 +75,15 @@ public class TournamentListActivity extends Activity {
 		yearList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Editions before the limit are only available in the pro version, as in
+				// YearPickerActivity.
+				if (editions.get(position).year < delegate.yearLimit) {
+					Intent k = new Intent(TournamentListActivity.this, ProMessageActivity.class);
+					k.putExtra("YEAR", 1);
+					k.putExtra("LIMIT", delegate.yearLimit);
+					startActivity(k);
+					return;
+				}
 				delegate.selectedTournament = editions.get(position);
 				Intent k = new Intent(TournamentListActivity.this, TournamentMatchActivity.class);
 				startActivity(k);

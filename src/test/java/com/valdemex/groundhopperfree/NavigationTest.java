@@ -136,7 +136,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void tournamentsToAWorldCupToItsMatches() {
+	public void tournamentsToAWorldCupToItsMatchesFromTheYearLimitOn() {
 		ListView menu = (ListView) home.findViewById(R.id.userTable);
 		menu.getAdapter().getView(0, null, menu).findViewById(R.id.tournamentsIcon).performClick();
 		TournamentsActivity tournaments = next(home, TournamentsActivity.class);
@@ -144,6 +144,13 @@ public class NavigationTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		TournamentListActivity editions = next(tournaments, TournamentListActivity.class);
 		await(() -> app.fifaVM.size() > 0);
+		// The free edition: one before the year limit opens the pro message and no match list.
+		clickRow(editions, R.id.yearlist, "2006");
+		Intent pro = shadowOf(editions).getNextStartedActivity();
+		assertEquals(ProMessageActivity.class.getName(), pro.getComponent().getClassName());
+		assertEquals(1, pro.getIntExtra("YEAR", 0));
+		assertEquals(app.yearLimit, pro.getIntExtra("LIMIT", 0));
+		assertEquals(null, shadowOf(editions).getNextStartedActivity());
 		clickRow(editions, R.id.yearlist, "2014");
 		TournamentMatchActivity matches = next(editions, TournamentMatchActivity.class);
 		ListView shown = (ListView) matches.findViewById(R.id.statlist);
