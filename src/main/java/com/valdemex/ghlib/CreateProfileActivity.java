@@ -246,6 +246,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		        // Set login Status.
 		        delegate.userLoggedIn = true;
 		        delegate.brandNewUser = true;
+		        delegate.setReturnedFromLogin(true);
 		        finish();
 			}
 		}

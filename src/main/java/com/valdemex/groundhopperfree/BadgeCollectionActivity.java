@@ -206,6 +206,10 @@ public class BadgeCollectionActivity extends Activity {
 		} else {
 			try {
 				JSONObject mgo = new JSONObject(responseString);
+				// The reply holds all the badges, so it replaces the list loaded before.
+				if (ownBadges) delegate.badges.clear();
+				else if (friend!=null) friend.badges.clear();
+				else user.badges.clear();
 				// An empty object means the user has no badges. The list is still marked loaded so
 				// it is not fetched again.
 				if (mgo.length()==0) {

@@ -25,12 +25,14 @@ public class GroundhopperItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
 	private GroundhopperApplication delegate;
+	private Drawable marker;
 	public Ground thisGround;
 	public Context ctx;
 
 	public GroundhopperItemizedOverlay(Drawable defaultMarker, MapView mv, GroundhopperApplication app) {
 		super(boundCenterBottom(defaultMarker));
 		delegate = app;
+		marker = defaultMarker;
 	}
 
 	public void addOverlay(OverlayItem overlay) {
@@ -59,14 +61,8 @@ public class GroundhopperItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		TextView infoLabel = (TextView) dialog.findViewById(R.id.infolabel);
 		infoLabel.setText(item.getSnippet());
 		ImageView icon = (ImageView) dialog.findViewById(R.id.groundIcon);
-		// Same icons as the map markers: night for visited, grey for demolished, day otherwise.
-		if (thisGround.visited > 0) {
-			icon.setImageResource(R.drawable.stadion_natt_trans_212x160);
-		} else if (thisGround.demolished) {
-			icon.setImageResource(R.drawable.stadion_revet_trans_212x160);
-		} else {
-			icon.setImageResource(R.drawable.stadion_dag_trans_212x160);
-		}
+		// The marker's own icon (on a friend's map it shows the friend's visits).
+		icon.setImageDrawable(marker.getConstantState().newDrawable());
 		View inner = dialog.findViewById(R.id.ground_inner_layout);
 		inner.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -96,7 +96,8 @@ public class MatchActivity extends ListActivity {
 				   Date today = new Date();
 				   delegate.selectedMatch = new Match(today);
 				   if (delegate.selectedGround.clubs.size() > 0) {  
-					   if (delegate.selectedClub == null) delegate.selectedMatch.homeTeam = delegate.selectedGround.clubs.get(0); 
+					   // The club last viewed is the home team only where it plays.
+					   if (!delegate.selectedGround.clubs.contains(delegate.selectedClub)) delegate.selectedMatch.homeTeam = delegate.selectedGround.clubs.get(0); 
 					   else delegate.selectedMatch.homeTeam = delegate.selectedClub;  
 				   } 
 			   }

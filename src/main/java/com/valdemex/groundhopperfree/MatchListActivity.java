@@ -316,8 +316,11 @@ public class MatchListActivity extends Activity {
    				String mvs = (String) mv.next();
    				JSONObject mvo = jso.getJSONObject(mvs);
    				Match m = delegate.parseMatchDBRecord(mvo.toString(), ownMatches);
-      			if(ownMatches==false && m!=null) // then m is a visit of a friend
+      			if(ownMatches==false && m!=null) { // then m is a visit of a friend
+      				// Marked when the user's own visits at this ground hold the same match.
+      				m.friendMatchAlreadyRegistered = delegate.duplicateMatch(m);
    					delegate.selectedFriend.addVisit(m);
+      			}
    			}
        	 } catch(Exception e)     {
        		 return;

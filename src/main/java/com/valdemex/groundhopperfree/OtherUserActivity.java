@@ -115,13 +115,11 @@ public class OtherUserActivity extends Activity  {
 	    clubLogo.setOnClickListener(new OnClickListener() { 
          	public void onClick(View v) {
          		// Friends take their rank club from the Friend record, others from the loaded
-         		// User.
-         		if (delegate.sRankClub != null) {
-         			if (isFriend) {
-         				Friend f = delegate.userIsFriend(delegate.selectedUserID);
-         				delegate.selectedClub = f.sRankClub;
-         			}
-         			else delegate.selectedClub = user.sRankClub;
+         		// User (none while it loads); without a rank club the logo opens nothing.
+         		Club rankClub = isFriend ? delegate.userIsFriend(delegate.selectedUserID).sRankClub
+         				: user == null ? null : user.sRankClub;
+         		if (rankClub != null) {
+         			delegate.selectedClub = rankClub;
          			Intent intent = new Intent(OtherUserActivity.this, ClubActivity.class);
          			startActivity(intent); 
          		}

@@ -121,7 +121,7 @@ public class UserActivity extends Activity {
 		}
 		if (delegate.getReturnedFromLogin()) {
 			delegate.setReturnedFromLogin(false);
-			// A login made a new session.
+			// A login or a sign-up made a new session.
 			delegate.newSessionCreated = true;
 			startSession();
 		}
@@ -136,8 +136,8 @@ public class UserActivity extends Activity {
 	}
 
 	/**
-	 * What a new session (a login or a renewed stored login) brings from the server: ground and
-	 * league updates, the user's own visits, the friends, today's fixtures nearby.
+	 * What a new session (a login, a sign-up or a renewed stored login) brings from the server:
+	 * ground and league updates, the user's own visits, the friends, today's fixtures nearby.
 	 */
 	private void startSession() {
 		getUpdates();

@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountTest {
 
 	private GroundhopperApplication app;
+	private ActivityController<UserActivity> home;
 
 	@Before
 	public void setUp() {
@@ -55,8 +60,8 @@ public class AccountTest {
 	}
 
 	private StartPageActivity startWithoutLogin() {
-		UserActivity home = Robolectric.buildActivity(UserActivity.class).setup().get();
-		return next(home, StartPageActivity.class);
+		home = Robolectric.buildActivity(UserActivity.class).setup();
+		return next(home.get(), StartPageActivity.class);
 	}
 
 	/** Fills the profile form; gives the screen after the username and e-mail checks ran. */
@@ -113,6 +118,19 @@ public class AccountTest {
 		assertEquals(uid, prefs.getString("gUserUID", ""));
 		assertTrue(prefs.getString("gUserSID", "").length() > 0);
 		assertEquals(app.sha1("secret1"), prefs.getString("gUserPasswordHash", ""));
+	}
+
+	@Test
+	public void aSignUpStartsTheSessionAsALoginDoes() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5549);	// at the Emirates Stadium, London
+		here.setLongitude(-0.1084);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		signUp(unique("eve"), "secret1");
+		home.pause().resume();
+		// The session-start tasks ran: own visits, and today's fixtures nearby.
+		await(() -> app.allMatchesDownloaded && app.nearMatches.size() == 3);
 	}
 
 	@Test

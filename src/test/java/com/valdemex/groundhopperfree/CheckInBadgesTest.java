@@ -307,6 +307,24 @@ public class CheckInBadgesTest {
 	}
 
 	@Test
+	public void aNewBadgeReloadsTheCollectionWithEachBadgeOnce() {
+		String dbid = storedLogin();
+		String mv = postVisit(dbid, app.gUserSID, "3000176", "8100166", "8100173", "Scottish Premiership");
+		Screens.post("https://api.example/storebadge", "gUserDBID", dbid, "gSID", app.gUserSID, "matchVisitDBID", mv,
+				"badgeType", "3", "badgeData", "25");
+		standAt(51.5549, -0.1084);
+		UserActivity home = start();
+		ownBadges(home);
+		await(() -> app.badgesLoaded);
+		// The check-in earns a badge, so the collection loads again.
+		badgesShown(checkIn(nearbyFixtures(home), "Bayern Munich"));
+		ownBadges(home);
+		await(() -> app.badgesLoaded);
+		String held = Screens.post("https://badgeserver.example/getuserbadges", "gUserDBID", dbid, "gSID", app.gUserSID, "userid", dbid);
+		assertEquals(held, held.split("\\\\\"type\\\\\"").length - 1, app.badges.size());
+	}
+
+	@Test
 	public void badgesKeptFromAnEarlierStartAreStored() {
 		String dbid = storedLogin();
 		String mv = postVisit(dbid, app.gUserSID, "3000007", "8100007", "8100010", "Premier League");

@@ -212,6 +212,19 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aProfilesClubLogoOpensItsRankClub() {
+		String uid = unique("bea");
+		String[] bea = account(uid, "Bea", "Olsen");
+		visit(bea, "3000176", "8100166", "8100173", "20240101");	// Celtic twice at Celtic Park
+		visit(bea, "3000176", "8100166", "8100165", "20240102");
+		OtherUserActivity profile = profile(addFriends(homeOfNewAccount(unique("ada"))), uid, "Bea Olsen");
+		assertEquals("Celtic", text(profile, R.id.rankClub));
+		click(profile, R.id.clubLogo);
+		next(profile, ClubActivity.class);
+		assertEquals("8100166", app.selectedClub.dbID);
+	}
+
+	@Test
 	public void aFriendRequestIsNewsToTheOtherWhoAcceptsIt() {
 		String beaUid = unique("bea");
 		account(beaUid, "Bea", "Olsen");

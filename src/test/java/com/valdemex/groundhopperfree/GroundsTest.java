@@ -134,8 +134,8 @@ public class GroundsTest {
 		return ((MapView) map.findViewById(R.id.mapview)).getOverlays();
 	}
 
-	/** Taps the marker of the ground on the map and then its popup. */
-	private static void tapMarker(MapViewActivity map, String groundName) {
+	/** Taps the marker of the ground on the map; gives the popup it shows. */
+	private static Dialog popup(MapViewActivity map, String groundName) {
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		for (Overlay o : mapView.getOverlays()) {
 			GroundhopperItemizedOverlay marker = (GroundhopperItemizedOverlay) o;
@@ -143,11 +143,16 @@ public class GroundsTest {
 				assertTrue(marker.onTap(marker.getItem(0).getPoint(), mapView));
 				Dialog popup = ShadowDialog.getLatestDialog();
 				assertEquals(groundName, ((TextView) popup.findViewById(R.id.groundName)).getText().toString());
-				popup.findViewById(R.id.ground_inner_layout).performClick();
-				return;
+				return popup;
 			}
 		}
 		fail("no marker for " + groundName);
+		return null;
+	}
+
+	/** Taps the marker of the ground on the map and then its popup. */
+	private static void tapMarker(MapViewActivity map, String groundName) {
+		popup(map, groundName).findViewById(R.id.ground_inner_layout).performClick();
 	}
 
 	private void visit(String groundId) {
@@ -270,7 +275,7 @@ public class GroundsTest {
 		assertEquals(first, app.selectedGround.gh1.DBID);
 		assertEquals(View.VISIBLE, ground.findViewById(R.id.gh1container).getVisibility());
 		assertEquals("2 " + ground.getString(R.string.gh1visits), text(ground, R.id.gh1uservisits));
-		assertEquals(ground.getString(R.string.oneothergh), text(ground, R.id.gh1othervisits));
+		assertEquals("1 other groundhopper", text(ground, R.id.gh1othervisits));
 
 		// The No.1's row opens the ground's top groundhoppers.
 		ground.findViewById(R.id.gh1container).performClick();
@@ -359,6 +364,17 @@ public class GroundsTest {
 		tapMarker(map, "Celtic Park");
 		GroundLogoActivity ground = next(map, GroundLogoActivity.class);
 		assertEquals("Celtic Park", text(ground, R.id.groundheadername));
+	}
+
+	@Test
+	public void onAFriendsMapThePopupShowsTheMarkersIcon() {
+		// A friend has been to Celtic Park, where the user has not.
+		FriendGroundsActivity grounds = Screens.friendsGrounds(home, "0", app.grounds.get("3000176"), 1);
+		click(grounds, R.id.barbutton);
+		MapViewActivity map = next(grounds, MapViewActivity.class);
+		assertEquals(1, overlays(map).size());
+		ImageView icon = (ImageView) popup(map, "Celtic Park").findViewById(R.id.groundIcon);
+		assertEquals(R.drawable.stadion_natt_trans_212x160, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valdemex.groundhopperfree;
 
 import static com.valdemex.groundhopperfree.Screens.await;
 import static com.valdemex.groundhopperfree.Screens.click;
+import static com.valdemex.groundhopperfree.Screens.friendsGrounds;
 import static com.valdemex.groundhopperfree.Screens.clickRow;
 import static com.valdemex.groundhopperfree.Screens.message;
 import static com.valdemex.groundhopperfree.Screens.next;
@@ -17,6 +18,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,11 +32,12 @@ import android.widget.TextView;
 import com.valdemex.ServerReady;
 import com.valdemex.ghlib.AddedClubActivity;
 import com.valdemex.ghlib.AttendanceActivity;
+import com.valdemex.ghlib.Club;
 import com.valdemex.ghlib.ClubNameActivity;
-import com.valdemex.ghlib.Friend;
 import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.LoginActivity;
+import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 
 import java.util.Date;
@@ -306,27 +310,12 @@ public class MatchVisitsTest {
 		assertEquals("Bo Other | ", rowText((ListView) others.findViewById(R.id.ulist), 0));
 	}
 
-	@Test
-	public void aFriendsVisitsAtAGround() {
+	/** Bo's visits at Pittodrie Stadium (Aberdeen - Celtic, Aberdeen - Rangers), as his friend sees them. */
+	private ListView bosVisitsAtPittodrie() {
 		String[] bo = otherUser("Bo");
 		storeVisit(bo, "3000175", "8100165", "8100166", "20240301");
 		storeVisit(bo, "3000175", "8100165", "8100173", "20240405");
-		// Bo as the friends sync leaves a friend.
-		Friend f = new Friend(bo[0]);
-		f.firstName = "Bo";
-		f.lastName = "Other";
-		f.facebookID = "";
-		f.groundsLoaded = true;
-		f.addGround(app.grounds.get("3000175"), 2);
-		app.myFriends.add(f);
-
-		ListView menu = (ListView) home.findViewById(R.id.userTable);
-		menu.getAdapter().getView(0, null, menu).findViewById(R.id.friendsIcon).performClick();
-		FriendsActivity friends = next(home, FriendsActivity.class);
-		clickRow(friends, R.id.friendlist, "Bo Other");
-		OtherUserActivity bos = next(friends, OtherUserActivity.class);
-		click(bos, R.id.mygroundsimg);
-		FriendGroundsActivity grounds = next(bos, FriendGroundsActivity.class);
+		FriendGroundsActivity grounds = friendsGrounds(home, bo[0], app.grounds.get("3000175"), 2);
 		clickRow(grounds, R.id.groundlist, "Pittodrie Stadium");
 		GroundLogoActivity ground = next(grounds, GroundLogoActivity.class);
 		await(() -> app.selectedGround.loadedGH1);
@@ -334,9 +323,41 @@ public class MatchVisitsTest {
 		MatchListActivity visits = next(ground, MatchListActivity.class);
 		ListView list = (ListView) visits.findViewById(R.id.statlist);
 		await(() -> list.getAdapter().getCount() == 3);
-		String shown = allRows(list);
+		return list;
+	}
+
+	@Test
+	public void aFriendsVisitsAtAGround() {
+		String shown = allRows(bosVisitsAtPittodrie());
 		assertTrue(shown, shown.indexOf("Aberdeen - Rangers") < shown.indexOf("Aberdeen - Celtic"));
 		assertTrue(shown, shown.startsWith("2024 | 2 | "));
+	}
+
+	@Test
+	public void aFriendsVisitToAMatchTheUserSawToo() {
+		Ground pittodrie = app.grounds.get("3000175");
+		Match mine = new Match(new Date(app.dbStringAsMS("20240301")));
+		mine.ground = pittodrie;
+		mine.homeTeam = app.clubs.get("8100165");
+		mine.awayTeam = app.clubs.get("8100166");
+		pittodrie.addVisit(mine);
+		app.addToMyGrounds(pittodrie);
+		ListView list = bosVisitsAtPittodrie();
+		for (int i = 1; i < 3; i++) {
+			int color = ((ColorDrawable) list.getAdapter().getView(i, null, list).getBackground()).getColor();
+			assertEquals(rowText(list, i), rowText(list, i).contains("Aberdeen - Celtic"), color == Color.parseColor("#90ee90"));
+		}
+	}
+
+	@Test
+	public void theClubLastViewedIsTheHomeTeamOnlyWhereItPlays() {
+		GroundLogoActivity sanSiro = ground("San Siro");
+		Club second = app.selectedGround.clubs.get(1);
+		clickRow(sanSiro, R.id.clbTable, second.name);
+		addByHand(sanSiro);
+		assertEquals(second, app.selectedMatch.homeTeam);
+		addByHand(ground("Tynecastle Park"));
+		assertEquals(app.grounds.get("3000178").clubs.get(0), app.selectedMatch.homeTeam);
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdemex.ghlib.Friend;
+import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 
 import java.io.InputStream;
@@ -81,6 +83,27 @@ public class Screens {
 			}
 		}
 		fail("no row shows " + text);
+	}
+
+	/**
+	 * Bo Other as the friends sync leaves a friend, who has seen the ground count times; gives
+	 * his grounds screen, opened from the home screen through the friends and his profile.
+	 */
+	public static FriendGroundsActivity friendsGrounds(UserActivity home, String dbid, Ground g, int count) {
+		Friend f = new Friend(dbid);
+		f.firstName = "Bo";
+		f.lastName = "Other";
+		f.facebookID = "";
+		f.groundsLoaded = true;
+		f.addGround(g, count);
+		((GroundhopperApplication) home.getApplication()).myFriends.add(f);
+		ListView menu = (ListView) home.findViewById(R.id.userTable);
+		menu.getAdapter().getView(0, null, menu).findViewById(R.id.friendsIcon).performClick();
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bo Other");
+		OtherUserActivity bos = next(friends, OtherUserActivity.class);
+		click(bos, R.id.mygroundsimg);
+		return next(bos, FriendGroundsActivity.class);
 	}
 
 	/**
