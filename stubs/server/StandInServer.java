@@ -228,8 +228,9 @@ public class StandInServer {
 		routes.put("othermvandre", authed(this::otherVisitors));
 		routes.put("othermvpk", authed(this::otherVisitors));
 		routes.put("checkmatches", authed(this::checkMatches));
-		routes.put("checkmatchesclub", authed(this::checkMatchesClub));
-		routes.put("checkmatchescountry", authed(this::checkMatchesCountry));
+		// ClubActivity.processMatchCheck knows the server's error only as a one-character reply.
+		routes.put("checkmatchesclub", authed(this::checkMatchesClub, "0"));
+		routes.put("checkmatchescountry", authed(this::checkMatchesCountry, "0"));
 		routes.put("getuserupdates3", authed(this::userUpdates));
 		routes.put("imgattr", authed(this::imgAttr));
 		routes.put("extrainfo", authed(this::extraInfo));
@@ -243,10 +244,15 @@ public class StandInServer {
 	// For every route that receives gUserDBID and gSID: the sid must be that user's current one,
 	// or the reply is the app's authentication error.
 	Route authed(UserRoute route) {
+		return authed(route, AUTH_ERROR);
+	}
+
+	// The same, for a route whose caller reads the failure in another form.
+	Route authed(UserRoute route, String failure) {
 		return req -> {
 			User u = store.byDbid.get(req.get("gUserDBID"));
 			if (u == null || u.sid == null || !u.sid.equals(req.get("gSID")))
-				return text(AUTH_ERROR);
+				return text(failure);
 			return route.handle(req, u);
 		};
 	}
@@ -431,7 +437,23 @@ public class StandInServer {
 		String name = req.path.substring(req.path.lastIndexOf('/') + 1);
 		if (!req.path.endsWith("/groundphotos/" + name) || !name.matches("[0-9]+\\.jpg"))
 			return notFound();
-		java.io.File f = new java.io.File(PHOTOS, name);
+		return image(new java.io.File(PHOTOS, name));
+	}
+
+	// GET .../<clubId>.png (a club the app ships), .../b<type>.png (an earned badge) and
+	// .../Badge_tom.png (a badge not earned yet), as the app asks for club logos and badge images
+	// on several hosts. The art is missing, so each kind is one plain placeholder in seed/:
+	// clublogo.png, badge.png, badge_empty.png. 404 for any other name.
+	Reply logo(Request req) {
+		String name = req.path.substring(req.path.lastIndexOf('/') + 1);
+		String file = name.equals("Badge_tom.png") ? "badge_empty.png"
+				: name.matches("b[0-9]+\\.png") ? "badge.png"
+				: clubCountries().containsKey(name.substring(0, name.length() - 4)) ? "clublogo.png" : null;
+		return file == null ? notFound() : image(new java.io.File(PHOTOS.getParentFile(), file));
+	}
+
+	// An image file (PNG or JPEG data) as the reply; 404 when it is missing.
+	static Reply image(java.io.File f) {
 		if (!f.isFile())
 			return notFound();
 		Reply r = new Reply();
@@ -780,8 +802,10 @@ public class StandInServer {
 	// once visit v is stored: ":home,away", the number of the user's visits at which the home
 	// and the away team played (either side), this one included; then, when the visit's
 	// competition (its notes) names the text of a competition badge (grid 2 of the badge
-	// categories) that the user does not hold yet, "@type,header,competition,g" (g: the app
-	// takes the badge's flag from the ground's country). That badge is stored, dated today.
+	// categories), or its two teams are a derby's rivals (grid 3) in either order, and the user
+	// does not hold that badge yet, "@type,header,competition,g" (g: the app takes the badge's
+	// flag from the ground's country; a derby's competition is its name). That badge is stored,
+	// dated today. One such badge a check-in, the first category that fits.
 	String checkInStats(User user, Visit v) {
 		int home = 0;
 		int away = 0;
@@ -801,17 +825,21 @@ public class StandInServer {
 			return stats;
 		}
 		String notes = v.notes == null ? "" : v.notes;
-		for (String line : lines) {
+		next: for (String line : lines) {
 			String[] c = line.split(",");
-			if (line.startsWith("#") || c.length < 3 || !c[2].equals("2")
-					|| !notes.toLowerCase(Locale.ROOT).contains(c[1].toLowerCase(Locale.ROOT)))
+			boolean competition = c.length >= 3 && c[2].equals("2")
+					&& notes.toLowerCase(Locale.ROOT).contains(c[1].toLowerCase(Locale.ROOT));
+			boolean derby = c.length >= 5 && c[2].equals("3") && (c[3].equals(v.homeClubId) && c[4].equals(v.awayClubId)
+					|| c[4].equals(v.homeClubId) && c[3].equals(v.awayClubId));
+			if (line.startsWith("#") || !(competition || derby))
 				continue;
 			for (String b : store.badges.getOrDefault(user.dbid, new java.util.ArrayList<>()))
 				if (badgeField(b, "type").equals(c[0]))
-					return stats;
-			addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), c[0], "0", notes);
+					continue next;
+			String text = competition ? notes : c[1];
+			addBadge(user, v, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), c[0], "0", text);
 			return stats + "@" + c[0] + "," + ("Your first " + c[1] + " match!").replaceAll("[,@]", " ") + ","
-					+ notes.replaceAll("[,@]", " ") + ",g";
+					+ text.replaceAll("[,@]", " ") + ",g";
 		}
 		return stats;
 	}
@@ -1043,7 +1071,8 @@ public class StandInServer {
 	// MatchSearchActivity: the matches in the given year at groundID, or with clubID as home or
 	// away team: the seed's tournament matches and the matches of all users' stored visits, one
 	// record per match (same day, ground and teams), oldest first. A visit's match has the id of
-	// its first visit, stage 0, its notes as competition, and no ground name.
+	// its first visit, stage 0, no competition (a visit's notes are its user's own) and no ground
+	// name. A club that a user added is found only in that user's search.
 	Reply matchSearch(Request req, User user) {
 		String year = req.get("year");
 		String groundId = req.get("groundID");
@@ -1057,23 +1086,22 @@ public class StandInServer {
 					continue;
 				boolean hit = groundId.isEmpty() ? (clubId.equals(m.home) || clubId.equals(m.away)) : groundId.equals(m.groundId);
 				if (hit)
-					found.putIfAbsent(m.date + "/" + m.groundId + "/" + m.home + "/" + m.away,
+					found.putIfAbsent(matchKey(m.date, m.groundId, m.home, m.away),
 							new String[] { m.date, seedRecord(m) });
 			}
 		for (Visit v : store.visits) {
 			if (v.date == null || !v.date.startsWith(year) || v.homeClubId == null || v.awayClubId == null
 					|| v.homeClubId.isEmpty() || v.awayClubId.isEmpty())
 				continue;
-			boolean hit = groundId.isEmpty() ? (clubId.equals(v.homeClubId) || clubId.equals(v.awayClubId)) : groundId.equals(v.groundId);
-			if (!hit)
+			if (!held(groundId, keyTeam(user.dbid, clubId), v.groundId, keyTeam(v.userDbid, v.homeClubId), keyTeam(v.userDbid, v.awayClubId)))
 				continue;
 			String date = v.date.replaceAll("[^0-9]", "");
 			if (date.length() != 8)
 				continue;
 			date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
-			found.putIfAbsent(date + "/" + v.groundId + "/" + v.homeClubId + "/" + v.awayClubId,
+			found.putIfAbsent(matchKey(v),
 					new String[] { date, matchRecord(v.dbid, date, v.homeClubId, v.awayClubId, v.homeScore, v.awayScore,
-							v.groundId, "", "0", v.notes, "") });
+							v.groundId, "", "0", "", "") });
 		}
 		java.util.List<String[]> list = new java.util.ArrayList<>(found.values());
 		list.sort((a, b) -> a[0].compareTo(b[0]));
@@ -1468,8 +1496,13 @@ public class StandInServer {
 		return date + "/" + groundId + "/" + home + "/" + away;
 	}
 
+	// A team in a key: a club that a user added ("a" + that user's own number) is that user's own.
+	static String keyTeam(String userDbid, String team) {
+		return team != null && team.contains("a") ? userDbid + ":" + team : team;
+	}
+
 	static String matchKey(Visit v) {
-		return matchKey(v.date, v.groundId, v.homeClubId, v.awayClubId);
+		return matchKey(v.date, v.groundId, keyTeam(v.userDbid, v.homeClubId), keyTeam(v.userDbid, v.awayClubId));
 	}
 
 	// A match's id: the seed's id for a tournament match, else the id of its first stored visit
@@ -1594,15 +1627,16 @@ public class StandInServer {
 
 	// The years, newest first and joined by spaces, in which the server holds matches (the seed's
 	// tournament matches and all users' visits) at groundId, or else with clubId as home or away
-	// team; "" when none.
-	String heldYears(String groundId, String clubId) {
+	// team (a club that the user added: in the user's own visits only); "" when none.
+	String heldYears(String groundId, String clubId, User user) {
 		java.util.TreeSet<String> years = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
 		for (Edition ed : editions())
 			for (SeedMatch m : ed.matches)
 				if (held(groundId, clubId, m.groundId, m.home, m.away))
 					years.add(m.date.substring(0, 4));
 		for (Visit v : store.visits)
-			if (v.date != null && v.date.length() >= 4 && held(groundId, clubId, v.groundId, v.homeClubId, v.awayClubId))
+			if (v.date != null && v.date.length() >= 4 && held(groundId, keyTeam(user.dbid, clubId), v.groundId,
+					keyTeam(v.userDbid, v.homeClubId), keyTeam(v.userDbid, v.awayClubId)))
 				years.add(v.date.substring(0, 4));
 		return String.join(" ", years);
 	}
@@ -1615,17 +1649,17 @@ public class StandInServer {
 
 	// GroundLogoActivity, GroundActivity: the years of the matches at groundID.
 	Reply checkMatches(Request req, User user) {
-		return text(heldYears(req.get("groundID"), ""));
+		return text(heldYears(req.get("groundID"), "", user));
 	}
 
 	// ClubActivity: the years of the matches of club clubID.
 	Reply checkMatchesClub(Request req, User user) {
-		return text(heldYears("", req.get("clubID")));
+		return text(heldYears("", req.get("clubID"), user));
 	}
 
 	// ClubActivity: the years of the matches of a national team (clubID without its "n").
 	Reply checkMatchesCountry(Request req, User user) {
-		return text(req.get("clubID").isEmpty() ? "" : heldYears("", "n" + req.get("clubID")));
+		return text(req.get("clubID").isEmpty() ? "" : heldYears("", "n" + req.get("clubID"), user));
 	}
 
 	// getuserupdates3: UserActivity at a new session sends "friends", the app's getUpdateString
@@ -1780,6 +1814,8 @@ public class StandInServer {
 		Route route = routes.get(name);
 		if (route == null && name.endsWith(".jpg"))
 			route = this::groundPhoto;
+		if (route == null && name.endsWith(".png"))
+			route = this::logo;
 		Reply reply;
 		try {
 			synchronized (store) {

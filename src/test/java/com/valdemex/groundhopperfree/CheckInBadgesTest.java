@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -257,6 +258,33 @@ public class CheckInBadgesTest {
 		assertEquals("Your first UEFA Champions League match!", text(badge, com.valdemex.ghlib.R.id.headingtext));
 		assertEquals("UEFA CHAMPIONS LEAGUE", text(badge, com.valdemex.ghlib.R.id.leaguename));
 		assertTrue(app.selectedMatch.fixtureID.equals("f1") && app.selectedMatch.searchMatchAlreadyRegistered);
+	}
+
+	@Test
+	public void theMatchViewShowsTheClubLogoAndTheBadgeScreenItsImage() {
+		storedLogin();
+		standAt(51.5549, -0.1084);
+		MatchViewActivity match = checkIn(nearbyFixtures(start()), "Bayern Munich");
+		BadgeActivity badge = badgesShown(match).get(200);
+		ListView rows = (ListView) match.findViewById(R.id.matchTable);
+		ImageView arsenal = (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.matchicon);
+		ImageView image = (ImageView) badge.findViewById(com.valdemex.ghlib.R.id.badgeimage);
+		await(() -> arsenal.getDrawable() != null && image.getDrawable() != null);
+	}
+
+	@Test
+	public void aDerbyCheckInEarnsTheDerbysBadge() {
+		storedLogin();
+		standAt(55.8497, -4.2055);	// at Celtic Park, Glasgow
+		UserActivity home = start();
+		BadgeActivity oldFirm = badgesShown(checkIn(nearbyFixtures(home), "Rangers")).get(300);
+		assertEquals("OLD FIRM", text(oldFirm, com.valdemex.ghlib.R.id.leaguename));
+		BadgeCollectionActivity badges = ownBadges(home);
+		badgeCell(badges, "Old Firm").performClick();
+		UserBadgesActivity list = next(badges, UserBadgesActivity.class);
+		ListView rows = (ListView) list.findViewById(com.valdemex.ghlib.R.id.badgelist);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertTrue(rowText(rows, 0), rowText(rows, 0).contains("Celtic - Rangers"));
 	}
 
 	@Test

@@ -236,6 +236,17 @@ public class ClubsAndRankingsTest {
 	}
 
 	@Test
+	public void resultsByYearWithAnEndedSessionShowTheServerError() {
+		ClubActivity club = club("liverp", "Liverpool");
+		app.gUserSID = "stale";
+		click(club, R.id.strekbutton);
+		action(1);
+		assertEquals(club.getString(R.string.servererror), message(R.id.TextView01));
+		assertTrue(app.selectedClub.matchCheckFailed);
+		assertNull(shadowOf(club).getNextStartedActivity());
+	}
+
+	@Test
 	public void aClubsScreenShowsMyRankItsNo1SupporterAndMyVisits() {
 		String[] bo = otherUser("Bo");
 		storeVisit(bo, "3000211", "8100201", "8100203", "20240301");

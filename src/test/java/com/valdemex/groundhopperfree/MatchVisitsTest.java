@@ -238,9 +238,7 @@ public class MatchVisitsTest {
 		TeamPickerActivity homeTeams = teams(form, 3);
 		clickRow(homeTeams, R.id.teamlist, homeTeams.getString(R.string.nationalteams));
 		clickRow(next(homeTeams, NationalTeamPickerActivity.class), android.R.id.list, "Scotland");
-		TeamPickerActivity away = teams(form, 5);
-		clickRow(away, R.id.teamlist, away.getString(R.string.addclub));
-		typeText(next(away, ClubNameActivity.class), R.id.utfclubname, R.id.barbutton, "Leith Rovers");
+		addClubAway(form, "Leith Rovers");
 		save(form);
 		await(() -> form.isFinishing());
 
@@ -290,24 +288,36 @@ public class MatchVisitsTest {
 		// Someone else saw the same match.
 		storeVisit(otherUser("Bo"), "3000177", "8100167", "8100180", app.dateAsDBString(new Date()));
 
-		groundOption(ground, ground.getString(R.string.myvisits));
-		MatchListActivity visits = next(ground, MatchListActivity.class);
-		await(() -> app.selectedGround.matchesLoaded);
-		clickRow(visits, R.id.statlist, "Dundee - Dundee United");
-		MatchViewActivity view = next(visits, MatchViewActivity.class);
+		MatchViewActivity view = myVisitAndWhoElse(ground, "Dundee - Dundee United");
 		ListView rows = (ListView) view.findViewById(R.id.matchTable);
 		assertEquals("Dundee | 0 | ", rowText(rows, 0));
 		assertEquals("Dundee United | 0 | ", rowText(rows, 1));
 		assertEquals("Dundee derby | ", rowText(rows, 2));
 		assertTrue(rowText(rows, 3), rowText(rows, 3).contains("11000"));
-
-		tapRow(rows, 4);
-		await(() -> app.selectedMatch.checkedNumberOfOtherUsers);
 		assertEquals(view.getString(R.string.otherattendance1) + " | ", rowText(rows, 4));
 		tapRow(rows, 4);
 		await(() -> app.selectedMatch.checkedOtherUsers);
 		UserListActivity others = next(view, UserListActivity.class);
 		assertEquals("Bo Other | ", rowText((ListView) others.findViewById(R.id.ulist), 0));
+	}
+
+	/** The user's visit that shows the teams, from the ground's "my visits", after its "who else" row was tapped once. */
+	private MatchViewActivity myVisitAndWhoElse(GroundLogoActivity ground, String teams) {
+		groundOption(ground, ground.getString(R.string.myvisits));
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		await(() -> app.selectedGround.matchesLoaded);
+		clickRow(visits, R.id.statlist, teams);
+		MatchViewActivity view = next(visits, MatchViewActivity.class);
+		tapRow((ListView) view.findViewById(R.id.matchTable), 4);
+		await(() -> app.selectedMatch.checkedNumberOfOtherUsers);
+		return view;
+	}
+
+	/** A club the user adds by name as the away team of the form. */
+	private static void addClubAway(MatchActivity form, String name) {
+		TeamPickerActivity away = teams(form, 5);
+		clickRow(away, R.id.teamlist, away.getString(R.string.addclub));
+		typeText(next(away, ClubNameActivity.class), R.id.utfclubname, R.id.barbutton, name);
 	}
 
 	/** Bo's visits at Pittodrie Stadium (Aberdeen - Celtic, Aberdeen - Rangers), as his friend sees them. */
@@ -324,6 +334,22 @@ public class MatchVisitsTest {
 		ListView list = (ListView) visits.findViewById(R.id.statlist);
 		await(() -> list.getAdapter().getCount() == 3);
 		return list;
+	}
+
+	@Test
+	public void anotherUsersOwnClubIsAnotherTeamWhenWhoElseWasThere() {
+		GroundLogoActivity ground = ground("McDiarmid Park");
+		MatchActivity form = addByHand(ground);
+		addClubAway(form, "Perth Rovers");
+		save(form);
+		await(() -> form.isFinishing());
+		// Bo's first own club has the same id, a101, but it is his.
+		String[] bo = otherUser("Bo");
+		post(SERVER + "addmatchvisit", "gUserDBID", bo[0], "gSID", bo[1], "groundID", "3000185", "homeTeamID", "8100175",
+				"awayTeamID", "0", "awayTeamName", "a101|Bo Rovers", "matchDate", app.dateAsDBString(new Date()),
+				"homeScore", "0", "awayScore", "0", "attendance", "", "notes", "");
+		MatchViewActivity view = myVisitAndWhoElse(ground, "Perth Rovers");
+		assertEquals(view.getString(R.string.otherattendance0) + " | ", rowText((ListView) view.findViewById(R.id.matchTable), 4));
 	}
 
 	@Test
@@ -363,7 +389,9 @@ public class MatchVisitsTest {
 	@Test
 	public void searchAGroundsMatchesByYearAndAddOne() {
 		String[] bo = otherUser("Bo");
-		storeVisit(bo, "3000183", "8100173", "8100166", "20240929");
+		post(SERVER + "addmatchvisit", "gUserDBID", bo[0], "gSID", bo[1], "groundID", "3000183", "homeTeamID", "8100173",
+				"awayTeamID", "8100166", "matchDate", "20240929", "homeScore", "2", "awayScore", "1", "attendance", "",
+				"notes", "Bo's own note");
 		GroundLogoActivity ground = ground("Ibrox Stadium");
 		groundOption(ground, ground.getString(R.string.addmatch));
 		await(() -> app.selectedGround.matchCheckDone);
@@ -382,7 +410,9 @@ public class MatchVisitsTest {
 		Ground g = app.grounds.get("3000183");
 		await(() -> g.visited == 1);
 		assertTrue(app.myGrounds.contains(g));
-		assertTrue(myVisitsOnServer("3000183").contains("\"date\":\"20240929\""));
+		// Bo's note stays his: the found match carries none into the new visit.
+		assertTrue(myVisitsOnServer("3000183"), myVisitsOnServer("3000183").contains("\"date\":\"20240929\"")
+				&& myVisitsOnServer("3000183").contains("\"notes\":\"\""));
 		// Who else: the match's other visitor.
 		ListView rows = (ListView) view.findViewById(R.id.matchTable);
 		tapRow(rows, 4);
