@@ -1093,7 +1093,7 @@ public class StandInServer {
 			if (v.date == null || !v.date.startsWith(year) || v.homeClubId == null || v.awayClubId == null
 					|| v.homeClubId.isEmpty() || v.awayClubId.isEmpty())
 				continue;
-			if (!held(groundId, keyTeam(user.dbid, clubId), v.groundId, keyTeam(v.userDbid, v.homeClubId), keyTeam(v.userDbid, v.awayClubId)))
+			if (!held(groundId, clubId, user, v))
 				continue;
 			String date = v.date.replaceAll("[^0-9]", "");
 			if (date.length() != 8)
@@ -1635,10 +1635,15 @@ public class StandInServer {
 				if (held(groundId, clubId, m.groundId, m.home, m.away))
 					years.add(m.date.substring(0, 4));
 		for (Visit v : store.visits)
-			if (v.date != null && v.date.length() >= 4 && held(groundId, keyTeam(user.dbid, clubId), v.groundId,
-					keyTeam(v.userDbid, v.homeClubId), keyTeam(v.userDbid, v.awayClubId)))
+			if (v.date != null && v.date.length() >= 4 && held(groundId, clubId, user, v))
 				years.add(v.date.substring(0, 4));
 		return String.join(" ", years);
+	}
+
+	// Visit v, as the user asks for groundId or clubId: a club that a user added is that user's own.
+	static boolean held(String groundId, String clubId, User user, Visit v) {
+		return held(groundId, keyTeam(user.dbid, clubId), v.groundId, keyTeam(v.userDbid, v.homeClubId),
+				keyTeam(v.userDbid, v.awayClubId));
 	}
 
 	static boolean held(String groundId, String clubId, String g, String home, String away) {
