@@ -227,8 +227,9 @@ public class StandInServer {
 		routes.put("othermv", authed(this::otherVisitors));
 		routes.put("othermvandre", authed(this::otherVisitors));
 		routes.put("othermvpk", authed(this::otherVisitors));
-		routes.put("checkmatches", authed(this::checkMatches));
-		// ClubActivity.processMatchCheck knows the server's error only as a one-character reply.
+		// GroundLogoActivity's and ClubActivity's processMatchCheck know the server's error only as
+		// a one-character reply.
+		routes.put("checkmatches", authed(this::checkMatches, "0"));
 		routes.put("checkmatchesclub", authed(this::checkMatchesClub, "0"));
 		routes.put("checkmatchescountry", authed(this::checkMatchesCountry, "0"));
 		routes.put("getuserupdates3", authed(this::userUpdates));

@@ -421,6 +421,16 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void addMatchAtAGroundWithAnEndedSessionShowsTheServerError() {
+		GroundLogoActivity ground = ground("Tynecastle Park");
+		app.gUserSID = "stale";
+		groundOption(ground, ground.getString(R.string.addmatch));
+		assertEquals(ground.getString(R.string.servererror), message(R.id.TextView01));
+		assertTrue(app.selectedGround.matchCheckFailed);
+		assertNull(shadowOf(ground).getNextStartedActivity());
+	}
+
+	@Test
 	public void searchAClubsMatchesByYear() {
 		storeVisit(otherUser("Bo"), "3000183", "8100173", "8100170", "20250201");
 		GroundLogoActivity ground = ground("Ibrox Stadium");
