@@ -178,6 +178,9 @@ public class StandInServer {
 
 	final Store store = new Store();
 	final Map<String, Route> routes = new HashMap<>();
+	// Routes taken down by standin-down: their requests get the connection closed, no reply,
+	// as a network failure looks to the app.
+	final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	StandInServer() {
 		routes.put("adduser", this::addUser);
@@ -227,6 +230,7 @@ public class StandInServer {
 		routes.put("othermv", authed(this::otherVisitors));
 		routes.put("othermvandre", authed(this::otherVisitors));
 		routes.put("othermvpk", authed(this::otherVisitors));
+		routes.put("standin-down", this::setDown);
 		// GroundLogoActivity's and ClubActivity's processMatchCheck know the server's error only as
 		// a one-character reply.
 		routes.put("checkmatches", authed(this::checkMatches, "0"));
@@ -256,6 +260,15 @@ public class StandInServer {
 				return text(failure);
 			return route.handle(req, u);
 		};
+	}
+
+	// For the tests: "route=X&down=1" takes route X down until "route=X&down=0"; answers "1".
+	Reply setDown(Request req) {
+		if (req.get("down").equals("1"))
+			down.add(req.get("route"));
+		else
+			down.remove(req.get("route"));
+		return text("1");
 	}
 
 	// ---- accounts ----
@@ -1817,6 +1830,11 @@ public class StandInServer {
 			name = name.substring(0, name.length() - 1);
 		name = name.substring(name.lastIndexOf('/') + 1);
 
+		if (down.contains(name)) {
+			System.out.println(req.method + " " + req.host + req.path + " -> down, closed without a reply");
+			ex.close();
+			return;
+		}
 		Route route = routes.get(name);
 		if (route == null && name.endsWith(".jpg"))
 			route = this::groundPhoto;

@@ -163,4 +163,17 @@ public class Screens {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return ((TextView) d.findViewById(textViewId)).getText().toString();
 	}
+
+	/**
+	 * Takes a route of the stand-in server down (its requests get no reply, as on a network
+	 * failure) while the step runs, and up again after it.
+	 */
+	public static void whileDown(String route, Runnable step) {
+		post("http://hopper-backend.example/standin-down", "route", route, "down", "1");
+		try {
+			step.run();
+		} finally {
+			post("http://hopper-backend.example/standin-down", "route", route, "down", "0");
+		}
+	}
 }
