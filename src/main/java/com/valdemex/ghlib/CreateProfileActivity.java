@@ -162,9 +162,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				  HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				  DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 				  
-				  String postURL = "http://hopper-backend.example/adduser";
+				  String postURL = "https://hopper-backend.example/adduser";
 				  if (delegate.freeVersion)
-					postURL = "http://hopper-backend.example/adduserfree";
+					postURL = "https://hopper-backend.example/adduserfree";
 				  
 				  HttpPost post = new HttpPost(postURL);
 			      post.setHeader("User-Agent", delegate.UAString);
@@ -308,7 +308,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				  HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				  DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 				  
-				  String postURL = "http://hopper-backend.example/emailexists";
+				  String postURL = "https://hopper-backend.example/emailexists";
 				  
 				  HttpPost post = new HttpPost(postURL);
 			      
@@ -398,7 +398,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				  HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				  DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 				  
-				  String postURL = "http://hopper-backend.example/profileexists";
+				  String postURL = "https://hopper-backend.example/profileexists";
 				  
 				  HttpPost post = new HttpPost(postURL);
 			      

@@ -312,7 +312,7 @@ public class FBLoginActivity extends Activity implements View.OnClickListener
     			int timeoutSocket = 60000;
     			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
     			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-    			String postURL = "http://appserver.example/checkfbid";
+    			String postURL = "https://appserver.example/checkfbid";
     			HttpPost post = new HttpPost(postURL);
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			params.add(new BasicNameValuePair("gUserFBID", reqParams[0]));
@@ -342,7 +342,7 @@ public class FBLoginActivity extends Activity implements View.OnClickListener
     		 String responseString = "";
     		 try{
     			DefaultHttpClient client = new DefaultHttpClient();
-    			String postURL = "http://appserver.example/createfbuser";
+    			String postURL = "https://appserver.example/createfbuser";
     			HttpPost post = new HttpPost(postURL);
     			post.setHeader("User-Agent", delegate.UAString);
     			List<NameValuePair> params = new ArrayList<NameValuePair>();

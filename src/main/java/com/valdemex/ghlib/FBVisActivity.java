@@ -114,7 +114,7 @@ public class FBVisActivity extends Activity {
    		 String responseString = "";
    		 try{
    			DefaultHttpClient client = new DefaultHttpClient();
-   			String postURL = "http://appserver.example/setinv";
+   			String postURL = "https://appserver.example/setinv";
    			HttpPost post = new HttpPost(postURL);
    			
    			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -189,10 +189,10 @@ public class WikipediaActivity extends Activity {
 				webview.loadUrl(twitterURL);
 			}
 		} else {
-			// Any existing scheme is stripped, so the Wikipedia link always loads over http.
+			// Any existing scheme is stripped, so the Wikipedia link always loads over https.
 			String url = delegate.selectedGround.wikipediaURL
 					.replace("http://", "").replace("https://", "");
-			url = "http://" + url;
+			url = "https://" + url;
 			Log.v("grnd", "url = " + url);
 			webview.loadUrl(url);
 		}

@@ -474,7 +474,7 @@ public class ClubActivity extends Activity
 			
 			try
 			{
-				String postURL  = "http://api.example/clubno1";
+				String postURL  = "https://api.example/clubno1";
 			
 				String cid = reqParams[2];
 				Boolean nt = reqParams[3].equalsIgnoreCase("1");
@@ -482,7 +482,7 @@ public class ClubActivity extends Activity
 				if (nt)
 				{
 					cid = cid.replace("n", "");
-					postURL = "http://api.example/natno1";
+					postURL = "https://api.example/natno1";
 				}
 				
 				HttpParams httpParameters = new BasicHttpParams();
@@ -618,14 +618,14 @@ public class ClubActivity extends Activity
 			
 			try
 			{
-				String postURL  = "http://api.example/getselfrank";
+				String postURL  = "https://api.example/getselfrank";
 			
 				Boolean nt = reqParams[3].equalsIgnoreCase("1");
 				String cid = reqParams[2];
 						
 				if (nt)
 				{
-					postURL = "http://api.example/getselfranknat";
+					postURL = "https://api.example/getselfranknat";
 					cid = cid.replace("n", "");
 				}
 				
@@ -705,7 +705,7 @@ public class ClubActivity extends Activity
 		  		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client     = new DefaultHttpClient(httpParameters);
 		  			
-				String postURL = "http://api.example/getleaguetableurl";
+				String postURL = "https://api.example/getleaguetableurl";
 		  		HttpPost post = new HttpPost(postURL); 
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -762,11 +762,11 @@ public class ClubActivity extends Activity
 		
 		String cid = delegate.selectedClub.dbID;
 		
-		String url = "http://api.example/checkmatchesclub";
+		String url = "https://api.example/checkmatchesclub";
 		
 		if (delegate.selectedClub.nationalTeam)
 		{
-			url = "http://api.example/checkmatchescountry";
+			url = "https://api.example/checkmatchescountry";
 			cid = cid.replace("n", "");
 		}
 		
@@ -966,7 +966,7 @@ public class ClubActivity extends Activity
 					
 					try
 					{
-						String postURL  = "http://api.example/gettwitter";
+						String postURL  = "https://api.example/gettwitter";
 					    
 						HttpParams httpParameters = new BasicHttpParams();
 						int timeoutConnection = 30000;

@@ -120,7 +120,7 @@ public class ClubTop10Activity extends Activity {
 
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return delegate.post("http://api.example/clubtop10", "gUserDBID", reqParams[0], "gSID", reqParams[1],
+			return delegate.post("https://api.example/clubtop10", "gUserDBID", reqParams[0], "gSID", reqParams[1],
 					"clubID", reqParams[2], "friends", reqParams[3]);
 		}
 

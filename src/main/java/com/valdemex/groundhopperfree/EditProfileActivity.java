@@ -163,7 +163,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	private class UpdateProfileTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			String url = "http://hopper-backend.example/updateprofile";
+			String url = "https://hopper-backend.example/updateprofile";
 			// The password hash is sent only when a new password was entered.
 			if (reqParams[7].length() > 0)
 				return delegate.post(url, "gUserDBID", reqParams[0], "gSID", reqParams[1], "gUserFirstName", reqParams[2],

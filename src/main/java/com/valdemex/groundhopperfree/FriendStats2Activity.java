@@ -486,9 +486,9 @@ public class FriendStats2Activity extends Activity {
 			        int timeOut = 30000; // 30 secs
 			        HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut); 
 			        DefaultHttpClient client = new DefaultHttpClient(httpParameters);	
-				    	String postURL = "http://groundapp.example/getuservisitsclub";  // club
+				    	String postURL = "https://groundapp.example/getuservisitsclub";  // club
 				    if (delegate.statSelectedClub.nationalTeam == true) {
-				    	postURL = "http://groundapp.example/getuservisitscountry";
+				    	postURL = "https://groundapp.example/getuservisitscountry";
 				    }
 			        HttpPost post = new HttpPost(postURL);
 					List <NameValuePair> params = new ArrayList<NameValuePair>();		

@@ -858,7 +858,7 @@ public class GroundLogoActivity extends Activity {
 				int timeoutSocket=30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL="http://groundapp.example/gh1";
+				String postURL="https://groundapp.example/gh1";
 				HttpPost post = new HttpPost(postURL);
 				List<NameValuePair> params = new ArrayList <NameValuePair> ();
 				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
@@ -894,7 +894,7 @@ public class GroundLogoActivity extends Activity {
 				int timeoutSocket=30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL="http://groundapp.example/checkmatches";
+				String postURL="https://groundapp.example/checkmatches";
 				HttpPost post = new HttpPost(postURL);
 				List<NameValuePair> params = new ArrayList <NameValuePair> ();
 				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
@@ -929,7 +929,7 @@ public class GroundLogoActivity extends Activity {
 				int timeoutSocket=30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL="http://groundapp.example/extrainfo";
+				String postURL="https://groundapp.example/extrainfo";
 				HttpPost post = new HttpPost(postURL);
 				List<NameValuePair> params = new ArrayList <NameValuePair> ();
 				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));
@@ -964,7 +964,7 @@ public class GroundLogoActivity extends Activity {
 				int timeoutSocket=30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				String postURL="http://groundapp.example/imgattr";
+				String postURL="https://groundapp.example/imgattr";
 				HttpPost post = new HttpPost(postURL);
 				List<NameValuePair> params = new ArrayList <NameValuePair> ();
 				params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));

@@ -126,7 +126,7 @@ public class GroundTop10Activity extends Activity {
 
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return delegate.post("http://groundapp.example/groundtop10", "gUserDBID", reqParams[0], "gSID",
+			return delegate.post("https://groundapp.example/groundtop10", "gUserDBID", reqParams[0], "gSID",
 					reqParams[1], "groundID", reqParams[2]);
 		}
 

@@ -367,8 +367,8 @@ public class MatchActivity extends ListActivity {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
    				DefaultHttpClient client = new DefaultHttpClient(httpParameters);           
-   				String postURL = "http://matchserver.example/addmatchvisit";
-   				if (update) postURL = "http://matchserver.example/updatematchvisit";
+   				String postURL = "https://matchserver.example/addmatchvisit";
+   				if (update) postURL = "https://matchserver.example/updatematchvisit";
    				HttpPost post = new HttpPost(postURL); 
    				post.setHeader("User-Agent", delegate.UAString);
    				List<NameValuePair>params = new ArrayList<NameValuePair>();
@@ -464,7 +464,7 @@ public class MatchActivity extends ListActivity {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);                     
-				String postURL = "http://matchserver.example/deletematchvisit2";
+				String postURL = "https://matchserver.example/deletematchvisit2";
 				HttpPost post = new HttpPost(postURL);
 				List<NameValuePair>params = new ArrayList<NameValuePair>();
 				gUserDBID = reqParams[0];

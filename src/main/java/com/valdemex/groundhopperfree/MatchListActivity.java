@@ -341,7 +341,7 @@ public class MatchListActivity extends Activity {
               HttpConnectionParams.setConnectionTimeout(httpParameters , timeoutConnection);
               
               DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-              String postURL = "http://sportsvisits.example/getuservisitsground";
+              String postURL = "https://sportsvisits.example/getuservisitsground";
               HttpPost post = new HttpPost(postURL);
               List<NameValuePair> params = new ArrayList<NameValuePair>();
               params.add(new BasicNameValuePair("gUserDBID", reqParams[0]));

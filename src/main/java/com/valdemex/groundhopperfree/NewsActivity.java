@@ -176,7 +176,7 @@ public class NewsActivity extends Activity {
 	    		int timeOut = 60000;
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut); // 1 minuut timeout
 	    		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-	    		String postURL = "http://matchlog.example/getuserupdates3";
+	    		String postURL = "https://matchlog.example/getuserupdates3";
 	    		HttpPost post = new HttpPost(postURL);
 	    		
 	    		List<NameValuePair> params = new ArrayList<NameValuePair>();	    		

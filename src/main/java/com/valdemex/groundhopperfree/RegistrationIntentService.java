@@ -124,7 +124,7 @@ public class RegistrationIntentService extends IntentService {
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); // 30 seconds timeout
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 				
-				String postURL = "http://matchlog.example/registertokenandroid";
+				String postURL = "https://matchlog.example/registertokenandroid";
 
 				HttpPost post = new HttpPost(postURL);
 				 

@@ -246,7 +246,7 @@ public class UserActivity extends Activity {
 	private class UpdatesTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... reqParams) {
-			return delegate.post("http://matchlog.example/getuserupdates3", "gUserDBID", reqParams[0], "gSID",
+			return delegate.post("https://matchlog.example/getuserupdates3", "gUserDBID", reqParams[0], "gSID",
 					reqParams[1], "friends", reqParams[2], "gf", "json");
 		}
 
@@ -303,7 +303,7 @@ public class UserActivity extends Activity {
 		@Override
 		protected String doInBackground(String... reqParams) {
 			endpoint = reqParams[0];
-			return delegate.post("http://groundapp.example/" + endpoint, "gUserDBID", delegate.gUserDBID, "gSID",
+			return delegate.post("https://groundapp.example/" + endpoint, "gUserDBID", delegate.gUserDBID, "gSID",
 					delegate.gUserSID, "index", reqParams[1]);
 		}
 

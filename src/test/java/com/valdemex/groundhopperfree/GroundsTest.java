@@ -303,7 +303,7 @@ public class GroundsTest {
 
 		option(ground, "Wikipedia");
 		WikipediaActivity web = next(ground, WikipediaActivity.class);
-		assertEquals("http://en.wikipedia.org/wiki/Old_Trafford",
+		assertEquals("https://en.wikipedia.org/wiki/Old_Trafford",
 				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		option(ground, "Directions");
