@@ -38,6 +38,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 	GroundhopperApplication delegate;
 	private ProgressDialog pd;
 	Boolean formOK, uidCheckFailed, emailCheckFailed;
+	boolean uidFormatFailed, emailFormatFailed;		// the last format check of the username or e-mail failed; OK runs it again
 	String pwHash;
 	private Dialog mDialog;
 	private final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -115,6 +116,12 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		}
 		else if (emailCheckFailed) {
 			showMsg((String)getResources().getText(R.string.emailinuse));			// Msg: Email exists
+		}
+		else if (uidFormatFailed) {
+			checkUID();
+		}
+		else if (emailFormatFailed) {
+			checkEmailAddress();
 		}
 		else {
 			formOK = true;
@@ -204,6 +211,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 	
 	private void processProfileResponse(String responseString) {
 		pd.dismiss();
+		okButton.setEnabled(true);
 		if (responseString.length() > 70) {
 			showMsg((String)getResources().getText(R.string.errornoprofile));
 		}
@@ -273,6 +281,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			c = email.charAt(pos);
 			if (EMAIL_CHARACTERS.indexOf(c) == -1) {
 				formOK = false;
+				emailFormatFailed = true;
 				showMsg((String)getResources().getText(R.string.invalidemail));
 				return;				
 			}
@@ -281,9 +290,11 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		
 		if (email.indexOf('@') == -1) {
 			formOK = false;
+			emailFormatFailed = true;
 			showMsg((String)getResources().getText(R.string.emailnoat));
 		}
 		else {
+			emailFormatFailed = false;
 			pd = new ProgressDialog(CreateProfileActivity.this);
 			pd.setMessage((String)getResources().getText(R.string.checkemailpd));
             pd.setIndeterminate(true);
@@ -341,7 +352,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 	
 	private void processEmailCheck(String responseString) {
 		pd.dismiss();
-		if (responseString.length() > 1) {		// Antwort sollte entweder 0 oder 1 sein...
+		if (!responseString.matches("[0-9]")) {		// Antwort sollte entweder 0 oder 1 sein...
 			showMsg((String)getResources().getText(R.string.servererror));
 		}
 		else {
@@ -364,6 +375,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			c = uid.charAt(pos);
 			if (CHARACTERS_NUMBERS.indexOf(c) == -1) {
 				formOK = false;
+				uidFormatFailed = true;
 				showMsg((String)getResources().getText(R.string.usernamecontain));
 				return;				
 			}
@@ -372,9 +384,11 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		
 		if (uid.length() < 3) {
 			formOK = false;
+			uidFormatFailed = true;
 			showMsg((String)getResources().getText(R.string.username3chars));
 		}
 		else {
+			uidFormatFailed = false;
 			pd = new ProgressDialog(CreateProfileActivity.this);
 			pd.setMessage((String)getResources().getText(R.string.checkuidpd));
             pd.setIndeterminate(true);
@@ -432,7 +446,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 	
 	private void processUIDCheck(String responseString) {
 		pd.dismiss();
-		if (responseString.length() > 1) {		// Antwort sollte entweder 0 oder 1 sein...
+		if (!responseString.matches("[0-9]")) {		// Antwort sollte entweder 0 oder 1 sein...
 			showMsg((String)getResources().getText(R.string.servererror));
 		}
 		else {

@@ -153,6 +153,35 @@ public class AccountTest {
 	}
 
 	@Test
+	public void anInvalidUsernameOrEmailIsNotSent() {
+		CreateProfileActivity form = fillProfile(unique("ada") + "!", unique("ada") + "@mail.test", "secret1");
+		ShadowDialog.reset();
+		click(form, R.id.okbutton);
+		assertEquals(form.getText(R.string.usernamecontain), message(R.id.TextView01));
+		assertFalse(form.isFinishing());
+
+		app.initiated = false;
+		form = fillProfile(unique("ada"), unique("ada") + ".mail.test", "secret1");
+		ShadowDialog.reset();
+		click(form, R.id.okbutton);
+		assertEquals(form.getText(R.string.emailnoat), message(R.id.TextView01));
+	}
+
+	@Test
+	public void aSignUpThatFailsCanBeSentAgain() {
+		CreateProfileActivity form = fillProfile(unique("ada"), unique("ada") + "@mail.test", "secret1");
+		Screens.whileDown("adduserfree", () -> {
+			ShadowDialog.reset();
+			click(form, R.id.okbutton);
+			assertEquals(form.getText(R.string.errornoprofile), message(R.id.TextView01));
+		});
+		assertTrue(form.findViewById(R.id.okbutton).isEnabled());
+		click(form, R.id.okbutton);
+		await(() -> form.isFinishing());
+		assertTrue(app.userLoggedIn);
+	}
+
+	@Test
 	public void logInAndStayLoggedInAfterARestart() {
 		String uid = unique("dora");
 		signUp(uid, "pass1");
