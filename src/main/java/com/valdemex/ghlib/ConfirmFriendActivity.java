@@ -83,6 +83,7 @@ public class ConfirmFriendActivity extends Activity implements View.OnClickListe
     }
 	
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
@@ -154,6 +155,7 @@ public class ConfirmFriendActivity extends Activity implements View.OnClickListe
 		        if (resEntity != null) {   
 		          responseString = EntityUtils.toString(resEntity);
 		        }
+		        client.getConnectionManager().shutdown();
     		  }
         	  catch (Exception e) {
     	        responseString = "error";  
@@ -203,6 +205,7 @@ public class ConfirmFriendActivity extends Activity implements View.OnClickListe
 		        if (resEntity != null) {   
 		          responseString = EntityUtils.toString(resEntity);
 		        }
+		        client.getConnectionManager().shutdown();
     		  }
         	  catch (Exception e) {
     	        responseString = "error";  
@@ -247,9 +250,9 @@ public class ConfirmFriendActivity extends Activity implements View.OnClickListe
     	
     	 pd.dismiss();
 		  
-		  // Only a reply longer than 70 characters counts as failure here. The 5-character "error"
-		  // marker from a failed request passes as success.
-		  if (responseString.length() > 70) {
+		  // A reply longer than 70 characters or containing "error", as the marker set on an
+		  // exception, counts as failure.
+		  if (responseString.length() > 70 || responseString.contains("error")) {
  
 			  showMsg(((String) getResources().getText(R.string.servererror)));
 		  }

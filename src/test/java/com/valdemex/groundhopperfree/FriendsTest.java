@@ -373,6 +373,29 @@ public class FriendsTest {
 		assertTrue(post(API + "syncfriends", "gUserDBID", bea[0], "gSID", app.gUserSID).contains("\"fReqReceived\":[]"));
 	}
 
+	@Test
+	public void aDeclineThatDoesNotReachTheServerKeepsTheRequest() {
+		String beaUid = unique("bea");
+		String[] bea = account(beaUid, "Bea", "Olsen");
+		String[] ada = account(unique("ada"), "Ada", "Hopper");
+		post(API + "requestfriend", "gUserDBID", ada[0], "gSID", ada[1], "gFriendDBID", bea[0]);
+		storeLogin(beaUid, bea);
+		UserActivity home = restart();
+		await(() -> app.gUserFriendRequestsReceived.size() == 1);
+
+		openNews(home);
+		NewsActivity news = next(home, NewsActivity.class);
+		clickRow(news, R.id.newslist, "Ada Hopper");
+		ConfirmFriendActivity confirm = next(news, ConfirmFriendActivity.class);
+		Screens.whileDown("declinefriend", () -> {
+			ShadowDialog.reset();
+			click(confirm, com.valdemex.ghlib.R.id.nobutton);
+			assertEquals(confirm.getString(R.string.servererror), message(com.valdemex.ghlib.R.id.TextView01));
+		});
+		assertEquals(1, app.gUserFriendRequestsReceived.size());
+		assertTrue(post(API + "syncfriends", "gUserDBID", bea[0], "gSID", app.gUserSID).contains("\"fn\":\"Ada\""));
+	}
+
 	/** Taps the news row of the home screen (row 1, under the menu icons). */
 	private void openNews(UserActivity home) {
 		ListView list = (ListView) home.findViewById(R.id.userTable);
