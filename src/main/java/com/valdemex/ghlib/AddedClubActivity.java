@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,6 +83,7 @@ public class AddedClubActivity extends ListActivity
 	@Override
 	public void onConfigurationChanged(Configuration config)
 	{
+	    super.onConfigurationChanged(config);
 	    // Forces portrait on any configuration change, so the list is only ever shown upright.
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
@@ -117,9 +119,9 @@ public class AddedClubActivity extends ListActivity
 	
 	private void createCells()
 	{		
-		// The server is asked only while nothing is cached and no load has completed. After a
-		// load, an empty map just shows the add cell.
-		if (delegate.addedClubs.size() == 0 && delegate.addedClubsLoaded == false) 
+		// The server is asked only while nothing is cached and no load has completed, and only
+		// once per screen (pd is set by loadClubs). After a load, an empty map just shows the add cell.
+		if (delegate.addedClubs.size() == 0 && delegate.addedClubsLoaded == false && pd == null) 
 		{
 			loadClubs();
 		}
@@ -221,8 +223,7 @@ public class AddedClubActivity extends ListActivity
 			}
 			catch(Exception exception) 
 			{
-				// Any failure becomes the literal "error". It contains no "|", so no club is
-				// parsed from it.
+				// Any failure becomes the literal "error", which processClubs reads as a failure.
 				responseString = "error";
 			}
 		            
@@ -239,10 +240,11 @@ public class AddedClubActivity extends ListActivity
 	{
 		pd.dismiss();
 		
-		// addedClubsLoaded is left unset here, so createCells requests the list again while no
-		// clubs are cached.
-		if (result.equalsIgnoreCase("Server authentication error!") == true) 
+		// addedClubsLoaded is left unset here, so the list is requested again the next time the
+		// screen opens while no clubs are cached.
+		if (result.equalsIgnoreCase("Server authentication error!") == true || result.equals("error")) 
 		{
+			Toast.makeText(getBaseContext(), (String)getResources().getText(R.string.servererror), Toast.LENGTH_SHORT).show();
 			createCells();
 			mAdapter.notifyDataSetChanged();
 			pd.dismiss();
