@@ -501,6 +501,7 @@ public class BadgeActivity extends Activity {
      * Any configuration change this activity handles itself forces it back to portrait.
      */
     public void onConfigurationChanged(Configuration newConfig) {
+    	super.onConfigurationChanged(newConfig);
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

@@ -484,6 +484,7 @@ public class ShareActivity extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Every configuration change asks for portrait orientation again.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
@@ -511,6 +512,7 @@ public class ShareActivity extends Activity {
 	private void shareOnFacebook() {
 		// The whole share frame (badge, texts and flag) is captured as one image.
 		Bitmap icon = getViewBitmap(shareFrame);
+		if (icon == null) return;
 		
 		
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -529,9 +531,11 @@ public class ShareActivity extends Activity {
 		
 			//write the bytes in file
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-		        
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
