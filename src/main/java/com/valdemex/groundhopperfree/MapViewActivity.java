@@ -329,6 +329,14 @@ public class MapViewActivity extends MapActivity {
     	// the flag.
     	dontTouchMap = true;  // Don't reload map on restart
        	super.onRestart();
+       	mapView.postDelayed(waitForMapTimeTask, TIME_TO_WAIT_IN_MS);
+    }
+    
+    @Override
+    public void onStop(){
+    	// Polling stops while the map is not shown; onRestart starts it again.
+    	mapView.removeCallbacks(waitForMapTimeTask);
+    	super.onStop();
     }
     
     @Override
@@ -344,6 +352,8 @@ public class MapViewActivity extends MapActivity {
 	}
 	
     private void drawGrounds(){
+    	// A poll still waiting is dropped, as the draw posts the next one.
+    	mapView.removeCallbacks(waitForMapTimeTask);
     	// Both the visible set and the overlays are rebuilt from scratch on every draw.
     	delegate.clearVisibleGrounds();
 		if(mapView.getOverlays() != null){

@@ -23,6 +23,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Grounds, leagues and maps, from the app's start against the stand-in server: the ground search,
@@ -148,6 +150,16 @@ public class GroundsTest {
 		}
 		fail("no marker for " + groundName);
 		return null;
+	}
+
+	/** The map's polls waiting on the main looper (one keeps the grounds in step with the view). */
+	private static int polls() {
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+				m = ReflectionHelpers.getField(m, "next"))
+			if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == MapViewActivity.class)
+				n++;
+		return n;
 	}
 
 	/** Taps the marker of the ground on the map and then its popup. */
@@ -406,6 +418,42 @@ public class GroundsTest {
 		String name = ((GroundhopperItemizedOverlay) markers.get(0)).thisGround.name;
 		tapMarker(map, name);
 		assertEquals(name, text(next(map, GroundLogoActivity.class), R.id.groundheadername));
+	}
+
+	@Test
+	public void aCountrysMapPollsOnceHoweverOftenTheFilterChanges() {
+		ConfedActivity leagues = leaguesTab();
+		clickRow(leagues, R.id.confedlist, "UEFA");
+		clickRow(leagues, R.id.confedlist, "Germany");
+		clickRow(leagues, R.id.confedlist, "Germany: Map");
+		MapViewActivity map = next(leagues, MapViewActivity.class);
+		overlays(map);
+		Spinner filter = (Spinner) map.findViewById(R.id.leagueSpinner);
+		for (int i = 1; i < filter.getCount(); i++) {
+			filter.setSelection(i);
+			overlays(map);
+		}
+		assertEquals(1, polls());
+	}
+
+	@Test
+	public void myGroundsMapPollsOnceAndNotWhileItIsStopped() {
+		visit("3000165");	// Wembley
+		ListView menu = (ListView) home.findViewById(R.id.userTable);
+		menu.getAdapter().getView(0, null, menu).findViewById(R.id.groundIcon).performClick();
+		MyGroundsActivity mine = next(home, MyGroundsActivity.class);
+		click(mine, R.id.barbutton);
+		ActivityController<MapViewActivity> map = Robolectric.buildActivity(MapViewActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup();
+		overlays(map.get());
+		map.pause().resume();
+		assertEquals(1, polls());
+		map.pause().stop();
+		assertEquals(0, polls());
+		// Back on the map, it polls again.
+		map.restart().start().resume();
+		assertEquals(1, overlays(map.get()).size());
+		assertEquals(1, polls());
 	}
 
 	// ---- the largest grounds ----
