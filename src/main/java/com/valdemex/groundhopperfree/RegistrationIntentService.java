@@ -58,6 +58,7 @@ public class RegistrationIntentService extends IntentService {
                 token = instanceID.getToken(senderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Log.v(TAG, "GCM Registration Token received: " + !token.isEmpty());
 

@@ -283,6 +283,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aRefreshedPushTokenIsRegisteredForTheUser() {
+		PushIDListenerService listener = Robolectric.buildService(PushIDListenerService.class).create().get();
+		listener.onTokenRefresh();
+		Intent start = shadowOf(listener).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), start.getComponent().getClassName());
+		assertEquals(app.gUserDBID, start.getStringExtra("uid"));
+		assertEquals(app.gUserSID, start.getStringExtra("sid"));
+		Robolectric.buildIntentService(RegistrationIntentService.class, start).create().handleIntent();
+		await(() -> prefs().getString("pushtoken", "").length() > 0);
+	}
+
+	@Test
 	public void aTokenSentWithAnEndedSessionIsNotKept() {
 		Intent start = shadowOf(restart()).getNextStartedService();
 		// The user logs in elsewhere before the upload: this session ends.
