@@ -428,7 +428,7 @@ public class MatchActivity extends ListActivity {
    private void processSaveMatchResponse(String responseString) {
    		setProgressBarIndeterminateVisibility(false);
    		pd.dismiss();
-   		if (responseString.indexOf("error") != -1) {
+   		if (responseString.indexOf("error") != -1 || responseString.indexOf("|") == -1) {
     		showMsg((String) getResources().getText(R.string.couldnotstorematch));
    		} else {  
    			String[] rsp = responseString.split("\\|");

@@ -648,14 +648,16 @@ public class MatchViewActivity extends Activity {
 		
 	private void processSaveMatchResponse(String responseString) {
 		// Any reply that contains "error" anywhere counts as a failure, including the literal
-		// "error" that SaveMatchTask returns when the request throws.
-		if (responseString.indexOf("error") != -1) {
+		// "error" that SaveMatchTask returns when the request throws, and so does a reply without
+		// a "|"; the match can then be saved again.
+		if (responseString.indexOf("error") != -1 || responseString.indexOf("|") == -1) {
+			delegate.selectedMatch.beingRegistered = false;
 			pd.dismiss();
 			showMsg((String) getResources().getText(R.string.couldnotstorematch));
 		} else {
 			Match selMatch = delegate.selectedMatch;
 			// The save reply is expected as "visitID|matchID", so "123|456" stores 123 as the
-			// visit ID and 456 as the match ID; rsp[1] needs at least one "|" in the reply.
+			// visit ID and 456 as the match ID.
 			String[] rsp = responseString.split("\\|");
 			selMatch.matchVisitDBID = rsp[0];
 			selMatch.matchDBID = rsp[1];
@@ -749,7 +751,7 @@ public class MatchViewActivity extends Activity {
     	Log.v("grnd", "Result: " + result);
     	// The order matters. Authentication and "error" replies show a message. A deadline reply
     	// changes nothing. An empty reply resets both flags, so row 4 goes back to the question
-    	// prompt.
+    	// prompt. Any other reply that is neither a count nor a list shows the message too.
     	if (result.equalsIgnoreCase("Server authentication error!")) {
     		showMsg((String) getResources().getText(R.string.servererror));
     	} else if (result.equals("error")) {
@@ -761,6 +763,8 @@ public class MatchViewActivity extends Activity {
     		delegate.selectedMatch.checkedNumberOfOtherUsers = false;
     		delegate.selectedMatch.otherUsers.clear();
     		mAdapter.notifyDataSetChanged();
+    	} else if (result.indexOf("[") == -1 && !result.matches("[0-9]+")) {
+    		showMsg((String) getResources().getText(R.string.servererror));
     	} else {
     		if (result.indexOf("[") == -1) {
        			// A reply without "[" is read as a plain count. When the count includes the

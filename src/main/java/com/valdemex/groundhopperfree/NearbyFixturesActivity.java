@@ -452,8 +452,10 @@ public class NearbyFixturesActivity extends Activity {
 	    	delegate.didJustEarnGroundBadge=false; delegate.didJustEarnClubBadgeHT=false; delegate.didJustEarnClubBadgeAT=false;
 	    	delegate.didJustCompleteLeague=false; delegate.didJustVisitNewCountry=false;
 			// Any response containing "error" counts as failure, including the "error" the task
-			// returns on an exception; an empty response takes the success path.
-			if (responseString.indexOf("error")!=-1)  {
+			// returns on an exception, and so does one without the "|" of the visit and match ids;
+			// the match can then be tapped again.
+			if (responseString.indexOf("error")!=-1 || responseString.indexOf("|")==-1)  {
+				selMatch.beingRegistered = false;
 				showMsg((String) getResources().getText(R.string.couldnotstorematch));
 			}
 			else {

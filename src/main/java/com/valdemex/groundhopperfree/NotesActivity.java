@@ -41,6 +41,7 @@ public class NotesActivity extends Activity {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
         
 		doneButton = (Button)findViewById(R.id.barbutton);
@@ -53,6 +54,8 @@ public class NotesActivity extends Activity {
         
       
         utfInfo = (EditText)findViewById(R.id.utfinfo);
+        // Filled once, so text typed before the screen was left stays when it comes back.
+        utfInfo.setText(delegate.selectedMatch.info);
                
 	}
 	
@@ -60,11 +63,7 @@ public class NotesActivity extends Activity {
 		
 		super.onResume();
 			
-		if (delegate != null && delegate.initiated) {
-		
-			utfInfo.setText(delegate.selectedMatch.info);
-		    
-		} else {
+		if (delegate == null || !delegate.initiated) {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();

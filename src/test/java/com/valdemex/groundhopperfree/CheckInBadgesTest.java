@@ -261,6 +261,22 @@ public class CheckInBadgesTest {
 	}
 
 	@Test
+	public void aCheckInTheServerRefusedCanBeTriedAgain() {
+		storedLogin();
+		standAt(51.5549, -0.1084);
+		NearbyFixturesActivity nearby = nearbyFixtures(start());
+		String sid = app.gUserSID;
+		app.gUserSID = "stale";
+		Screens.clickRow(nearby, R.id.fixlist, "Bayern Munich");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(nearby.getString(R.string.couldnotstorematch), Screens.message(R.id.TextView01));
+
+		app.gUserSID = sid;
+		ShadowAlertDialog.reset();
+		assertEquals("Emirates Stadium", text(checkIn(nearby, "Bayern Munich"), R.id.groundheadername));
+	}
+
+	@Test
 	public void theMatchViewShowsTheClubLogoAndTheBadgeScreenItsImage() {
 		storedLogin();
 		standAt(51.5549, -0.1084);

@@ -231,6 +231,19 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void notesTypedAreKeptWhenTheScreenIsLeftBriefly() {
+		MatchActivity form = addByHand(ground("Tynecastle Park"));
+		formRow(form, 8);
+		ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class,
+				shadowOf(form).getNextStartedActivity()).setup();
+		type(notes.get(), R.id.utfinfo, "Edinburgh derby");
+		// Another app comes to the front, then the user is back.
+		notes.pause().stop().restart().start().resume();
+		click(notes.get(), R.id.barbutton);
+		assertEquals("Edinburgh derby", app.selectedMatch.info);
+	}
+
+	@Test
 	public void editAVisitThenDeleteIt() {
 		GroundLogoActivity ground = ground("Easter Road");
 		MatchActivity form = addByHand(ground);
@@ -448,8 +461,8 @@ public class MatchVisitsTest {
 		assertTrue(shown, shown.contains("Ibrox Stadium") && shown.contains("Rangers | 2 - 1 | Kilmarnock"));
 	}
 
-	@Test
-	public void aTournamentMatchViewedAndAddedAsAVisit() {
+	/** The 2014 World Cup final at the Maracanã, opened from the home screen's tournaments. */
+	private MatchViewActivity worldCupFinal2014() {
 		ListView menu = (ListView) home.findViewById(R.id.userTable);
 		menu.getAdapter().getView(0, null, menu).findViewById(R.id.tournamentsIcon).performClick();
 		TournamentsActivity tournaments = next(home, TournamentsActivity.class);
@@ -461,7 +474,12 @@ public class MatchVisitsTest {
 		ListView list = (ListView) matches.findViewById(R.id.statlist);
 		await(() -> list.getAdapter().getCount() > 1);
 		clickRow(matches, R.id.statlist, "Maracan");
-		MatchViewActivity view = next(matches, MatchViewActivity.class);
+		return next(matches, MatchViewActivity.class);
+	}
+
+	@Test
+	public void aTournamentMatchViewedAndAddedAsAVisit() {
+		MatchViewActivity view = worldCupFinal2014();
 
 		ListView rows = (ListView) view.findViewById(R.id.matchTable);
 		assertEquals("Germany | 1 | ", rowText(rows, 0));
@@ -477,6 +495,22 @@ public class MatchVisitsTest {
 		assertTrue(app.myGrounds.contains(maracana));
 		String stored = myVisitsOnServer("3001072");
 		assertTrue(stored, stored.contains("\"homeTeamName\":\"n78|Germany\"") && stored.contains("\"date\":\"20140713\""));
+	}
+
+	@Test
+	public void aMatchTheServerDidNotStoreCanBeAddedAgain() {
+		MatchViewActivity view = worldCupFinal2014();
+		String sid = app.gUserSID;
+		app.gUserSID = "stale";
+		click(view, R.id.barbutton);
+		yes();
+		assertEquals(view.getString(R.string.couldnotstorematch), message(R.id.TextView01));
+
+		app.gUserSID = sid;
+		click(view, R.id.barbutton);
+		yes();
+		Ground maracana = app.grounds.get("3001072");
+		await(() -> maracana.visited == 1);
 	}
 
 	@Test
