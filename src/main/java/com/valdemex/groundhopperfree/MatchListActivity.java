@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -304,7 +305,7 @@ public class MatchListActivity extends Activity {
 	private void processDownloadedMatches(String responseString) {
 		pd.dismiss();
         Log.v("grnd",responseString);
-        if (!responseString.contains("error")) {
+        if (!responseString.equals("error")) {
        	try {
        		int matchCount = 0;
        	
@@ -323,6 +324,7 @@ public class MatchListActivity extends Activity {
       			}
    			}
        	 } catch(Exception e)     {
+       		 Toast.makeText(getBaseContext(), (String) getResources().getText(R.string.servererror), Toast.LENGTH_SHORT).show();
        		 return;
        	 }
    			if (ownMatches) delegate.selectedGround.matchesLoaded = true;

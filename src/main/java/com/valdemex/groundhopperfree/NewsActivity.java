@@ -151,7 +151,7 @@ public class NewsActivity extends Activity {
 	
 	private void processUpdateResponse(String responseString) {
 		pd.dismiss();
-		if (responseString.contains("NoneType") || responseString.contains("error")) {			
+		if (responseString.contains("NoneType") || responseString.equals("error") || responseString.equalsIgnoreCase("Server authentication error!")) {			
 			Toast toast = Toast.makeText(getBaseContext(),(String) getResources().getText(R.string.servererror), Toast.LENGTH_SHORT);
 	     	toast.show();		
 		} else {

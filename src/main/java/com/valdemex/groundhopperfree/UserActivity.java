@@ -260,7 +260,7 @@ public class UserActivity extends Activity {
 	 * its ground, and a ground new to my grounds is registered with its number of visits.
 	 */
 	private void processOwnVisits(String responseString) {
-		if (responseString.contains("error"))
+		if (responseString.equals("error"))
 			return;
 		ArrayList<Ground> seen = new ArrayList<Ground>();
 		try {

@@ -320,6 +320,26 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aFriendsVisitWhoseNotesSayErrorIsNewsToo() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		befriend(ada, bea);
+		post("http://matchserver.example/addmatchvisit", "gUserDBID", bea[0], "gSID", bea[1], "groundID", "3000165",
+				"homeTeamID", "8100166", "awayTeamID", "8100173", "matchDate", "20240525", "homeScore", "2",
+				"awayScore", "1", "attendance", "", "notes", "A refereeing error");
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.myFriends.size() == 1 && "Bea".equals(app.myFriends.get(0).firstName));
+
+		openNews(home);
+		NewsActivity news = next(home, NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.newslist);
+		await(() -> list.getAdapter().getCount() == 1);
+		assertTrue(rowText(list, 0), rowText(list, 0).contains(": Celtic - Rangers " + news.getString(R.string.at) + " Wembley Stadium | "));
+	}
+
+	@Test
 	public void unfriendFromTheFriendsProfile() {
 		String adaUid = unique("ada");
 		String[] ada = account(adaUid, "Ada", "Hopper");

@@ -244,6 +244,22 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void aVisitWhoseNotesSayErrorIsListed() {
+		GroundLogoActivity ground = ground("Tynecastle Park");
+		MatchActivity form = addByHand(ground);
+		clickRow(teams(form, 5), R.id.teamlist, "Aberdeen");
+		formRow(form, 8);
+		typeText(next(form, NotesActivity.class), R.id.utfinfo, R.id.barbutton, "A refereeing error");
+		save(form);
+		await(() -> form.isFinishing());
+		groundOption(ground, ground.getString(R.string.myvisits));
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		await(() -> app.selectedGround.matchesLoaded);
+		String shown = allRows((ListView) visits.findViewById(R.id.statlist));
+		assertTrue(shown, shown.contains("Aberdeen"));
+	}
+
+	@Test
 	public void editAVisitThenDeleteIt() {
 		GroundLogoActivity ground = ground("Easter Road");
 		MatchActivity form = addByHand(ground);
@@ -523,7 +539,7 @@ public class MatchVisitsTest {
 		storeVisit(me, "3000176", "8100166", "8100165", "20230101");
 		post(SERVER + "addmatchvisit", "gUserDBID", me[0], "gSID", me[1], "groundID", "3000195", "homeTeamID", "0",
 				"homeTeamName", "n182|Scotland", "awayTeamID", "0", "awayTeamName", "a101|Leith Rovers",
-				"matchDate", "20240601", "homeScore", "1", "awayScore", "1", "attendance", "", "notes", "");
+				"matchDate", "20240601", "homeScore", "1", "awayScore", "1", "attendance", "", "notes", "A refereeing error");
 
 		// A new install: no stored login, the start page, then a login.
 		app.initiated = false;
