@@ -231,6 +231,35 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void notesTypedAreKeptWhenTheScreenIsLeftBriefly() {
+		MatchActivity form = addByHand(ground("Tynecastle Park"));
+		formRow(form, 8);
+		ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class,
+				shadowOf(form).getNextStartedActivity()).setup();
+		type(notes.get(), R.id.utfinfo, "Edinburgh derby");
+		// Another app comes to the front, then the user is back.
+		notes.pause().stop().restart().start().resume();
+		click(notes.get(), R.id.barbutton);
+		assertEquals("Edinburgh derby", app.selectedMatch.info);
+	}
+
+	@Test
+	public void aVisitWhoseNotesSayErrorIsListed() {
+		GroundLogoActivity ground = ground("Tynecastle Park");
+		MatchActivity form = addByHand(ground);
+		clickRow(teams(form, 5), R.id.teamlist, "Aberdeen");
+		formRow(form, 8);
+		typeText(next(form, NotesActivity.class), R.id.utfinfo, R.id.barbutton, "A refereeing error");
+		save(form);
+		await(() -> form.isFinishing());
+		groundOption(ground, ground.getString(R.string.myvisits));
+		MatchListActivity visits = next(ground, MatchListActivity.class);
+		await(() -> app.selectedGround.matchesLoaded);
+		String shown = allRows((ListView) visits.findViewById(R.id.statlist));
+		assertTrue(shown, shown.contains("Aberdeen"));
+	}
+
+	@Test
 	public void editAVisitThenDeleteIt() {
 		GroundLogoActivity ground = ground("Easter Road");
 		MatchActivity form = addByHand(ground);
@@ -448,8 +477,8 @@ public class MatchVisitsTest {
 		assertTrue(shown, shown.contains("Ibrox Stadium") && shown.contains("Rangers | 2 - 1 | Kilmarnock"));
 	}
 
-	@Test
-	public void aTournamentMatchViewedAndAddedAsAVisit() {
+	/** The 2014 World Cup final at the Maracanã, opened from the home screen's tournaments. */
+	private MatchViewActivity worldCupFinal2014() {
 		ListView menu = (ListView) home.findViewById(R.id.userTable);
 		menu.getAdapter().getView(0, null, menu).findViewById(R.id.tournamentsIcon).performClick();
 		TournamentsActivity tournaments = next(home, TournamentsActivity.class);
@@ -461,7 +490,12 @@ public class MatchVisitsTest {
 		ListView list = (ListView) matches.findViewById(R.id.statlist);
 		await(() -> list.getAdapter().getCount() > 1);
 		clickRow(matches, R.id.statlist, "Maracan");
-		MatchViewActivity view = next(matches, MatchViewActivity.class);
+		return next(matches, MatchViewActivity.class);
+	}
+
+	@Test
+	public void aTournamentMatchViewedAndAddedAsAVisit() {
+		MatchViewActivity view = worldCupFinal2014();
 
 		ListView rows = (ListView) view.findViewById(R.id.matchTable);
 		assertEquals("Germany | 1 | ", rowText(rows, 0));
@@ -480,6 +514,22 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void aMatchTheServerDidNotStoreCanBeAddedAgain() {
+		MatchViewActivity view = worldCupFinal2014();
+		String sid = app.gUserSID;
+		app.gUserSID = "stale";
+		click(view, R.id.barbutton);
+		yes();
+		assertEquals(view.getString(R.string.couldnotstorematch), message(R.id.TextView01));
+
+		app.gUserSID = sid;
+		click(view, R.id.barbutton);
+		yes();
+		Ground maracana = app.grounds.get("3001072");
+		await(() -> maracana.visited == 1);
+	}
+
+	@Test
 	public void ownVisitsComeBackAfterALoginOnANewInstall() {
 		String uid = unique("back");
 		String[] me = post("http://hopper-backend.example/adduserfree", "gUserUid", uid, "gUserEmailAddress", uid + "@mail.test",
@@ -489,7 +539,7 @@ public class MatchVisitsTest {
 		storeVisit(me, "3000176", "8100166", "8100165", "20230101");
 		post(SERVER + "addmatchvisit", "gUserDBID", me[0], "gSID", me[1], "groundID", "3000195", "homeTeamID", "0",
 				"homeTeamName", "n182|Scotland", "awayTeamID", "0", "awayTeamName", "a101|Leith Rovers",
-				"matchDate", "20240601", "homeScore", "1", "awayScore", "1", "attendance", "", "notes", "");
+				"matchDate", "20240601", "homeScore", "1", "awayScore", "1", "attendance", "", "notes", "A refereeing error");
 
 		// A new install: no stored login, the start page, then a login.
 		app.initiated = false;
