@@ -825,7 +825,7 @@ public class ClubActivity extends Activity
 	{	
 		pd.dismiss();
 		
-		if (result.length() == 1)
+		if (result.length() == 1 || result.equals("error"))
 		{
 			showMsg((String) getResources().getText(R.string.servererror));
 			delegate.selectedClub.matchCheckFailed = true;

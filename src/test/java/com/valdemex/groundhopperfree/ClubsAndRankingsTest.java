@@ -247,6 +247,18 @@ public class ClubsAndRankingsTest {
 	}
 
 	@Test
+	public void resultsByYearWithTheServerUnreachableShowTheServerError() {
+		ClubActivity club = club("liverp", "Liverpool");
+		Screens.whileDown("checkmatchesclub", () -> {
+			click(club, R.id.strekbutton);
+			action(1);
+			assertEquals(club.getString(R.string.servererror), message(R.id.TextView01));
+		});
+		assertTrue(app.selectedClub.matchCheckFailed);
+		assertNull(shadowOf(club).getNextStartedActivity());
+	}
+
+	@Test
 	public void aClubsScreenShowsMyRankItsNo1SupporterAndMyVisits() {
 		String[] bo = otherUser("Bo");
 		storeVisit(bo, "3000211", "8100201", "8100203", "20240301");
