@@ -26,7 +26,7 @@ public class DatoPickerActivity extends Activity {
 	private GroundhopperApplication delegate;
 	private DatePicker dp;
 	private Button doneButton;
-	public Boolean fixtureDate;
+	public Boolean fixtureDate = false;
 
 	@SuppressWarnings("deprecation")
 	@Override

@@ -231,6 +231,16 @@ public class MatchVisitsTest {
 	}
 
 	@Test
+	public void theDatePickerOpenedWithoutExtrasEditsTheMatchDate() {
+		addByHand(ground("Tynecastle Park"));
+		// No FIXTURE_DATE extra: as 0, the match's date.
+		DatoPickerActivity date = Robolectric.buildActivity(DatoPickerActivity.class).setup().get();
+		((DatePicker) date.findViewById(R.id.theDatePicker)).updateDate(2023, 4, 20);
+		click(date, R.id.barbutton);
+		assertEquals("20230520", app.dateAsDBString(app.selectedMatch.date));
+	}
+
+	@Test
 	public void editAVisitThenDeleteIt() {
 		GroundLogoActivity ground = ground("Easter Road");
 		MatchActivity form = addByHand(ground);
