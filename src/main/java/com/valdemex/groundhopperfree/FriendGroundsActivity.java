@@ -174,7 +174,7 @@ public void onResume() {
 			string = name + " sine " + s2;
 		}
 		
-		headerText.setText(name);
+		headerText.setText(string);
 	}
 	
 	

@@ -294,6 +294,13 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aFriendsGroundsAreHeadedWithHisName() {
+		UserActivity home = homeOfNewAccount(unique("ada"));
+		FriendGroundsActivity grounds = Screens.friendsGrounds(home, "0", app.grounds.get("3000176"), 1);
+		assertEquals("Bo's " + grounds.getString(R.string.friendgrounds2), text(grounds, R.id.headerText));
+	}
+
+	@Test
 	public void aFriendsNewVisitsAreNews() {
 		String adaUid = unique("ada");
 		String[] ada = account(adaUid, "Ada", "Hopper");
