@@ -75,7 +75,7 @@ public class MyClubsActivity extends Activity {
 			startActivity(intent);
 
 			MyClubsActivity.this.finish();
-
+			return;
 		}
 
 		sortedClubs = new ArrayList<Club>();

@@ -69,6 +69,7 @@ public class TeamPickerActivity extends Activity {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 	    cells = new ArrayList<ListCell>();
 	    this.adView = (AdView) this.findViewById(R.id.adView);
@@ -228,6 +229,7 @@ public class TeamPickerActivity extends Activity {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		// A sub-picker that chose a team leaves teamSelected true, so this screen closes as well
 		// instead of showing the picker again.

@@ -49,6 +49,7 @@ public class UserListActivity extends Activity {
 			Intent k = new Intent(this, UserActivity.class);
 	    	startActivity(k);
 	    	finish();
+	    	return;
 	    } 
 	    
 	    adView = (AdView)this.findViewById(R.id.adView);

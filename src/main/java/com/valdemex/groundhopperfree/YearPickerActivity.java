@@ -93,6 +93,7 @@ public class YearPickerActivity extends Activity {
 			Intent k = new Intent(this, UserActivity.class);
         	startActivity(k);
         	finish();
+        	return;
         }
     	// Reset on every resume and re-read from the intent. getInt returns 0 when "clubsearch" is
     	// absent, which means ground mode.

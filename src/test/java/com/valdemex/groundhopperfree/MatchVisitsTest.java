@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,6 +41,7 @@ import com.valdemex.ghlib.LoginActivity;
 import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -567,5 +569,20 @@ public class MatchVisitsTest {
 		clickRow(years, R.id.yearlist, "1950");
 		assertFalse(next(years, ProMessageActivity.class).isFinishing());
 		assertNull(shadowOf(years).getNextStartedActivity());
+	}
+
+	@Test
+	public void theVisitsScreensReopenedAfterARestartGoHome() {
+		// As after the process was restarted: nothing initiated or selected.
+		app.initiated = false;
+		app.selectedCountry = null;
+		app.selectedGround = null;
+		app.selectedMatch = null;
+		for (Class<? extends Activity> screen : Arrays.asList(TeamPickerActivity.class, YearPickerActivity.class,
+				UserListActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen).setup().get();
+			assertTrue(screen.getSimpleName(), a.isFinishing());
+			assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }
