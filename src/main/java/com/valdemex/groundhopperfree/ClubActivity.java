@@ -162,6 +162,7 @@ public class ClubActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
+	     super.onConfigurationChanged(newConfig);
 	     setRequestedOrientation(1);
 	}
 	

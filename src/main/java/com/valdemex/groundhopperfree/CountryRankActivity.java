@@ -147,6 +147,7 @@ public class CountryRankActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration _newConfig) {
+		super.onConfigurationChanged(_newConfig);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 

@@ -117,6 +117,7 @@ public class DerbyActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration _newConfig) {
+		super.onConfigurationChanged(_newConfig);
 		// Locks the screen to portrait whenever a configuration change is delivered here.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

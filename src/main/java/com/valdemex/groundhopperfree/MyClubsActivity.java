@@ -250,6 +250,7 @@ public class MyClubsActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+	    super.onConfigurationChanged(newConfig);
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 

@@ -101,7 +101,7 @@ public class TournamentsActivity extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
- 
+		super.onConfigurationChanged(newConfig);
 		// Any configuration change re-locks the screen to portrait.
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

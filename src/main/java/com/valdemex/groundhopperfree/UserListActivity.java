@@ -100,7 +100,7 @@ public class UserListActivity extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		
+		super.onConfigurationChanged(newConfig);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
