@@ -253,7 +253,7 @@ public class BadgeCollectionActivity extends Activity {
 					// The match field is split on "%%" into date, ground id, home team and away
 					// team.
 					String[] spl = matchData.split("%%");
-					if (spl.length!=0) {
+					if (spl.length>3) {
 						sDate = spl[0];
 						Date matchDate = new Date(delegate.dbStringAsMS(sDate));
 						Match match = new Match(matchDate);
