@@ -314,6 +314,8 @@ public class BadgeCollectionActivity extends Activity {
 				}
 			} catch(Exception e) {
 				Log.v("grnd",e.toString());
+				showMsg((String)getResources().getText(R.string.servererror));
+				return;
 			}
 			if (ownBadges) {
 				delegate.badgesLoaded=true;

@@ -279,7 +279,7 @@ public class CountryRankActivity extends Activity {
 			this.showMsg((String) getResources().getText(R.string.servererror));
 		} else {
 			try {
-				// A body of "error" from the task fails parsing here and returns silently.
+				// A body of "error" from the task fails parsing here and shows the server error.
 				JSONArray jsa = new JSONArray(result);
 				if (jsa.length() == 0) {
 					this.showMsg((String) getResources().getText(
@@ -306,6 +306,9 @@ public class CountryRankActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				this.showMsg((String) getResources().getText(R.string.servererror));
+				if (!loadCountryRank) delegate.top50No1Supporter.clear();
+				else rankCountry.sRankList.clear();
 				return;
 			}
 			// The loaded flag is set only after every item has parsed, so a failed parse leaves it

@@ -360,7 +360,7 @@ public class MyClubsActivity extends Activity {
 		}
 
 		public String getItem(int position) {
-			return showSearchResults ? searchResults.get(position).name : sortedClubs.get(position).name;
+			return showSearchResults ? sortedSearchResults.get(position).name : sortedClubs.get(position).name;
 		}
 
 		public long getItemId(int position) {

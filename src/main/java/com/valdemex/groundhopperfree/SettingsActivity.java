@@ -370,8 +370,7 @@ public class SettingsActivity extends Activity {
 		    		responseString = EntityUtils.toString(resEntity);
 		    	}
 	    	}catch (Exception e){
-	    		// Any failure yields "error", and a response with no entity yields "". Neither
-	    		// value is inspected afterwards.
+	    		// Any failure yields "error", and a response with no entity yields "".
 	    		responseString = "error";
 	    	}	    	
 	        return responseString;
@@ -384,8 +383,9 @@ public class SettingsActivity extends Activity {
 	
 	private void processUploadResponse(String responseString){
 		// Runs on the UI thread for every outcome, including "error", so the dialog is always
-		// dismissed. The response text is ignored.
+		// dismissed. A failed request shows the server error.
 		pd.dismiss();
+		if (responseString.equals("error")) new AlertDialog.Builder(this).setMessage(getResources().getText(R.string.servererror)).show();
 	}
 
 	private class MyAdapter extends BaseAdapter{
