@@ -162,6 +162,7 @@ public class ClubActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
+	     super.onConfigurationChanged(newConfig);
 	     setRequestedOrientation(1);
 	}
 	
@@ -825,7 +826,7 @@ public class ClubActivity extends Activity
 	{	
 		pd.dismiss();
 		
-		if (result.length() == 1)
+		if (result.length() == 1 || result.equals("error"))
 		{
 			showMsg((String) getResources().getText(R.string.servererror));
 			delegate.selectedClub.matchCheckFailed = true;

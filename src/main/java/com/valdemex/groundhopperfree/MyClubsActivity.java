@@ -75,7 +75,7 @@ public class MyClubsActivity extends Activity {
 			startActivity(intent);
 
 			MyClubsActivity.this.finish();
-
+			return;
 		}
 
 		sortedClubs = new ArrayList<Club>();
@@ -250,6 +250,7 @@ public class MyClubsActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+	    super.onConfigurationChanged(newConfig);
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
@@ -359,7 +360,7 @@ public class MyClubsActivity extends Activity {
 		}
 
 		public String getItem(int position) {
-			return showSearchResults ? searchResults.get(position).name : sortedClubs.get(position).name;
+			return showSearchResults ? sortedSearchResults.get(position).name : sortedClubs.get(position).name;
 		}
 
 		public long getItemId(int position) {

@@ -183,6 +183,16 @@ public class ClubsAndRankingsTest {
 	}
 
 	@Test
+	public void myClubsReopenedAfterARestartGoesHome() {
+		// As after the process was restarted: nothing initiated or loaded.
+		app.initiated = false;
+		app.myClubs = null;
+		MyClubsActivity clubs = Robolectric.buildActivity(MyClubsActivity.class).setup().get();
+		assertTrue(clubs.isFinishing());
+		assertEquals(UserActivity.class.getName(), shadowOf(clubs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aClubsScreenShowsItsFeedAndTogglesTheFavourite() {
 		ClubActivity club = club("liverp", "Liverpool");
 		assertEquals("Liverpool", ((TextView) club.findViewById(R.id.clubName)).getText().toString());
@@ -242,6 +252,18 @@ public class ClubsAndRankingsTest {
 		click(club, R.id.strekbutton);
 		action(1);
 		assertEquals(club.getString(R.string.servererror), message(R.id.TextView01));
+		assertTrue(app.selectedClub.matchCheckFailed);
+		assertNull(shadowOf(club).getNextStartedActivity());
+	}
+
+	@Test
+	public void resultsByYearWithTheServerUnreachableShowTheServerError() {
+		ClubActivity club = club("liverp", "Liverpool");
+		Screens.whileDown("checkmatchesclub", () -> {
+			click(club, R.id.strekbutton);
+			action(1);
+			assertEquals(club.getString(R.string.servererror), message(R.id.TextView01));
+		});
 		assertTrue(app.selectedClub.matchCheckFailed);
 		assertNull(shadowOf(club).getNextStartedActivity());
 	}

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,6 +41,7 @@ import com.valdemex.ghlib.LoginActivity;
 import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -257,6 +259,16 @@ public class MatchVisitsTest {
 		await(() -> app.selectedGround.matchesLoaded);
 		String shown = allRows((ListView) visits.findViewById(R.id.statlist));
 		assertTrue(shown, shown.contains("Aberdeen"));
+	}
+
+	@Test
+	public void theDatePickerOpenedWithoutExtrasEditsTheMatchDate() {
+		addByHand(ground("Tynecastle Park"));
+		// No FIXTURE_DATE extra: as 0, the match's date.
+		DatoPickerActivity date = Robolectric.buildActivity(DatoPickerActivity.class).setup().get();
+		((DatePicker) date.findViewById(R.id.theDatePicker)).updateDate(2023, 4, 20);
+		click(date, R.id.barbutton);
+		assertEquals("20230520", app.dateAsDBString(app.selectedMatch.date));
 	}
 
 	@Test
@@ -607,5 +619,20 @@ public class MatchVisitsTest {
 		clickRow(years, R.id.yearlist, "1950");
 		assertFalse(next(years, ProMessageActivity.class).isFinishing());
 		assertNull(shadowOf(years).getNextStartedActivity());
+	}
+
+	@Test
+	public void theVisitsScreensReopenedAfterARestartGoHome() {
+		// As after the process was restarted: nothing initiated or selected.
+		app.initiated = false;
+		app.selectedCountry = null;
+		app.selectedGround = null;
+		app.selectedMatch = null;
+		for (Class<? extends Activity> screen : Arrays.asList(TeamPickerActivity.class, YearPickerActivity.class,
+				UserListActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen).setup().get();
+			assertTrue(screen.getSimpleName(), a.isFinishing());
+			assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }
