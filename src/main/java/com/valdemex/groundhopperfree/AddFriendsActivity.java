@@ -43,6 +43,9 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -152,7 +155,7 @@ public class AddFriendsActivity extends Activity{
         pd.dismiss();
         // doInBackground returns "error" on any exception, so this branch also covers network
         // failures.
-        if (response.contains("error")){
+        if (response.equals("error") || response.equalsIgnoreCase("Server authentication error!")){
  		   showMsg((String) getResources().getText(R.string.servererror));
  		   searchButton.setEnabled(true);
  	   } else{
@@ -249,7 +252,10 @@ public class AddFriendsActivity extends Activity{
 	   		    // throws, so the user sees "no matching users".
 	   		    String responseString = "";
 	   		    try{
-	   		    	DefaultHttpClient httpclient = new DefaultHttpClient();
+	   		    	HttpParams httpParameters = new BasicHttpParams();
+	   		    	HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+	   		    	HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+	   		    	DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		            String postURL = "https://search-service.example/searchusers"; 
 		            HttpPost httpPost = new HttpPost(postURL);
 		            List <NameValuePair> reqs = new ArrayList <NameValuePair>();

@@ -70,12 +70,11 @@ public class FriendsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.friends);
 		delegate = (GroundhopperApplication) getApplicationContext();
-		// finish() does not end this method, so the view setup below still runs after UserActivity
-		// has been started.
 		if (delegate == null || !delegate.initiated) {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		friendList = (ListView) findViewById(R.id.friendlist);
 		plusButton = (Button) findViewById(R.id.barbutton);
@@ -213,9 +212,11 @@ public class FriendsActivity extends Activity {
 	    	String responseString = "";
 	        try{
 	    	    HttpParams httpParameters = new BasicHttpParams();
-	    	    // Only the connection timeout is 30 s; no read timeout is set here.
+	    	    // The connection and read timeouts are 30 s each.
 	    	    int timeOut = 30000;
 	    	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut);
+	    	    int timeoutSocket = 30000;
+	    	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	    	    DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 	            String postURL = "https://backend.example/userbio4";
 	            HttpPost post = new HttpPost(postURL); 
@@ -234,7 +235,7 @@ public class FriendsActivity extends Activity {
 	        }
 	        catch (Exception e){
 	        	// Any exception becomes "error". That string is not empty and is not JSON, so
-	        	// processGrounds dismisses the dialog in its outer catch and shows no message.
+	        	// processGrounds dismisses the dialog in its outer catch and shows the server error.
 	        	responseString = "error";
 	        }
 	        return responseString;
@@ -282,7 +283,7 @@ public class FriendsActivity extends Activity {
 			            // add this ground to the user
 			            int iv = Integer.parseInt(ggo.getString(groundID));
 			            Ground g = delegate.grounds.get(groundID);
-			            f.addGround(g, iv);  
+			            if (g != null) f.addGround(g, iv);  
 			            // groundsLoaded is set only inside the loop, so a friend with no grounds
 			            // is downloaded again on the next tap.
 			            f.groundsLoaded = true;
@@ -368,7 +369,7 @@ public class FriendsActivity extends Activity {
 		        			m.homeScore = Integer.parseInt(spl[0]);
 		        			m.awayScore = Integer.parseInt(spl[1]);
 		        			
-		        			f.latestMatch = m;
+		        			if (g != null) f.latestMatch = m;
 		        		}
 			    	}
 			    }
@@ -381,6 +382,7 @@ public class FriendsActivity extends Activity {
 			}
 			catch (Exception e){
 				pd.dismiss();
+				showMsg((String) getResources().getText(R.string.servererror));
 				return;
 			}
 			pd.dismiss();

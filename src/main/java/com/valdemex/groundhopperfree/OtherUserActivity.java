@@ -296,6 +296,7 @@ public class OtherUserActivity extends Activity  {
 	@Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+       super.onConfigurationChanged(newConfig);
        // Android calls this only for changes the activity declares it handles. Here it keeps the
        // screen in portrait.
        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -386,7 +387,9 @@ public class OtherUserActivity extends Activity  {
 	}
 	
 	private void loadUser(String dbid) {
-	 	// The dialog cannot be cancelled, so it stays up until processUserBio dismisses it.
+	 	// The dialog cannot be cancelled, so it stays up until processUserBio dismisses it; while it
+	 	// shows, a resume starts no second request.
+	 	if (pd != null && pd.isShowing()) return;
 	 	pd = new ProgressDialog(OtherUserActivity.this);
     	pd.setIndeterminate(true);
 		pd.setCancelable(false);
@@ -543,7 +546,7 @@ public class OtherUserActivity extends Activity  {
 		    	               	    spl = scores.split("-");
 		    	               	    m.homeScore = Integer.parseInt(spl[0]);
 		    	               	    m.awayScore = Integer.parseInt(spl[1]);
-		    	               	    user.latestMatch = m;
+		    	               	    if (g != null) user.latestMatch = m;
 	    	        			}
 	    	        		}
 	    	        	}	    	        	
@@ -566,9 +569,9 @@ public class OtherUserActivity extends Activity  {
 	    		}
 	    		catch (Exception ex) {
     	    		Log.v("grnd",ex.toString());
+    	    		showMsg((String)getResources().getText(R.string.failedbio));
+    	    		return;
     	    	}
-    			// These steps run even after a parse exception, using whatever fields were filled
-    			// in.
     			Country ct = delegate.getNatCountry(user.nat);
 	    		if (ct != null) user.country = ct;
 	    		userLoaded = true;
@@ -934,7 +937,7 @@ public class OtherUserActivity extends Activity  {
 	
 	private void processFriendRequest(String result) {
 		pd.dismiss();       	
-    	if(result.equalsIgnoreCase("Server authentication error!")){
+    	if(result.equalsIgnoreCase("Server authentication error!") || result.equals("error")){
     		showMsg((String)getResources().getText(R.string.servererror));			
 	    }
     	else {
@@ -999,7 +1002,7 @@ public class OtherUserActivity extends Activity  {
 	
 	private void processUnfriendRequest(String result) {
 		pd.dismiss();       	
-    	if(result.equalsIgnoreCase("Server authentication error!")){
+    	if(result.equalsIgnoreCase("Server authentication error!") || result.equals("error")){
     		showMsg((String)getResources().getText(R.string.servererror));
 	    }
     	else {

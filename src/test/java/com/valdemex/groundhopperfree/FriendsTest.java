@@ -3,13 +3,17 @@ package com.valdemex.groundhopperfree;
 import static com.valdemex.groundhopperfree.Screens.await;
 import static com.valdemex.groundhopperfree.Screens.click;
 import static com.valdemex.groundhopperfree.Screens.clickRow;
+import static com.valdemex.groundhopperfree.Screens.holdTasks;
 import static com.valdemex.groundhopperfree.Screens.message;
 import static com.valdemex.groundhopperfree.Screens.next;
 import static com.valdemex.groundhopperfree.Screens.post;
+import static com.valdemex.groundhopperfree.Screens.progressShows;
 import static com.valdemex.groundhopperfree.Screens.rowText;
 import static com.valdemex.groundhopperfree.Screens.signUp;
 import static com.valdemex.groundhopperfree.Screens.type;
+import static com.valdemex.groundhopperfree.Screens.whileDown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +31,14 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.valdemex.ServerReady;
 import com.valdemex.ghlib.Club;
 import com.valdemex.ghlib.ConfirmFriendActivity;
+import com.valdemex.ghlib.Friend;
 import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
 import com.valdemex.ghlib.LoginActivity;
 import com.valdemex.ghlib.StartPageActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Friends and news with two accounts against the stand-in server: the app acts as one account,
@@ -136,13 +144,18 @@ public class FriendsTest {
 		return next(friends, AddFriendsActivity.class);
 	}
 
-	/** Searches and opens the profile of the user the search shows as name. */
-	private static OtherUserActivity profile(AddFriendsActivity search, String searchString, String name) {
+	/** Searches and taps the user the search shows as name. */
+	private static void tapFound(AddFriendsActivity search, String searchString, String name) {
 		type(search, R.id.etsearch, searchString);
 		click(search, R.id.searchbutton);
 		ListView results = (ListView) search.findViewById(R.id.usersearchlist);
 		await(() -> results.getAdapter().getCount() > 0);
 		clickRow(search, R.id.usersearchlist, name);
+	}
+
+	/** Searches and opens the profile of the user the search shows as name. */
+	private static OtherUserActivity profile(AddFriendsActivity search, String searchString, String name) {
+		tapFound(search, searchString, name);
 		OtherUserActivity profile = next(search, OtherUserActivity.class);
 		await(() -> text(profile, R.id.userName).equals(name));
 		return profile;
@@ -222,6 +235,58 @@ public class FriendsTest {
 		click(profile, R.id.clubLogo);
 		next(profile, ClubActivity.class);
 		assertEquals("8100166", app.selectedClub.dbID);
+	}
+
+	@Test
+	public void aProfileThatCannotBeLoadedSaysSoAndLoadsTheNextTime() {
+		String uid = unique("bea");
+		account(uid, "Bea", "Olsen");
+		AddFriendsActivity search = addFriends(homeOfNewAccount(unique("ada")));
+		whileDown("userbio4", () -> {
+			tapFound(search, uid, "Bea Olsen");
+			OtherUserActivity profile = next(search, OtherUserActivity.class);
+			assertEquals(profile.getString(R.string.failedbio), message(R.id.TextView01));
+		});
+		profile(search, uid, "Bea Olsen");
+	}
+
+	@Test
+	public void pausingAProfileWhileItLoadsLeavesNoDialogOpen() {
+		String uid = unique("bea");
+		account(uid, "Bea", "Olsen");
+		AddFriendsActivity search = addFriends(homeOfNewAccount(unique("ada")));
+		tapFound(search, uid, "Bea Olsen");
+		CountDownLatch hold = holdTasks();
+		ActivityController<OtherUserActivity> profile = Robolectric.buildActivity(OtherUserActivity.class,
+				shadowOf(search).getNextStartedActivity()).setup();
+		profile.pause().resume();	// the screen locked and unlocked while the profile loads
+		hold.countDown();
+		await(() -> text(profile.get(), R.id.userName).equals("Bea Olsen"));
+		assertFalse(progressShows(profile.get()));
+	}
+
+	@Test
+	public void aProfileWhoseLatestMatchIsAtAGroundTheAppHasNotYet() {
+		String uid = unique("bea");
+		String[] bea = account(uid, "Bea", "Olsen");
+		// Estadi Johan Cruyff comes with a ground update, which this session has not asked for.
+		visit(bea, "3001623", "8100316", "8100166", "20240101");
+		UserActivity home = homeOfNewAccount(unique("ada"));
+		assertNull(app.grounds.get("3001623"));
+		OtherUserActivity profile = profile(addFriends(home), uid, "Bea Olsen");
+		assertEquals("1", text(profile, R.id.userGrounds));
+
+		// The same user as a friend, whose grounds the friends list downloads.
+		Friend f = new Friend(bea[0]);
+		f.firstName = "Bea";
+		f.lastName = "Olsen";
+		f.facebookID = "";
+		app.myFriends.add(f);
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bea Olsen");
+		await(() -> shadowOf(friends).peekNextStartedActivity() != null);
+		assertEquals("Bea Olsen", text(next(friends, OtherUserActivity.class), R.id.userName));
 	}
 
 	@Test
@@ -339,6 +404,48 @@ public class FriendsTest {
 
 		assertTrue(app.myFriends.isEmpty());
 		assertTrue(post(API + "syncfriends", "gUserDBID", ada[0], "gSID", app.gUserSID).contains("\"friends\":\"" + ada[0] + "\""));
+	}
+
+	@Test
+	public void unfriendingOrAFriendRequestThatFailsChangesNothing() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		String cidUid = unique("cid");
+		account(cidUid, "Cid", "Moe");
+		befriend(ada, bea);
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.myFriends.size() == 1 && app.myFriends.get(0).firstName != null);
+		click(home, R.id.friendsbutton);
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		clickRow(friends, R.id.friendlist, "Bea Olsen");
+		await(() -> shadowOf(friends).peekNextStartedActivity() != null);
+		OtherUserActivity beas = next(friends, OtherUserActivity.class);
+		whileDown("removefriend", () -> {
+			click(beas, R.id.friendIcon);
+			yes();
+			ShadowLooper.idleMainLooper();
+			await(() -> !progressShows(beas));
+		});
+		assertFalse(beas.isFinishing());
+		assertEquals(1, app.myFriends.size());
+		assertEquals(beas.getString(R.string.servererror), message(R.id.TextView01));
+
+		click(friends, R.id.barbutton);
+		OtherUserActivity cids = profile(next(friends, AddFriendsActivity.class), cidUid, "Cid Moe");
+		whileDown("requestfriend", () -> {
+			click(cids, R.id.friendIcon);
+			yes();
+			ShadowLooper.idleMainLooper();
+			await(() -> !progressShows(cids));
+		});
+		assertTrue(app.gUserFriendRequestsSent.isEmpty());
+		assertEquals(cids.getString(R.string.servererror), message(R.id.TextView01));
+		// The request can be sent again.
+		click(cids, R.id.friendIcon);
+		yes();
+		await(() -> app.gUserFriendRequestsSent.size() == 1);
 	}
 
 	@Test

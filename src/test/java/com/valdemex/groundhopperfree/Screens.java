@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -162,6 +168,37 @@ public class Screens {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(textViewId) != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		return ((TextView) d.findViewById(textViewId)).getText().toString();
+	}
+
+	/** Whether a progress dialog that the screen opened still shows. */
+	public static boolean progressShows(Activity a) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c != a && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == a && d instanceof ProgressDialog && d.isShowing())
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Holds back the app's background tasks, which run one after another, until the latch is
+	 * counted down (or half a minute has passed).
+	 */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try {
+					hold.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return null;
+			}
+		}.execute();
+		return hold;
 	}
 
 	/**
