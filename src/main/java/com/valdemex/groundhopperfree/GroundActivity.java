@@ -94,6 +94,7 @@ public class GroundActivity extends Activity {
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 			finish();
+			return;
         } 
         
         // Default until onResume reads the "OG" extra; the createCells call in onCreate uses this
@@ -505,6 +506,8 @@ public class GroundActivity extends Activity {
     }
     
     private void checkGH1() {
+	   	  // A resume while the dialog shows starts no second request.
+	   	  if (pd!=null && pd.isShowing()) return;
 	   	  pd = new ProgressDialog(GroundActivity.this);
 	   	  pd.setIndeterminate(true);
        	  // Not cancelable, so the screen waits until processGH1Check dismisses the dialog.
@@ -859,10 +862,11 @@ public class GroundActivity extends Activity {
     private void processMatchCheck(String result) {
         pd.dismiss();
     	
-        // A reply of exactly one character counts as a server failure; matchCheckFailed makes the
-        // next tap on the add-match row run the check again. Any other reply marks the check as
-        // done, and its text is stored as matchYears.
-        if (result.length()==1) {
+        // A reply of exactly one character, or the task's "error" when the request failed, counts
+        // as a server failure; matchCheckFailed makes the next tap on the add-match row run the
+        // check again. Any other reply marks the check as done, and its text is stored as
+        // matchYears.
+        if (result.length()==1 || result.equals("error")) {
         	String mText = (String)getResources().getText(R.string.servererror);
         	showMsg(mText);
         	delegate.selectedGround.matchCheckFailed = true;

@@ -70,6 +70,7 @@ public class GroundInfoActivity extends Activity {
             Intent intent = new Intent(this, UserActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         groundHeader = (LinearLayout)findViewById(R.id.toppstripe);
@@ -262,9 +263,10 @@ public class GroundInfoActivity extends Activity {
         if (delegate.selectedGround.gotExtraInfo)
         {
             ciAdapter.notifyDataSetChanged();
-        } else {
+        } else if (pd == null || !pd.isShowing()) {
             // The dialog cannot be cancelled. It is dismissed only in processInfo, and the task
-            // always returns a string, so onPostExecute always reaches it.
+            // always returns a string, so onPostExecute always reaches it. While it shows, a resume
+            // starts no second request.
             pd = new ProgressDialog(this);
             pd.setIndeterminate(true);
             pd.setCancelable(false);
@@ -279,9 +281,9 @@ public class GroundInfoActivity extends Activity {
     {
         pd.dismiss();
 
-        // On an authentication error, gotExtraInfo stays false, so the next resume requests the
-        // info again. Every other response is parsed as ground data.
-        if (result.equalsIgnoreCase("Server authentication error!")) {
+        // On an authentication error or a failed request ("error"), gotExtraInfo stays false, so
+        // the next resume requests the info again. Every other response is parsed as ground data.
+        if (result.equalsIgnoreCase("Server authentication error!") || result.equals("error")) {
             delegate.selectedGround.gotExtraInfo = false;
         } else {
 

@@ -165,6 +165,7 @@ public class GroundLogoActivity extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+	    super.onConfigurationChanged(newConfig);
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
@@ -509,6 +510,7 @@ public class GroundLogoActivity extends Activity {
 	}
 	
 	private void checkGH1() {
+		if ((pd!=null)&&(pd.isShowing())) return; //a resume while the dialog shows starts no second request
 		pd=new ProgressDialog(this);
 		pd.setIndeterminate(true);
 		pd.setCancelable(false);
@@ -686,7 +688,7 @@ public class GroundLogoActivity extends Activity {
 		if (pd!=null) {
 			pd.dismiss();
 		}
-		if (result.length()==1) {
+		if ((result.length()==1)||(result.equals("error"))) {
 			showMsg((String)getResources().getText(R.string.servererror));
 			delegate.selectedGround.matchCheckFailed=true;
 		}
@@ -757,7 +759,7 @@ public class GroundLogoActivity extends Activity {
 		if (result.equalsIgnoreCase("Server authentication error!")) {
 			delegate.selectedGround.gotExtraInfo=false;
 		}
-		else if (result.indexOf("Server Error")>-1) {
+		else if ((result.indexOf("Server Error")>-1)||(result.equals("error"))) {
 			delegate.selectedGround.gotExtraInfo=false;
 		}
 		else {

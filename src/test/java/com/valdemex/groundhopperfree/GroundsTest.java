@@ -2,11 +2,14 @@ package com.valdemex.groundhopperfree;
 
 import static com.valdemex.groundhopperfree.Screens.await;
 import static com.valdemex.groundhopperfree.Screens.click;
+import static com.valdemex.groundhopperfree.Screens.holdTasks;
 import static com.valdemex.groundhopperfree.Screens.clickRow;
 import static com.valdemex.groundhopperfree.Screens.next;
+import static com.valdemex.groundhopperfree.Screens.progressShows;
 import static com.valdemex.groundhopperfree.Screens.rowText;
 import static com.valdemex.groundhopperfree.Screens.signUp;
 import static com.valdemex.groundhopperfree.Screens.type;
+import static com.valdemex.groundhopperfree.Screens.whileDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +47,7 @@ import com.valdemex.ghlib.WikipediaActivity;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -243,6 +247,74 @@ public class GroundsTest {
 		assertEquals(View.INVISIBLE, other.findViewById(R.id.creditView).getVisibility());
 		assertEquals("", text(other, R.id.addresslabel));
 		assertFalse(options(other).contains("Wikipedia | "));
+	}
+
+	@Test
+	public void extraInformationThatDoesNotComeIsAskedForAgain() {
+		ConfedActivity leagues = leaguesTab();
+		type(leagues, R.id.etgroundsearch, "Anfield");
+		click(leagues, R.id.searchbutton);
+		clickRow(leagues, R.id.confedlist, "Anfield");
+		Ground anfield = app.selectedGround;
+		int flashes = app.flashCount;
+		whileDown("extrainfo", () -> {
+			GroundLogoActivity ground = next(leagues, GroundLogoActivity.class);
+			await(() -> app.flashCount > flashes);	// the reply has been read
+			assertEquals("", text(ground, R.id.addresslabel));
+		});
+		assertFalse(anfield.gotExtraInfo);
+		assertEquals("Anfield Road, Liverpool L4 0TH", text(openGround("Anfield"), R.id.addresslabel));
+
+		// The older ground screen's information page.
+		Ground hampden = app.grounds.get("3000195");
+		app.selectedGround = hampden;
+		GroundActivity old = Robolectric.buildActivity(GroundActivity.class).setup().get();
+		await(() -> hampden.loadedGH1);
+		whileDown("extrainfo", () -> {
+			clickRow(old, R.id.menuTable, old.getString(R.string.info));
+			GroundInfoActivity info = next(old, GroundInfoActivity.class);
+			await(() -> !progressShows(info));
+			assertEquals("", text(info, R.id.addresslabel));
+		});
+		assertFalse(hampden.gotExtraInfo);
+		clickRow(old, R.id.menuTable, old.getString(R.string.info));
+		GroundInfoActivity info = next(old, GroundInfoActivity.class);
+		await(() -> hampden.gotExtraInfo);
+		assertEquals("Letherby Drive, Glasgow G42 9BA", text(info, R.id.addresslabel));
+	}
+
+	@Test
+	public void pausingAGroundScreenWhileItLoadsLeavesNoDialogOpen() {
+		ConfedActivity leagues = leaguesTab();
+		type(leagues, R.id.etgroundsearch, "Villa Park");
+		click(leagues, R.id.searchbutton);
+		clickRow(leagues, R.id.confedlist, "Villa Park");
+		Ground villa = app.selectedGround;
+		CountDownLatch hold = holdTasks();
+		ActivityController<GroundLogoActivity> ground = Robolectric.buildActivity(GroundLogoActivity.class,
+				shadowOf(leagues).getNextStartedActivity()).setup();
+		ground.pause().resume();	// the screen locked and unlocked while the ground loads
+		hold.countDown();
+		await(() -> villa.loadedGH1 && villa.gotExtraInfo);
+		assertFalse(progressShows(ground.get()));
+
+		// The older ground screen and its information page.
+		Ground hampden = app.grounds.get("3000195");
+		app.selectedGround = hampden;
+		hold = holdTasks();
+		ActivityController<GroundActivity> old = Robolectric.buildActivity(GroundActivity.class).setup();
+		old.pause().resume();
+		hold.countDown();
+		await(() -> hampden.loadedGH1);
+		assertFalse(progressShows(old.get()));
+		clickRow(old.get(), R.id.menuTable, old.get().getString(R.string.info));
+		hold = holdTasks();
+		ActivityController<GroundInfoActivity> info = Robolectric.buildActivity(GroundInfoActivity.class,
+				shadowOf(old.get()).getNextStartedActivity()).setup();
+		info.pause().resume();
+		hold.countDown();
+		await(() -> hampden.gotExtraInfo);
+		assertFalse(progressShows(info.get()));
 	}
 
 	@Test

@@ -7,9 +7,11 @@ import static com.valdemex.groundhopperfree.Screens.clickRow;
 import static com.valdemex.groundhopperfree.Screens.message;
 import static com.valdemex.groundhopperfree.Screens.next;
 import static com.valdemex.groundhopperfree.Screens.post;
+import static com.valdemex.groundhopperfree.Screens.progressShows;
 import static com.valdemex.groundhopperfree.Screens.rowText;
 import static com.valdemex.groundhopperfree.Screens.signUp;
 import static com.valdemex.groundhopperfree.Screens.type;
+import static com.valdemex.groundhopperfree.Screens.whileDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -428,6 +430,31 @@ public class MatchVisitsTest {
 		assertEquals(ground.getString(R.string.servererror), message(R.id.TextView01));
 		assertTrue(app.selectedGround.matchCheckFailed);
 		assertNull(shadowOf(ground).getNextStartedActivity());
+	}
+
+	@Test
+	public void addMatchWhenTheServerCannotBeReachedShowsTheServerError() {
+		GroundLogoActivity ground = ground("Tynecastle Park");
+		Ground g = app.selectedGround;
+		whileDown("checkmatches", () -> {
+			groundOption(ground, ground.getString(R.string.addmatch));
+			await(() -> !progressShows(ground));
+		});
+		assertTrue(g.matchCheckFailed);
+		assertFalse(g.hasMatches);
+		assertEquals(ground.getString(R.string.servererror), message(R.id.TextView01));
+		assertNull(shadowOf(ground).getNextStartedActivity());
+
+		// The older ground screen's "Add match".
+		GroundActivity old = Robolectric.buildActivity(GroundActivity.class).setup().get();
+		whileDown("checkmatches", () -> {
+			clickRow(old, R.id.menuTable, old.getString(R.string.addmatch));
+			await(() -> !progressShows(old));
+		});
+		assertTrue(g.matchCheckFailed);
+		assertFalse(g.hasMatches);
+		assertEquals(old.getString(R.string.servererror), message(R.id.TextView01));
+		assertNull(shadowOf(old).getNextStartedActivity());
 	}
 
 	@Test

@@ -2,11 +2,16 @@ package com.valdemex.groundhopperfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.widget.TextView;
 
 import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.League;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +55,16 @@ public class StartTest {
 
 		TextView countries = (TextView) activity.findViewById(R.id.userCountries);
 		assertEquals("0 " + activity.getText(R.string.countries), countries.getText().toString());
+	}
+
+	@Test
+	public void aScreenRestoredBeforeTheAppHasStartedSendsTheUserHome() {
+		// As when the system brings a screen back in a new process: the app's data is not loaded.
+		for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(GroundInfoActivity.class,
+				GroundActivity.class, FriendsActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen).setup().get();
+			assertTrue(a.isFinishing());
+			assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }
