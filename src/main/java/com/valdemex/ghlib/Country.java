@@ -115,6 +115,7 @@ public class Country {
 	public void removeFromOtherGrounds(Ground g) {
 		if (otherGrounds.contains(g)) {
 			otherGrounds.remove(g);
+			hasOtherGrounds = !otherGrounds.isEmpty();
 		}
 	}
 	

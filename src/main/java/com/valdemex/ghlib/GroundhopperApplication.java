@@ -1814,8 +1814,9 @@ public class GroundhopperApplication extends Application {
 			// The whole resource is read into memory at once, and the text is parsed with org.json
 			// instead of streaming.
 			byte[] buffer = new byte[is.available()];
-			while (is.read(buffer) != -1)
-				;
+			int off = 0, n;
+			while (off < buffer.length && (n = is.read(buffer, off, buffer.length - off)) > 0)
+				off += n;
 
 			String jsontext = new String(buffer);
 			JSONObject jso = new JSONObject(jsontext);
@@ -2127,14 +2128,14 @@ public class GroundhopperApplication extends Application {
 				Ground g = c.pGround;
 				if (g != null) {
 					// Remove ground from the old league unless another club
-					// on it already plays in the new league
+					// on it still plays there
 					safeToRemoveGround = true;
-					// A shared ground stays in the old league if any other club on it already
-					// plays in the new league.
+					// A shared ground stays in the old league if any other club on it still
+					// plays in the old league.
 					if (g.clubs.size() > 1) {
 						for (Club oc : g.clubs) {
 							if (oc != c) {
-								if (oc.pLeague == l) {
+								if (oc.pLeague == c.pLeague) {
 									safeToRemoveGround = false;
 								}
 							}
@@ -2193,9 +2194,10 @@ public class GroundhopperApplication extends Application {
 				name = name.replace("&amp;", "&");
 
 				// Detection must run before the translations below, because a translated name no
-				// longer contains "emolished". The match must start after the first character.
+				// longer contains "emolished". The match must start after the first character. The
+				// saved update file keeps translated names, so it carries the flag as "dem".
 				int isD = name.indexOf("emolished");
-				if (isD > 0) {
+				if (isD > 0 || vo.optBoolean("dem")) {
 					isDemolished = true;
 				}
 				// Requires language to be set; a null language throws here and ends the whole
@@ -2397,7 +2399,7 @@ public class GroundhopperApplication extends Application {
 		try {
 			int bufferSize = fis.available();
 			byte[] buffer = new byte[bufferSize];
-			while (fis.read(buffer) != -1)
+			while (fis.read(buffer) > 0)
 				;
 			String updateString = new String(buffer);
 			Log.v("grnd", updateString);
@@ -2473,6 +2475,7 @@ public class GroundhopperApplication extends Application {
 			gJson.put("alt1", g.altName1);
 			gJson.put("alt2", g.altName2);
 			gJson.put("alt3", g.altName3);
+			gJson.put("dem", g.demolished);
 
 			ggs = gJson.toString();
 		} catch (Exception je) {
@@ -2835,13 +2838,26 @@ public class GroundhopperApplication extends Application {
 						Ground g = grounds.get(gid);
 						if (g != null) {
 							act.actGround = g;
+						} else {
+							skipActivity = true;
 						}
 
+					}
+
+					// An activity whose ground or friend is no longer loaded is dropped.
+					if (act.type == 3) {
+						act.actFriend = this.getFriendByDBID(jsa[2]);
+						if (act.actFriend == null) {
+							skipActivity = true;
+						}
 					}
 
 					if (act.type == 0) {
 						fValue = jsa[2];
 						act.actFriend = this.getFriendByDBID(fValue);
+						if (act.actFriend == null) {
+							skipActivity = true;
+						}
 						act.actText = jsa[3];
 						// Stored text keeps the "*at*" placeholder, which is replaced with the
 						// localized word on load.
@@ -3419,6 +3435,7 @@ public class GroundhopperApplication extends Application {
 				    if (fid.equalsIgnoreCase(gUserDBID)) continue;
 				    
 				    Friend f = getFriendByDBID(fid);
+				    if (f == null) continue;
 				    
 				    // The friend is collected before the deleted and parse checks, so a friend
 				    // whose records were all deletions is still marked loaded and up to date.
@@ -4252,8 +4269,8 @@ public class GroundhopperApplication extends Application {
 
 	
 	/**
-	 * Drops every case-insensitive match of mvDBID and writes the rest to preferences. For
-	 * example, "a,B,c" minus "b" gives "a,c".
+	 * Drops every case-insensitive match of mvDBID and keeps the rest, in memory and in
+	 * preferences. For example, "a,B,c" minus "b" gives "a,c".
 	 */
 	public void removeProvMatch(String mvDBID)
 	{
@@ -4274,6 +4291,7 @@ public class GroundhopperApplication extends Application {
 				}
 			}
 		}
+		provMatches = newPM;
 		SharedPreferences settings = this.getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 

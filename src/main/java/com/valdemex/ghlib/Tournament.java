@@ -54,10 +54,10 @@ public class Tournament {
 	protected class compareMatchDates implements Comparator<Match> {
 		@Override
 		public int compare(Match m1, Match m2) {
-			// A goesLast match is placed after every other match.
-			if (m1.goesLast) {
+			// A goesLast match is placed after every other match; two of them go by date.
+			if (m1.goesLast && !m2.goesLast) {
 				return 1;
-			} else if (m2.goesLast) {
+			} else if (m2.goesLast && !m1.goesLast) {
 				return -1;
 			} else {
 				return m1.date.compareTo(m2.date);

@@ -9,8 +9,11 @@ import android.content.SharedPreferences;
 
 import com.google.gson.stream.JsonReader;
 
+import java.io.FileOutputStream;
 import java.io.StringReader;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,59 @@ public class GroundhopperApplicationTest {
 			assertTrue(e.g.iCap <= previous);
 			previous = e.g.iCap;
 		}
+	}
+
+	@Test
+	public void anEmptyLeagueUpdateFileIsRead() throws Exception {
+		app.doInit();
+		// What the app stores when a league update brought nothing it keeps.
+		app.openFileOutput("updateLeagues.txt", 0).close();
+		Thread read = new Thread(app::loadUpdatedLeagues);
+		read.setDaemon(true);
+		read.start();
+		read.join(30000);
+		assertFalse("reading the empty file does not end", read.isAlive());
+	}
+
+	@Test
+	public void aDemolishedGroundFromAnUpdateIsStillDemolishedAtTheNextStart() throws Exception {
+		app.language = "de";
+		app.doInit();
+		JSONObject ground = new JSONObject().put("countryID", "2001").put("name", "Old Ground (Demolished)")
+				.put("clubCode", new JSONArray()).put("lat", "51.5").put("long", "-0.1").put("addr", "")
+				.put("cap", "20000").put("url", "").put("alt1", "").put("alt2", "").put("alt3", "").put("newimg", "");
+		app.processGroundUpdates(new JSONObject().put("t2", ground.toString()).toString(), true);
+		assertTrue(app.grounds.get("t2").demolished);
+
+		app.doInit();
+		assertEquals("Old Ground (Abgerissen)", app.grounds.get("t2").name);
+		assertTrue(app.grounds.get("t2").demolished);
+	}
+
+	@Test
+	public void aRemovedProvisionalMatchIsNotStoredAgainWithTheNext() {
+		app.doInit();
+		app.storeProvMatch("m1");
+		app.storeProvMatch("m2");
+		app.removeProvMatch("m1");
+		app.storeProvMatch("m3");
+		assertEquals("m2,m3", prefs.getString("provMatches", ""));
+	}
+
+	@Test
+	public void storedNewsComesBackWithItsFriendOrIsDroppedWhenItsGroundOrFriendIsGone() throws Exception {
+		FileOutputStream out = app.openFileOutput("myFriends.json", 0);
+		out.write("{\"0\":\"[424242, Bea, Olsen, bea@mail.test, bea, , 0, , 0]\"}".getBytes());
+		out.close();
+		long now = System.currentTimeMillis();
+		out = app.openFileOutput("myActivities2.json", 0);
+		out.write(("{\"0\":\"[" + now + ", 1, 999999999]\",\"1\":\"[" + now + ", 0, 515151, A match, 0]\","
+				+ "\"2\":\"[" + now + ", 3, 424242]\"}").getBytes());
+		out.close();
+		app.doInit();
+		assertEquals(1, app.myActivities.size());
+		assertEquals(app.getFriendByDBID("424242"), app.myActivities.get(0).actFriend);
+		assertTrue(app.saveMyActivities());
 	}
 
 	@Test

@@ -320,6 +320,25 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void newsOfAFriendWhoAcceptedSinceTheSessionStartOpens() {
+		String adaUid = unique("ada");
+		String[] ada = account(adaUid, "Ada", "Hopper");
+		String[] bea = account(unique("bea"), "Bea", "Olsen");
+		post(API + "requestfriend", "gUserDBID", ada[0], "gSID", ada[1], "gFriendDBID", bea[0]);
+		storeLogin(adaUid, ada);
+		UserActivity home = restart();
+		await(() -> app.gUserFriendRequestsSent.size() == 1);
+		// Bea accepts on her device and adds a visit while Ada's app runs.
+		post(API + "confirmfriend", "gUserDBID", bea[0], "gSID", bea[1], "gFriendDBID", ada[0]);
+		visit(bea, "3000165", "8100166", "8100173", "20240525");
+
+		openNews(home);
+		next(home, NewsActivity.class);
+		await(() -> app.loadedFmatches);
+		assertTrue(app.saveMyActivities());
+	}
+
+	@Test
 	public void unfriendFromTheFriendsProfile() {
 		String adaUid = unique("ada");
 		String[] ada = account(adaUid, "Ada", "Hopper");

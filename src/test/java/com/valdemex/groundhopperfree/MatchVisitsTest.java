@@ -39,6 +39,7 @@ import com.valdemex.ghlib.GroundhopperApplication;
 import com.valdemex.ghlib.LoginActivity;
 import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
+import com.valdemex.ghlib.Tournament;
 
 import java.util.Date;
 
@@ -477,6 +478,28 @@ public class MatchVisitsTest {
 		assertTrue(app.myGrounds.contains(maracana));
 		String stored = myVisitsOnServer("3001072");
 		assertTrue(stored, stored.contains("\"homeTeamName\":\"n78|Germany\"") && stored.contains("\"date\":\"20140713\""));
+	}
+
+	@Test
+	public void matchesThatGoLastFollowTheOthersInDateOrder() {
+		// A final played again: both go last, whichever the server sends first.
+		Tournament t = new Tournament("UEFA European Championship");
+		t.addGround(app.grounds.get("3000383"));
+		Match replay = tournamentMatch("19680610", true);
+		Match fin = tournamentMatch("19680608", true);
+		Match semi = tournamentMatch("19680605", false);
+		t.addMatch(replay);
+		t.addMatch(fin);
+		t.addMatch(semi);
+		assertEquals(semi, t.matches.get(0));
+		assertEquals(fin, t.matches.get(1));
+		assertEquals(replay, t.matches.get(2));
+	}
+
+	private Match tournamentMatch(String date, boolean goesLast) {
+		Match m = new Match(new Date(app.dbStringAsMS(date)));
+		m.goesLast = goesLast;
+		return m;
 	}
 
 	@Test
