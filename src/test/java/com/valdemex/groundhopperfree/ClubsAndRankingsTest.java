@@ -183,16 +183,6 @@ public class ClubsAndRankingsTest {
 	}
 
 	@Test
-	public void myClubsReopenedAfterARestartGoesHome() {
-		// As after the process was restarted: nothing initiated or loaded.
-		app.initiated = false;
-		app.myClubs = null;
-		MyClubsActivity clubs = Robolectric.buildActivity(MyClubsActivity.class).setup().get();
-		assertTrue(clubs.isFinishing());
-		assertEquals(UserActivity.class.getName(), shadowOf(clubs).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void aClubsScreenShowsItsFeedAndTogglesTheFavourite() {
 		ClubActivity club = club("liverp", "Liverpool");
 		assertEquals("Liverpool", ((TextView) club.findViewById(R.id.clubName)).getText().toString());

@@ -471,23 +471,19 @@ public class FriendsTest {
 		whileDown("removefriend", () -> {
 			click(beas, R.id.friendIcon);
 			yes();
-			ShadowLooper.idleMainLooper();
-			await(() -> !progressShows(beas));
+			assertEquals(beas.getString(R.string.servererror), message(R.id.TextView01));
 		});
 		assertFalse(beas.isFinishing());
 		assertEquals(1, app.myFriends.size());
-		assertEquals(beas.getString(R.string.servererror), message(R.id.TextView01));
 
 		click(friends, R.id.barbutton);
 		OtherUserActivity cids = profile(next(friends, AddFriendsActivity.class), cidUid, "Cid Moe");
 		whileDown("requestfriend", () -> {
 			click(cids, R.id.friendIcon);
 			yes();
-			ShadowLooper.idleMainLooper();
-			await(() -> !progressShows(cids));
+			assertEquals(cids.getString(R.string.servererror), message(R.id.TextView01));
 		});
 		assertTrue(app.gUserFriendRequestsSent.isEmpty());
-		assertEquals(cids.getString(R.string.servererror), message(R.id.TextView01));
 		// The request can be sent again.
 		click(cids, R.id.friendIcon);
 		yes();

@@ -7,7 +7,6 @@ import static com.valdemex.groundhopperfree.Screens.clickRow;
 import static com.valdemex.groundhopperfree.Screens.message;
 import static com.valdemex.groundhopperfree.Screens.next;
 import static com.valdemex.groundhopperfree.Screens.post;
-import static com.valdemex.groundhopperfree.Screens.progressShows;
 import static com.valdemex.groundhopperfree.Screens.rowText;
 import static com.valdemex.groundhopperfree.Screens.signUp;
 import static com.valdemex.groundhopperfree.Screens.type;
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -44,7 +42,6 @@ import com.valdemex.ghlib.Match;
 import com.valdemex.ghlib.StartPageActivity;
 import com.valdemex.ghlib.Tournament;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -480,22 +477,21 @@ public class MatchVisitsTest {
 		Ground g = app.selectedGround;
 		whileDown("checkmatches", () -> {
 			groundOption(ground, ground.getString(R.string.addmatch));
-			await(() -> !progressShows(ground));
+			assertEquals(ground.getString(R.string.servererror), message(R.id.TextView01));
 		});
 		assertTrue(g.matchCheckFailed);
 		assertFalse(g.hasMatches);
-		assertEquals(ground.getString(R.string.servererror), message(R.id.TextView01));
 		assertNull(shadowOf(ground).getNextStartedActivity());
 
 		// The older ground screen's "Add match".
+		ShadowDialog.reset();
 		GroundActivity old = Robolectric.buildActivity(GroundActivity.class).setup().get();
 		whileDown("checkmatches", () -> {
 			clickRow(old, R.id.menuTable, old.getString(R.string.addmatch));
-			await(() -> !progressShows(old));
+			assertEquals(old.getString(R.string.servererror), message(R.id.TextView01));
 		});
 		assertTrue(g.matchCheckFailed);
 		assertFalse(g.hasMatches);
-		assertEquals(old.getString(R.string.servererror), message(R.id.TextView01));
 		assertNull(shadowOf(old).getNextStartedActivity());
 	}
 
@@ -669,20 +665,5 @@ public class MatchVisitsTest {
 		clickRow(years, R.id.yearlist, "1950");
 		assertFalse(next(years, ProMessageActivity.class).isFinishing());
 		assertNull(shadowOf(years).getNextStartedActivity());
-	}
-
-	@Test
-	public void theVisitsScreensReopenedAfterARestartGoHome() {
-		// As after the process was restarted: nothing initiated or selected.
-		app.initiated = false;
-		app.selectedCountry = null;
-		app.selectedGround = null;
-		app.selectedMatch = null;
-		for (Class<? extends Activity> screen : Arrays.asList(TeamPickerActivity.class, YearPickerActivity.class,
-				UserListActivity.class)) {
-			Activity a = Robolectric.buildActivity(screen).setup().get();
-			assertTrue(screen.getSimpleName(), a.isFinishing());
-			assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		}
 	}
 }

@@ -61,9 +61,10 @@ public class StartTest {
 	public void aScreenRestoredBeforeTheAppHasStartedSendsTheUserHome() {
 		// As when the system brings a screen back in a new process: the app's data is not loaded.
 		for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(GroundInfoActivity.class,
-				GroundActivity.class, FriendsActivity.class)) {
+				GroundActivity.class, FriendsActivity.class, TeamPickerActivity.class, YearPickerActivity.class,
+				UserListActivity.class, MyClubsActivity.class)) {
 			Activity a = Robolectric.buildActivity(screen).setup().get();
-			assertTrue(a.isFinishing());
+			assertTrue(screen.getSimpleName(), a.isFinishing());
 			assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
