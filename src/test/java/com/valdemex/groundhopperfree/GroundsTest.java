@@ -105,14 +105,19 @@ public class GroundsTest {
 
 	/** Searches the ground on the Leagues tab and opens it. */
 	private GroundLogoActivity openGround(String name) {
+		GroundLogoActivity ground = next(searchGround(name), GroundLogoActivity.class);
+		// The extra information and the No.1 groundhopper have answered.
+		await(() -> app.selectedGround.gotExtraInfo && app.selectedGround.loadedGH1);
+		return ground;
+	}
+
+	/** Finds the ground through the Leagues tab's search and taps it; gives the Leagues tab. */
+	private ConfedActivity searchGround(String name) {
 		ConfedActivity leagues = leaguesTab();
 		type(leagues, R.id.etgroundsearch, name);
 		click(leagues, R.id.searchbutton);
 		clickRow(leagues, R.id.confedlist, name);
-		GroundLogoActivity ground = next(leagues, GroundLogoActivity.class);
-		// The extra information and the No.1 groundhopper have answered.
-		await(() -> app.selectedGround.gotExtraInfo && app.selectedGround.loadedGH1);
-		return ground;
+		return leagues;
 	}
 
 	/** The ground screen's options dialog: its rows. */
@@ -263,10 +268,7 @@ public class GroundsTest {
 
 	@Test
 	public void extraInformationThatDoesNotComeIsAskedForAgain() {
-		ConfedActivity leagues = leaguesTab();
-		type(leagues, R.id.etgroundsearch, "Anfield");
-		click(leagues, R.id.searchbutton);
-		clickRow(leagues, R.id.confedlist, "Anfield");
+		ConfedActivity leagues = searchGround("Anfield");
 		Ground anfield = app.selectedGround;
 		int flashes = app.flashCount;
 		whileDown("extrainfo", () -> {
@@ -297,10 +299,7 @@ public class GroundsTest {
 
 	@Test
 	public void pausingAGroundScreenWhileItLoadsLeavesNoDialogOpen() {
-		ConfedActivity leagues = leaguesTab();
-		type(leagues, R.id.etgroundsearch, "Villa Park");
-		click(leagues, R.id.searchbutton);
-		clickRow(leagues, R.id.confedlist, "Villa Park");
+		ConfedActivity leagues = searchGround("Villa Park");
 		Ground villa = app.selectedGround;
 		CountDownLatch hold = holdTasks();
 		ActivityController<GroundLogoActivity> ground = Robolectric.buildActivity(GroundLogoActivity.class,
@@ -461,13 +460,18 @@ public class GroundsTest {
 		assertEquals(R.drawable.stadion_natt_trans_212x160, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void aCountrysMapWithTheLeagueFilter() {
+	/** Germany's map, opened through the Leagues tab. */
+	private MapViewActivity germanyMap() {
 		ConfedActivity leagues = leaguesTab();
 		clickRow(leagues, R.id.confedlist, "UEFA");
 		clickRow(leagues, R.id.confedlist, "Germany");
 		clickRow(leagues, R.id.confedlist, "Germany: Map");
-		MapViewActivity map = next(leagues, MapViewActivity.class);
+		return next(leagues, MapViewActivity.class);
+	}
+
+	@Test
+	public void aCountrysMapWithTheLeagueFilter() {
+		MapViewActivity map = germanyMap();
 		List<Overlay> markers = overlays(map);
 		List<String> names = new ArrayList<String>();
 		for (Overlay o : markers) {
@@ -494,11 +498,7 @@ public class GroundsTest {
 
 	@Test
 	public void aCountrysMapPollsOnceHoweverOftenTheFilterChanges() {
-		ConfedActivity leagues = leaguesTab();
-		clickRow(leagues, R.id.confedlist, "UEFA");
-		clickRow(leagues, R.id.confedlist, "Germany");
-		clickRow(leagues, R.id.confedlist, "Germany: Map");
-		MapViewActivity map = next(leagues, MapViewActivity.class);
+		MapViewActivity map = germanyMap();
 		overlays(map);
 		Spinner filter = (Spinner) map.findViewById(R.id.leagueSpinner);
 		for (int i = 1; i < filter.getCount(); i++) {
