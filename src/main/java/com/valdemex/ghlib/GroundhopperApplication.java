@@ -447,7 +447,7 @@ public class GroundhopperApplication extends Application {
 
         // Mode 0 is MODE_PRIVATE. The same file holds the update indices and the user data read
         // below.
-        SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
         //read the stored update indices
         if (settings != null){
             String sIndex = settings.getString("currentUpdateIndex", "");
@@ -923,8 +923,8 @@ public class GroundhopperApplication extends Application {
         	long timeDelta = location.getTime() - currentBestLocation.getTime();
         	// 120000 ms is two minutes. A fix more than two minutes newer wins outright, and one
         	// more than two minutes older loses, before accuracy is considered.
-        	boolean isSignificantlyNewer = timeDelta > 120000;
-        	boolean isSignificantlyOlder = timeDelta < -120000;
+        	boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+        	boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
         	boolean isNewer = timeDelta > 0;
 
         	// If it's been more than two minutes since the current location, use the new location
@@ -1006,7 +1006,7 @@ public class GroundhopperApplication extends Application {
 	        	}
 	        	if (dist < radius) {
 	        		nearbyGrounds.add(g);
-	        		if (dist < 2000) {
+	        		if (dist < kGroundRadius) {
 	        			Log.v("grnd", "Near ground: "+g.name+", distance: "+dist);
 	        			nearGrounds.add(g);
 	        		}
@@ -2094,7 +2094,7 @@ public class GroundhopperApplication extends Application {
 		String sIndex = "" + newUpdateIndex;
 		// commit writes synchronously, so the new index is stored before the update string is
 		// saved.
-		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("currentLeagueUpdateIndex", sIndex);
 		editor.commit();
@@ -2250,9 +2250,8 @@ public class GroundhopperApplication extends Application {
 						g.removeClubs();
 
 					} else {
-						String sid = id;
 						g = new Ground(name);
-						g.dbID = sid;
+						g.dbID = id;
 						g.pCountry = co;
 						newGroundCount++;
 					}
@@ -2306,9 +2305,9 @@ public class GroundhopperApplication extends Application {
 
 						// At most 10 new-ground activities are created per call, however many
 						// grounds are new. File reloads create none.
-						if (fromServer && newgroundactivitiesadded < 10) {
+						if (fromServer && newgroundactivitiesadded < kMaxNewGroundActivities) {
 							// Add activity for the new ground
-							Aktivitet act = new Aktivitet(1);
+							Aktivitet act = new Aktivitet(Aktivitet.kActivityUpdate);
 							act.date = new Date();
 							act.actGround = g;
 
@@ -2359,11 +2358,10 @@ public class GroundhopperApplication extends Application {
 			}
 
 			SharedPreferences settings = getSharedPreferences(
-					"GroundhopperPrefsFile", 0);
+					"GroundhopperPrefsFile", MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("currentUpdateIndex", (new StringBuilder())
-						.append(currentUpdateIndex).toString());
+				editor.putString("currentUpdateIndex", "" + currentUpdateIndex);
 
 				editor.commit();
 			}
@@ -2378,8 +2376,7 @@ public class GroundhopperApplication extends Application {
 
 	protected void deleteGroundImage(String gid) {
 		FileCache fc = new FileCache(this);
-		String fileName = (new StringBuilder()).append(gid).append(".jpg")
-				.toString();
+		String fileName = gid + ".jpg";
 		fc.deleteFile(fileName);
 	}
 
@@ -2413,7 +2410,7 @@ public class GroundhopperApplication extends Application {
 
 	public void saveUpdatedLeagues() {
 		try {
-			FileOutputStream fos = openFileOutput("updateLeagues.txt", 0);
+			FileOutputStream fos = openFileOutput("updateLeagues.txt", MODE_PRIVATE);
 			fos.write(updateLeagues.getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -2518,7 +2515,7 @@ public class GroundhopperApplication extends Application {
 		}
 
 		try {
-			FileOutputStream fos = openFileOutput(updateGroundsFileName, 0);
+			FileOutputStream fos = openFileOutput(updateGroundsFileName, MODE_PRIVATE);
 			fos.write(ugs.getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -2565,7 +2562,7 @@ public class GroundhopperApplication extends Application {
 			Iterator<Friend> fi = myFriends.iterator();
 			while (fi.hasNext()) {
 				Friend f = fi.next();
-				String key = (new StringBuilder()).append(fc++).toString();
+				String key = "" + fc++;
 				ArrayList<String> values = new ArrayList<String>();
 				values.add(f.DBID);
 				values.add(f.firstName);
@@ -2592,7 +2589,7 @@ public class GroundhopperApplication extends Application {
 			}
 
 			String mfs = mf.toString();
-			FileOutputStream fos = openFileOutput(myFriendsFileName, 0);
+			FileOutputStream fos = openFileOutput(myFriendsFileName, MODE_PRIVATE);
 			fos.write(mfs.getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -2682,7 +2679,7 @@ public class GroundhopperApplication extends Application {
 			}
 
 			String mfs = mf.toString();
-			FileOutputStream fos = openFileOutput("addedClubs.json", 0);
+			FileOutputStream fos = openFileOutput("addedClubs.json", MODE_PRIVATE);
 			fos.write(mfs.getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -2740,7 +2737,7 @@ public class GroundhopperApplication extends Application {
 			String sKey, vDate;
 			while (ai.hasNext()) {
 				a = ai.next();
-				sKey = (new StringBuilder()).append(ac++).toString();
+				sKey = "" + ac++;
 				ArrayList<String> values = new ArrayList<String>();
 
 				Calendar calendar = new GregorianCalendar();
@@ -2748,9 +2745,9 @@ public class GroundhopperApplication extends Application {
 				vDate = "" + calendar.getTimeInMillis();
 				values.add(vDate);
 				values.add("" + a.type);
-				if (a.type == 1) {
+				if (a.type == Aktivitet.kActivityUpdate) {
 					values.add(a.actGround.dbID);
-				} else if (a.type == 0) {
+				} else if (a.type == Aktivitet.kActivityAdd) {
 					values.add(a.actFriend.DBID);
 					values.add(a.actText);
 					if (a.newGround) {
@@ -2763,7 +2760,7 @@ public class GroundhopperApplication extends Application {
 						values.add(a.actGround.dbID);
 					}
 
-				} else if (a.type == 2) {
+				} else if (a.type == Aktivitet.kActivityMessage) {
 					// Alerts are not connected to ground or friend
 					values.add(a.actText);
 					values.add("" + a.code);
@@ -2782,7 +2779,7 @@ public class GroundhopperApplication extends Application {
 			return false;
 		}
 		try {
-			FileOutputStream fos = openFileOutput(myActivitiesFileName, 0);
+			FileOutputStream fos = openFileOutput(myActivitiesFileName, MODE_PRIVATE);
 			fos.write(sos.getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -2825,15 +2822,15 @@ public class GroundhopperApplication extends Application {
 				Calendar calendar = Calendar.getInstance();
 				// The cutoff is seven days before now; older entries are dropped.
 				calendar.add(Calendar.DAY_OF_YEAR, -7);
-				Date day30 = calendar.getTime();
+				Date cutoff = calendar.getTime();
 
 				// Skip activities older than seven days
-				if (!d.before(day30)) {
+				if (!d.before(cutoff)) {
 					int t = Integer.parseInt(jsa[1]);
 					Aktivitet act = new Aktivitet(t);
 					act.date = d;
 
-					if (act.type == 1) {
+					if (act.type == Aktivitet.kActivityUpdate) {
 						String gid = jsa[2];
 						Ground g = grounds.get(gid);
 						if (g != null) {
@@ -2845,14 +2842,14 @@ public class GroundhopperApplication extends Application {
 					}
 
 					// An activity whose ground or friend is no longer loaded is dropped.
-					if (act.type == 3) {
+					if (act.type == Aktivitet.kActivityFriendRequestAccepted) {
 						act.actFriend = this.getFriendByDBID(jsa[2]);
 						if (act.actFriend == null) {
 							skipActivity = true;
 						}
 					}
 
-					if (act.type == 0) {
+					if (act.type == Aktivitet.kActivityAdd) {
 						fValue = jsa[2];
 						act.actFriend = this.getFriendByDBID(fValue);
 						if (act.actFriend == null) {
@@ -2881,7 +2878,7 @@ public class GroundhopperApplication extends Application {
 						}
 					}
 
-					if (act.type == 2) {
+					if (act.type == Aktivitet.kActivityMessage) {
 						act.actText = jsa[2];
 						String sCode = jsa[3];
 						act.code = Integer.parseInt(sCode);
@@ -2953,8 +2950,7 @@ public class GroundhopperApplication extends Application {
 
 	public String dateAsString(Date d) {
 		DateFormat df = DateFormat.getDateInstance();
-		String s = df.format(d);
-		return s;
+		return df.format(d);
 	}
 
 
@@ -2980,9 +2976,7 @@ public class GroundhopperApplication extends Application {
 			sDay = "0" + day;
 		}
 
-		String s = sYear + sMonth + sDay;
-
-		return s;
+		return sYear + sMonth + sDay;
 	}
 
 
@@ -3166,7 +3160,7 @@ public class GroundhopperApplication extends Application {
 							// Was a friend request sent by us. 
 							myFriends.add(newFriend);
 							gUserFriendRequestsSent.remove(newFriend);
-							Aktivitet akt = new Aktivitet(3);
+							Aktivitet akt = new Aktivitet(Aktivitet.kActivityFriendRequestAccepted);
 							akt.date = new Date();
 							akt.actFriend = newFriend;
 							myActivities.add(akt);
@@ -3408,7 +3402,7 @@ public class GroundhopperApplication extends Application {
 				    if (mvo.has("msg")) {
 				    	String msg = mvo.getString("msg");
 				
-						Aktivitet a = new Aktivitet(2);
+						Aktivitet a = new Aktivitet(Aktivitet.kActivityMessage);
 						
 						// The record's date must be present, or an exception ends the loop, but
 						// the activity is dated now.
@@ -3454,7 +3448,7 @@ public class GroundhopperApplication extends Application {
 				    String sugc = mvo.getString("ugc");
 				    int ugc = Integer.parseInt(sugc);
 				
-				    Aktivitet akt = new Aktivitet(0);
+				    Aktivitet akt = new Aktivitet(Aktivitet.kActivityAdd);
 				    akt.date = new Date();
 				    akt.actFriend = f;
 				    akt.actMatch = dbMatch;
@@ -3525,8 +3519,8 @@ public class GroundhopperApplication extends Application {
 			
 			// isNull is checked as well because getString does not report a JSON null as an empty
 			// string.
-			boolean z =mvo.isNull("homeTeamName");
-			if (z || sClub.length() == 0) {
+			boolean nameIsNull =mvo.isNull("homeTeamName");
+			if (nameIsNull || sClub.length() == 0) {
 				sClub = mvo.getString("homeTeam");
 				m.homeTeam = clubs.get(sClub);
 			}
@@ -3585,8 +3579,8 @@ public class GroundhopperApplication extends Application {
 
 			
 			sClub = mvo.getString("awayTeamName");
-			z =mvo.isNull("awayTeamName");
-			if (z || sClub.length() == 0) {
+			nameIsNull =mvo.isNull("awayTeamName");
+			if (nameIsNull || sClub.length() == 0) {
 
 			
 				sClub = mvo.getString("awayTeam");			
@@ -4120,7 +4114,7 @@ public class GroundhopperApplication extends Application {
 		Iterator<Ground> it = myGrounds.iterator();
   	  	while (it.hasNext()) {
   	  		
-  	  		g=(Ground)it.next();
+  	  		g=it.next();
   		
 		for (int i=0;i<g.visits.size();i++)
 		{
@@ -4208,20 +4202,20 @@ public class GroundhopperApplication extends Application {
 				int btype = Integer.parseInt(b2[1+ixdelta]);
 				switch (btype)
 				{
-					case 0:
+					case kCompleteBadge:
 						
 						// This is null if the key is not a loaded league.
 						League l = leagues.get(b2[2+ixdelta]);
 
 						m.badgeCompleteLeague=l;
 						break;
-					case 1:
+					case kGroundAnniversaryBadge:
 						m.badgeGroundAnniversaryVisits=Integer.parseInt(b2[2+ixdelta]);
 						break;
-					case 2:
+					case kCountryBadge:
 						m.badgeCountries=Integer.parseInt(b2[2+ixdelta]);
 						break;
-					case 3:
+					case kGroundBadge:
 						m.badgeGrounds=Integer.parseInt(b2[2+ixdelta]);
 						break;
 					default:
@@ -5180,10 +5174,10 @@ public class GroundhopperApplication extends Application {
 							didJustCompleteABadgeLeague = true;
 						}
 						m.badgeCompleteLeague = l;
-						storeMatchBadge(m.matchVisitDBID, 0, l.dbID);
+						storeMatchBadge(m.matchVisitDBID, kCompleteBadge, l.dbID);
 						m.earnedBadge = true;
 						Badge b = new Badge(m.date);
-						b.type = 0;
+						b.type = kCompleteBadge;
 						b.leagueName = l.name;
 						m.badges.add(b);
 						// At most one league-completion badge per match: the first fully visited
@@ -5211,9 +5205,9 @@ public class GroundhopperApplication extends Application {
 					}
 				}
 				if (all92) {
-					storeMatchBadge(m.matchVisitDBID, 80, l.dbID);
+					storeMatchBadge(m.matchVisitDBID, kThe92Badge, l.dbID);
 					Badge b = new Badge(m.date);
-					b.type = 80;
+					b.type = kThe92Badge;
 					b.data = Long.parseLong(l.dbID);
 					m.badges.add(b);
 				}
@@ -5235,9 +5229,9 @@ public class GroundhopperApplication extends Application {
 					}
 				}
 				if (all42) {
-					storeMatchBadge(m.matchVisitDBID, 81, l.dbID);
+					storeMatchBadge(m.matchVisitDBID, kThe42Badge, l.dbID);
 					Badge b = new Badge(m.date);
-					b.type = 81;
+					b.type = kThe42Badge;
 					b.data = Long.parseLong(l.dbID);
 					m.badges.add(b);
 				}
@@ -5265,9 +5259,9 @@ public class GroundhopperApplication extends Application {
 				m.badgeCountries = visitedCountries.size();
 				m.earnedBadge = true;
 				didJustVisitNewCountry = true;
-				storeMatchBadge(m.matchVisitDBID, 2, "" + m.badgeCountries);
+				storeMatchBadge(m.matchVisitDBID, kCountryBadge, "" + m.badgeCountries);
 				Badge b = new Badge(m.date);
-				b.type = 2;
+				b.type = kCountryBadge;
 				b.data = m.badgeCountries;
 				m.badges.add(b);
 			}
@@ -5278,9 +5272,9 @@ public class GroundhopperApplication extends Application {
 			didJustEarnGroundAnniversaryBadge = true;
 			m.earnedBadge = true;
 			m.badgeGroundAnniversaryVisits = m.ground.visited;
-			storeMatchBadge(m.matchVisitDBID, 1, "" + m.ground.visited);
+			storeMatchBadge(m.matchVisitDBID, kGroundAnniversaryBadge, "" + m.ground.visited);
 			Badge b = new Badge(m.date);
-			b.type = 1;
+			b.type = kGroundAnniversaryBadge;
 			b.data =  m.ground.visited;
 			m.badges.add(b);
 		}
@@ -5293,9 +5287,9 @@ public class GroundhopperApplication extends Application {
 				didJustEarnGroundBadge = true;
 				m.earnedBadge = true;
 				m.badgeGrounds = myGrounds.size();
-				storeMatchBadge(m.matchVisitDBID, 3, "" + myGrounds.size());
+				storeMatchBadge(m.matchVisitDBID, kGroundBadge, "" + myGrounds.size());
 				Badge b = new Badge(m.date);
-				b.type = 3;
+				b.type = kGroundBadge;
 				b.data = m.badgeGrounds;
 				m.badges.add(b);
 			}
@@ -5306,9 +5300,9 @@ public class GroundhopperApplication extends Application {
 			didJustEarnClubBadgeHT = true;
 			m.badgeHTMatches = htcount;
 			m.earnedBadge = true;
-			storeMatchBadge(m.matchVisitDBID, 4, "" + htcount);
+			storeMatchBadge(m.matchVisitDBID, kClubBadgeHT, "" + htcount);
 			Badge b = new Badge(m.date);
-			b.type = 4;
+			b.type = kClubBadgeHT;
 			b.data = htcount;
 			m.badges.add(b);
 		}
@@ -5318,9 +5312,9 @@ public class GroundhopperApplication extends Application {
 			didJustEarnClubBadgeAT = true;
 			m.badgeATMatches = atcount;
 			m.earnedBadge = true;
-			storeMatchBadge(m.matchVisitDBID, 5, "" + atcount);
+			storeMatchBadge(m.matchVisitDBID, kClubBadgeAT, "" + atcount);
 			Badge b = new Badge(m.date);
-			b.type = 5;
+			b.type = kClubBadgeAT;
 			b.data = atcount;
 			m.badges.add(b);
 		}
@@ -5333,9 +5327,9 @@ public class GroundhopperApplication extends Application {
 		if (rundtKampTall(totalMatchBadgeVisits)) {
 			m.earnedBadge = true;
 			m.badgeMatchVisits = totalMatchBadgeVisits;
-			storeMatchBadge(m.matchVisitDBID, 21, "" + totalMatchBadgeVisits);
+			storeMatchBadge(m.matchVisitDBID, kMatchBadge, "" + totalMatchBadgeVisits);
 			Badge b = new Badge(m.date);
-			b.type = 21;
+			b.type = kMatchBadge;
 			b.data = totalMatchBadgeVisits;
 			m.badges.add(b);
 		}
@@ -5611,9 +5605,8 @@ public class GroundhopperApplication extends Application {
 	}
 
 	/**
-	 * A form POST with the app's User-Agent, the names and values of the fields in turn, for the
-	 * tasks of the screens written beside the first ones. Gives the server's reply, or "error" when
-	 * it cannot be reached.
+	 * A form POST with the app's User-Agent, the names and values of the fields in turn. Gives the
+	 * server's reply, or "error" when it cannot be reached.
 	 */
 	public String post(String url, String... nameValues) {
 		String responseString = "";
