@@ -86,7 +86,7 @@ public class BadgeActivity extends Activity {
         	// 0.
         	shareType = extras.getInt("badgetype"); 
         	
-         	if (shareType == 0) {
+         	if (shareType == GroundhopperApplication.kCompleteBadge) {
          		String imgName = "badgeleague"; 
          		// Drawables are looked up by name through reflection on R.drawable. -1 means not
          		// found. Any exception, such as a missing field, leaves the image as it was.
@@ -128,7 +128,7 @@ public class BadgeActivity extends Activity {
                   	ivFlag.setImageResource(imgid);
                   }
         	 }
-        	 else if (shareType == 2) {
+        	 else if (shareType == GroundhopperApplication.kCountryBadge) {
           		String imgName = "badgecountry"; 
          		int imgid = -1;
          		try {
@@ -166,7 +166,7 @@ public class BadgeActivity extends Activity {
                   	ivFlag.setImageResource(imgid);
                   }
         	 }
-         	else if (shareType == 21) {
+         	else if (shareType == GroundhopperApplication.kMatchBadge) {
           		String imgName = "badgematch"; 
          		int imgid = -1;
          		try {
@@ -202,7 +202,7 @@ public class BadgeActivity extends Activity {
                    	ivFlag.setImageResource(imgid);
                    }
         	}
-          	else if (shareType == 1) {
+          	else if (shareType == GroundhopperApplication.kGroundAnniversaryBadge) {
          		// The ground-anniversary badge shows the ground's name, not a league, under the
          		// header.
          		String imgName = "badgegroundanniv"; 
@@ -240,7 +240,7 @@ public class BadgeActivity extends Activity {
                    	ivFlag.setImageResource(imgid);
                    }
             } 
-        	else if (shareType == 3) {
+        	else if (shareType == GroundhopperApplication.kGroundBadge) {
          		String imgName = "badgeground"; 
          		int imgid = -1;
          		try {
@@ -276,7 +276,7 @@ public class BadgeActivity extends Activity {
                    	ivFlag.setImageResource(imgid);
                    }
             } 
-        	else if (shareType == 4) {
+        	else if (shareType == GroundhopperApplication.kClubBadgeHT) {
          		String imgName = "badgeclub"; 
          		int imgid = -1;
          		try {
@@ -322,7 +322,7 @@ public class BadgeActivity extends Activity {
                   	ivFlag.setImage(logoURL);
                 }
             } 
-        	else if (shareType == 5) {
+        	else if (shareType == GroundhopperApplication.kClubBadgeAT) {
          		// This mirrors type 4 for the away team and uses badgeATMatches as the count.
          		String imgName = "badgeclub"; 
          		int imgid = -1;
@@ -366,7 +366,7 @@ public class BadgeActivity extends Activity {
                   	ivFlag.setImage(logoURL);
                  }
            } 
-       	else if (shareType == 81) {
+       	else if (shareType == GroundhopperApplication.kThe42Badge) {
      		String imgName = "badgethe42"; 
      		int imgid = -1;
      		try {
@@ -399,7 +399,7 @@ public class BadgeActivity extends Activity {
             	ivFlag.setImageResource(imgid);
             }
       } 
-       else if (shareType == 80) {
+       else if (shareType == GroundhopperApplication.kThe92Badge) {
      		String imgName = "badgethe92"; 
      		int imgid = -1;
      		try {

@@ -98,7 +98,7 @@ public class ShareActivity extends Activity {
 			// The logo shows only for badges from the match's badge list (the final else).
 			this.ghlogo.setVisibility(View.INVISIBLE);
 			
-			if (shareType == 0) {
+			if (shareType == GroundhopperApplication.kCompleteBadge) {
 				tvHeader.setText(this.getResources().getText(R.string.icomplete));
 				
 				Match thisMatch = this.delegate.selectedMatch;
@@ -136,7 +136,7 @@ public class ShareActivity extends Activity {
 				}
 
 				
-			} else if (shareType == 2) {
+			} else if (shareType == GroundhopperApplication.kCountryBadge) {
 				String s = (String) getResources().getText(R.string.icountry);
 				s=s.replace("%%%", ""+this.delegate.selectedMatch.badgeCountries);
 				tvHeader.setText(s);
@@ -171,7 +171,7 @@ public class ShareActivity extends Activity {
 				}
 				
 				
-			} else if (shareType == 21) {
+			} else if (shareType == GroundhopperApplication.kMatchBadge) {
 				String s = (String) getResources().getText(R.string.imatches);
 				s=s.replace("%%%", ""+this.delegate.selectedMatch.badgeMatchVisits);
 				tvHeader.setText(s);
@@ -206,7 +206,7 @@ public class ShareActivity extends Activity {
 					canvas.setImageResource(ac);
 				}
 				
-			} else if (shareType == 1) {
+			} else if (shareType == GroundhopperApplication.kGroundAnniversaryBadge) {
 				Match thisMatch = this.delegate.selectedMatch;
 				
 				String s = (String) getResources().getText(R.string.igroundanniv);
@@ -242,7 +242,7 @@ public class ShareActivity extends Activity {
 				}
 			
 
-			} else if (shareType == 3) {
+			} else if (shareType == GroundhopperApplication.kGroundBadge) {
 				String s = (String) getResources().getText(R.string.iground);
 				Ground g = this.delegate.selectedMatch.ground;
 				
@@ -279,7 +279,7 @@ public class ShareActivity extends Activity {
 			
 				
 				
-			} else if (shareType == 4) {
+			} else if (shareType == GroundhopperApplication.kClubBadgeHT) {
 				String s = (String) getResources().getText(R.string.iclub);
 				// Type 4 is built from the home team and its count, type 5 from the away team.
 				Club c = this.delegate.selectedMatch.homeTeam;
@@ -323,7 +323,7 @@ public class ShareActivity extends Activity {
 					canvas.setImageResource(ac);
 				}
 				
-			} else if (shareType == 5) {
+			} else if (shareType == GroundhopperApplication.kClubBadgeAT) {
 				String s = (String) getResources().getText(R.string.iclub);
 				Club c = this.delegate.selectedMatch.awayTeam;
 				
@@ -364,7 +364,7 @@ public class ShareActivity extends Activity {
 					canvas.setImageResource(ac);
 				}
 				
-			} else if (shareType == 80) {
+			} else if (shareType == GroundhopperApplication.kThe92Badge) {
 				tvHeader.setText(this.getResources().getText(R.string.icomplete92));
 				String s = "The 92";
 				s = s.toUpperCase();
@@ -394,7 +394,7 @@ public class ShareActivity extends Activity {
 				if (ac>-1) {
 					canvas.setImageResource(ac);
 				}
-			} else if (shareType == 81) {
+			} else if (shareType == GroundhopperApplication.kThe42Badge) {
 				tvHeader.setText(this.getResources().getText(R.string.icomplete42));
 				String s = "The 42";
 				s = s.toUpperCase();

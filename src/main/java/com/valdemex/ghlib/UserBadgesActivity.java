@@ -124,7 +124,7 @@ public class UserBadgesActivity extends Activity {
 				// A request for type 4 also collects type 5 badges, so home-team and away-team
 				// club badges show in one list. The adapter still draws each one from its own
 				// team.
-				if ((b.type == 5) && (requestBadgeType == 4))
+				if ((b.type == GroundhopperApplication.kClubBadgeAT) && (requestBadgeType == GroundhopperApplication.kClubBadgeHT))
 					badges.add(b);
 			}
 
@@ -134,9 +134,9 @@ public class UserBadgesActivity extends Activity {
 
 			// Types 1, 21 and 4 (with the type 5 badges merged in) are ordered by their data
 			// value. Every other type is ordered by date.
-			if (requestBadgeType == 1) sortByDate = false;
-			if (requestBadgeType == 21) sortByDate = false;
-			if (requestBadgeType == 4) sortByDate = false;
+			if (requestBadgeType == GroundhopperApplication.kGroundAnniversaryBadge) sortByDate = false;
+			if (requestBadgeType == GroundhopperApplication.kMatchBadge) sortByDate = false;
+			if (requestBadgeType == GroundhopperApplication.kClubBadgeHT) sortByDate = false;
 
 			if (sortByDate)
 				Collections.sort(badges, new CompareBadgeDates());
@@ -251,10 +251,10 @@ public class UserBadgesActivity extends Activity {
 
 			groundLabel.setText(m.ground.name);
 
-			if (b.type == 0) {
+			if (b.type == GroundhopperApplication.kCompleteBadge) {
 				clubLogo.setVisibility(View.INVISIBLE);
 				flag.setVisibility(View.VISIBLE);
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.icomplete);
 				// Both "!" and "¡" are stripped from the localized text before it is uppercased
 				// for the header. Type 0 has no %%% placeholder.
@@ -297,11 +297,11 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 2) {
+			} else if (b.type == GroundhopperApplication.kCountryBadge) {
 				clubLogo.setVisibility(View.INVISIBLE);
 				flag.setVisibility(View.VISIBLE);
 
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.icountry);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
@@ -335,10 +335,10 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 3) {
+			} else if (b.type == GroundhopperApplication.kGroundBadge) {
 				clubLogo.setVisibility(View.INVISIBLE);
 				flag.setVisibility(View.VISIBLE);
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.iground);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
@@ -371,10 +371,10 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 21) {
+			} else if (b.type == GroundhopperApplication.kMatchBadge) {
 				clubLogo.setVisibility(View.INVISIBLE);
 				flag.setVisibility(View.VISIBLE);
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.imatches);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
@@ -407,10 +407,10 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 1) {
+			} else if (b.type == GroundhopperApplication.kGroundAnniversaryBadge) {
 				clubLogo.setVisibility(View.INVISIBLE);
 				flag.setVisibility(View.VISIBLE);
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.igroundanniv);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
@@ -443,9 +443,9 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 4) { // home team
+			} else if (b.type == GroundhopperApplication.kClubBadgeHT) { // home team
 
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.iclub);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
@@ -490,9 +490,9 @@ public class UserBadgesActivity extends Activity {
 				if (drawableId > -1)
 					medal.setImageResource(drawableId);
 
-			} else if (b.type == 5) { // away team
+			} else if (b.type == GroundhopperApplication.kClubBadgeAT) { // away team
 
-				String ht = (java.lang.String) getResources().getText(
+				String ht = (String) getResources().getText(
 						R.string.iclub);
 				ht = ht.replace("!", "");
 				ht = ht.replace("¡", "");
