@@ -330,7 +330,7 @@ public class AddedClubActivity extends ListActivity
 	
 		public String getItem(int position)
 		{
-		    return position == 0 ? "" : (String)((ListCell)cells.get(position - 1)).mainText;
+		    return position == 0 ? "" : cells.get(position - 1).mainText;
 		}
 		
 		public long getItemId(int position)

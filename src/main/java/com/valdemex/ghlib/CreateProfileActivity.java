@@ -238,7 +238,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				delegate.gUserSecretQuestion = currentQuestion;
 				
 				// Store Profile Data in Preferences.
-				SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putString("gUserUID", delegate.gUserUID);
 		        editor.putString("gUserEmailAddress", delegate.gUserEmailAddress);

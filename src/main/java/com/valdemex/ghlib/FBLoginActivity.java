@@ -235,7 +235,7 @@ public class FBLoginActivity extends Activity implements View.OnClickListener
 	    delegate.gUserLastName = lastName;
 	    
 	    //dont forget to store it in settings
-	    SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+	    SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("gUserFacebookID", delegate.gUserFacebookID);
 	    editor.putString("fbUserName", delegate.facebookUserName);
@@ -264,7 +264,7 @@ public class FBLoginActivity extends Activity implements View.OnClickListener
 		delegate.gUserSID = rsp[2];
 	    delegate.userLoggedIn = true;		 	
 	    delegate.gUserSecretQuestion=0;
-	    SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+	    SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("gUserUID", delegate.gUserUID);
 	    editor.putString("gUserEmailAddress", delegate.gUserEmailAddress);

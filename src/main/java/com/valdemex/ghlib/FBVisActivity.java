@@ -78,7 +78,7 @@ public class FBVisActivity extends Activity {
     	String s = (String)getResources().getText(R.string.fbvisoff);
     	if(!delegate.gUserInvisible) s = (String)getResources().getText(R.string.fbvison); 
     	//modify settings
-    	SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+    	SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
     	if(delegate.gUserInvisible) editor.putString("gUserInvisible", "1");
         else editor.putString("gUserInvisible", "0");

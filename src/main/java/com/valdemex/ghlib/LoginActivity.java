@@ -111,7 +111,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		delegate.gUserAnswer = rs[6];
 		delegate.gUserPasswordHash = pwHash;
 
-		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("gUserUID", delegate.gUserUID);
 		editor.putString("gUserEmailAddress", delegate.gUserEmailAddress);

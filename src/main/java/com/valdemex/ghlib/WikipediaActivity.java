@@ -44,7 +44,7 @@ public class WikipediaActivity extends Activity {
 		public void onProgressChanged(WebView view, int progress) {
 
 			WikipediaActivity.this
-					.setTitle((java.lang.String) getResources().getText(
+					.setTitle((String) getResources().getText(
 							R.string.loading));
 
 			// Window progress runs from 0 to 10000 while WebView reports 0 to 100, so 50 becomes
@@ -207,11 +207,9 @@ public class WikipediaActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		WebView wv = webview;
-
 		// Back steps through the page history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && wv.canGoBack()) {
-			wv.goBack();
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
+			webview.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
