@@ -12,7 +12,7 @@ public class Country {
 	public String dbID;
 	public int confed;									// Kontinentalverband
 	public int groundsVisited; 							// Anzahl Sportanlagen auf dieser Ebene, die besucht wurden.
-	public int foo;
+	public int userGroundsVisited;
 	public ArrayList<League> leagues;					// Liste der Ligen
 	public int natKey;
 	public double centerLat;

@@ -50,7 +50,7 @@ public class Ground {
 	// for keeping track if stadium top10 has been loaded
 	public Boolean top10Loaded = false;
 	
-	public int foo;
+	public int userVisits;
 	
 	public Ground(String n) {
 		name = n;
@@ -97,8 +97,7 @@ public class Ground {
 	}
 	
 	public Match getMatch(int i) {
-		Match m = visits.get(i);
-		return m;
+		return visits.get(i);
 	}
 	
 	public void addVisit(Match m) {

@@ -240,7 +240,7 @@ private void prepareData() {
 	
 	for (Country c : countries) {
 		int v = f.visitedGroundsInCountry(c);
-		c.foo = v;
+		c.userGroundsVisited = v;
 	}
 	
 	Collections.sort(countries, new CompareFCountryVisits());	
@@ -264,7 +264,7 @@ private void prepareData() {
 				
 		for (Ground g : grounds) {
 			int v = f.timesVisited(g);
-			g.foo = v;
+			g.userVisits = v;
 		}
 		
 		Collections.sort(grounds, new CompareFGroundVisits());
@@ -282,30 +282,30 @@ private void prepareData() {
 }
 
 /**
- * Sorts in descending order of foo. For example, counts 2, 5, 3 sort as 5, 3, 2, and equal counts
+ * Sorts in descending order of userGroundsVisited. For example, counts 2, 5, 3 sort as 5, 3, 2, and equal counts
  * keep their relative order.
  */
 protected class CompareFCountryVisits implements Comparator<Country>
 {
     public int compare(Country c1, Country c2) 
     {
-        int x = c1.foo;
-        int y = c2.foo;
+        int x = c1.userGroundsVisited;
+        int y = c2.userGroundsVisited;
         return (x < y) ? 1 : ((x == y) ? 0 : -1);
     }
 
 }
 
 /**
- * Sorts by foo in descending order, then by name in ascending order. Two grounds with 4 visits
+ * Sorts by userVisits in descending order, then by name in ascending order. Two grounds with 4 visits
  * each sort as "Alpha" before "Beta".
  */
 protected class CompareFGroundVisits implements Comparator<Ground> 
 {
     public int compare(Ground g1, Ground g2) 
     {
-        int x = g1.foo;
-        int y = g2.foo;
+        int x = g1.userVisits;
+        int y = g2.userVisits;
         
         if (x > y) {
         	
@@ -314,8 +314,7 @@ protected class CompareFGroundVisits implements Comparator<Ground>
         	
         	return 1;
         } else {
-        	int cons = g1.name.compareTo(g2.name);
-        	return cons;
+        	return g1.name.compareTo(g2.name);
         }
         
         
@@ -426,20 +425,20 @@ private void prepareDataU() {
 	ArrayList<Country> countries = new ArrayList<Country>();
 	
 	Set<String> countrySet = delegate.countries.keySet();
-	// Every country's foo is zeroed first, so counts from an earlier run don't carry over.
+	// Every country's userGroundsVisited is zeroed first, so counts from an earlier run don't carry over.
 	for (String countryID : countrySet) {
 		Country c = delegate.countries.get(countryID);
-		c.foo = 0;
+		c.userGroundsVisited = 0;
 	}
 	
 	Set<String> groundSet = u.groundVisits.keySet();
 	for (String groundID : groundSet) {
 		Ground g = delegate.grounds.get(groundID);
 		if (g != null) {
-			g.foo = 0;
+			g.userVisits = 0;
 			Country c = g.pCountry;	
 			// Map keys are unique, so each country counts distinct visited grounds.
-			c.foo++;
+			c.userGroundsVisited++;
 			if (!countries.contains(c)) {
 				countries.add(c);
 			}
@@ -460,7 +459,7 @@ private void prepareDataU() {
 			if (g != null) {
 				// Visit counts are stored as strings. A non-numeric value makes parseInt throw a
 				// NumberFormatException.
-				g.foo = Integer.parseInt(u.groundVisits.get(groundID));
+				g.userVisits = Integer.parseInt(u.groundVisits.get(groundID));
 				Country c2 = g.pCountry;
 				if (c == c2) {
 					grounds.add(g);
@@ -481,7 +480,7 @@ private void prepareDataU() {
 			gcell.special = false;
 			gcell.mainText = g.name;
 			gcell.secondaryText = "";
-			gcell.numValue = "" + g.foo;
+			gcell.numValue = "" + g.userVisits;
 			gcell.ground = g;
 			cells.add(gcell);
 		}
