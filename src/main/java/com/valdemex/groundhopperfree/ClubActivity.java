@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -71,7 +72,7 @@ public class ClubActivity extends Activity
 	private ProgressDialog pd;
 	private ImageButton favButton;
 	private ImageButton strekButton;
-	private ClubActionsAdapter gaAdapter;
+	private ClubActionsAdapter actionsAdapter;
 	private WebView twitterView;
 	private myWebChromeClient mWebChromeClient;    // hack to go full screen on twitter video
 	private View mCustomView;
@@ -106,7 +107,7 @@ public class ClubActivity extends Activity
         userRank   = (TextView)  findViewById(R.id.userRank);
         favButton  = (ImageButton) findViewById(R.id.favbutton);
         strekButton = (ImageButton) findViewById(R.id.strekbutton);
-        gaAdapter  = new ClubActionsAdapter(); 
+        actionsAdapter  = new ClubActionsAdapter(); 
         	
         mWebChromeClient = new myWebChromeClient();
         	
@@ -163,7 +164,7 @@ public class ClubActivity extends Activity
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 	     super.onConfigurationChanged(newConfig);
-	     setRequestedOrientation(1);
+	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	@Override
@@ -312,7 +313,7 @@ public class ClubActivity extends Activity
 		}
 				
 		// store new myclubs list
-		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("myclubs", mc);
 		      
@@ -327,8 +328,8 @@ public class ClubActivity extends Activity
 		dialog.setContentView(R.layout.groundoptions);
 		ListView lv = (ListView) dialog.findViewById(R.id.optionslist);
 		
-		lv.setAdapter(gaAdapter);
-		gaAdapter.notifyDataSetChanged();
+		lv.setAdapter(actionsAdapter);
+		actionsAdapter.notifyDataSetChanged();
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -339,7 +340,7 @@ public class ClubActivity extends Activity
 					case 0:
 						Intent intent  = new Intent(ClubActivity.this, FriendStats2Activity.class); 
 						
-						delegate.stat2Type = 7;
+						delegate.stat2Type = GroundhopperApplication.kShowAllMatches;
 						delegate.statSelectedClub = delegate.selectedClub;
 						
 						intent.putExtra("LC", 0);
@@ -909,9 +910,7 @@ public class ClubActivity extends Activity
 
 			public String getItem(int position) 
 			{
-				String s = "";
-				
-				return s;
+				return "";
 			}
 			
 			public long getItemId(int position)

@@ -101,9 +101,9 @@ public class FriendStats2Activity extends Activity {
 		        		Intent intent = new Intent(FriendStats2Activity.this, ClubActivity.class);
 		            	delegate.selectedClub = delegate.statSelectedClub;
 						startActivity(intent);
-		        	} else if (delegate.stat2Type == 7) { // match list, go to that match
+		        	} else if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches) { // match list, go to that match
 		        		if (addNo1Row == true) position--;
-		        		Match m = (Match) sortedMatches.get(position);
+		        		Match m = sortedMatches.get(position);
 		        		delegate.selectedGround = m.ground;
 			            delegate.selectedMatch = m;   
 			            delegate.newVisit = false;
@@ -140,13 +140,13 @@ public class FriendStats2Activity extends Activity {
 	    		linkToClub = (value != 0);
 	    	}
 	    	String txt = "";
-	    	if (delegate.stat2Type == 4) {   // league stats
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues) {   // league stats
 	    		txt = (String) getResources().getText(R.string.leaguevisits);
-	    	} else if (delegate.stat2Type == 7) {     // particular club
+	    	} else if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches) {     // particular club
 	    		txt = delegate.statSelectedClub.name;
-	    	} else if (delegate.stat2Type == 9) {     // particular ground
+	    	} else if (delegate.stat2Type == GroundhopperApplication.kShowGroundMatches) {     // particular ground
 	    		txt = delegate.statSelectedGround.name;
-	    	} else if (delegate.stat2Type == 10) {     // who is number one on grounds
+	    	} else if (delegate.stat2Type == GroundhopperApplication.kShowNo1Grounds) {     // who is number one on grounds
 				sortedGrounds.clear();
 	    		if (delegate.statSelectedNo1GroundUser == delegate.gUserDBID) {
 	    			txt = delegate.trimws(delegate.gUserFirstName) + " #1";
@@ -171,13 +171,13 @@ public class FriendStats2Activity extends Activity {
 	    		txt = "?";
 	    	}
 	    	headerText.setText(txt);
-	    	if (delegate.stat2Type == 7) {
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches) {
 				Club c = delegate.statSelectedClub;
 				if (c.addedByUser == false) addNo1Row = true;
 				if (linkToClub == false) addNo1Row = false;
 	        }
 	    	
-	    	if (delegate.allMatchesDownloaded == false && delegate.stat2Type == 7 && (delegate.statSelectedClub.matchesLoaded == false)) {
+	    	if (delegate.allMatchesDownloaded == false && delegate.stat2Type == GroundhopperApplication.kShowAllMatches && (delegate.statSelectedClub.matchesLoaded == false)) {
 	    		downloadMatches();
 	    	} else {
 	    		prepareData();
@@ -205,11 +205,11 @@ public class FriendStats2Activity extends Activity {
 	    	for (Friend f : delegate.myFriends) {
 	    		sortedFriends.add(f);
 	    	}
-	    	if (delegate.stat2Type == 10) {
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowNo1Grounds) {
 		    	Collections.sort(sortedGrounds, new compareNo1Visits());		    	
 		    	selfRow = -1;
 	    	}		    	
-	    	if (delegate.stat2Type == 4) {
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues) {
 		    	Collections.sort(sortedFriends, new compareFriendLeagueVisits());
 		    	selfRow = sortedFriends.size();
 		    	for (Friend f : sortedFriends) {
@@ -220,7 +220,7 @@ public class FriendStats2Activity extends Activity {
 		    	}
 	    	}
 	    	
-	    	if (delegate.stat2Type == 7) {  // match list for particular club		    	
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches) {  // match list for particular club		    	
 		    	sortedMatches.clear();
 				for (Ground g : delegate.myGrounds) {
 					for (Match m : g.visits) {
@@ -233,7 +233,7 @@ public class FriendStats2Activity extends Activity {
 				selfRow = -1;
 	    	}
 	    	
-	    	if (delegate.stat2Type == 9) {  // match list for particular ground
+	    	if (delegate.stat2Type == GroundhopperApplication.kShowGroundMatches) {  // match list for particular ground
 		    	sortedMatches.clear();
 		    	Ground g = delegate.statSelectedGround;
 				for (Match m : g.visits) {
@@ -283,16 +283,14 @@ public class FriendStats2Activity extends Activity {
 		    }
 		    @Override
 		    public int getCount() {
-		    	if (delegate.stat2Type == 7) {
+		    	if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches) {
 		    		int size = sortedMatches.size();
 		    		if (addNo1Row == true) size++;
 		    		return size;
-		    	} else if (delegate.stat2Type == 9) {
-		    		int size = sortedMatches.size();
-		    		return size;
-		    	} else if (delegate.stat2Type == 10) {
-		    		int size = sortedGrounds.size();
-		    		return size;
+		    	} else if (delegate.stat2Type == GroundhopperApplication.kShowGroundMatches) {
+		    		return sortedMatches.size();
+		    	} else if (delegate.stat2Type == GroundhopperApplication.kShowNo1Grounds) {
+		    		return sortedGrounds.size();
 		    	} else {
 		    		return sortedFriends.size() + 2;
 		    	}
@@ -312,7 +310,7 @@ public class FriendStats2Activity extends Activity {
 		    public View getView(int position, View convertView, ViewGroup parent) {
 
 		        View row;
-		        if (delegate.stat2Type == 4 && position == 0) {
+		        if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues && position == 0) {
 		    		row = mInflater.inflate(R.layout.mygroundsheader, parent, false);
 					Country c = delegate.statSelectedLeague.pCountry;
 					ImageView iv = (ImageView) row.findViewById(R.id.flag);				
@@ -332,7 +330,7 @@ public class FriendStats2Activity extends Activity {
 					TextView label2 = (TextView) row.findViewById(R.id.visitlabel); 
 					label2.setVisibility(View.INVISIBLE);
 					row.setBackgroundColor(Color.parseColor("#262525"));
-		        } else if (delegate.stat2Type == 7 && position == 0 && addNo1Row == true) {
+		        } else if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches && position == 0 && addNo1Row == true) {
 		        	row = mInflater.inflate(R.layout.logocell1, parent, false);
 		        	TextView statNameLabel = (TextView) row.findViewById(R.id.tctext);
 		        	String s = delegate.statSelectedClub.name;
@@ -359,10 +357,10 @@ public class FriendStats2Activity extends Activity {
 					}
 					row.setBackgroundColor(Color.WHITE);
 				} else {
-		        	if (delegate.stat2Type == 7 && addNo1Row == true) {
+		        	if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches && addNo1Row == true) {
 		        		position--;
 		        	}
-		        	if (delegate.stat2Type == 7 || delegate.stat2Type == 9) {
+		        	if (delegate.stat2Type == GroundhopperApplication.kShowAllMatches || delegate.stat2Type == GroundhopperApplication.kShowGroundMatches) {
 			    		row = mInflater.inflate(R.layout.matchcell, parent, false);  
 			    		Match m = sortedMatches.get(position);
 				        TextView tvDate = (TextView) row.findViewById(R.id.matchdatelabel);
@@ -381,7 +379,7 @@ public class FriendStats2Activity extends Activity {
 				     	} else {
 				     		row.setBackgroundColor(Color.WHITE);
 				     	}
-		    		} else if (delegate.stat2Type == 10) {
+		    		} else if (delegate.stat2Type == GroundhopperApplication.kShowNo1Grounds) {
 		    			row = mInflater.inflate(R.layout.countrycell, parent, false); 
 		    			Ground g = sortedGrounds.get(position);
 		    			int visits;
@@ -423,13 +421,13 @@ public class FriendStats2Activity extends Activity {
 		    			TextView statValueLabel = (TextView) row.findViewById(R.id.statvalue);
 
 		    			String lText;
-		    			if (delegate.stat2Type == 4 && position > 0) {
+		    			if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues && position > 0) {
 		    				position--;
 		    			}
 		    			Friend f;
 		            	if (position == selfRow) {
 		            		lText = delegate.trimws(delegate.gUserFirstName + " " + delegate.gUserLastName);
-				            if (delegate.stat2Type == 4) {
+				            if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues) {
 				            	int pvl = delegate.statSelectedLeague.getGroundsVisited();
 					            statValueLabel.setText(Integer.toString(pvl));
 				            }
@@ -441,7 +439,7 @@ public class FriendStats2Activity extends Activity {
 			            		f = sortedFriends.get(position - 1);
 			            	}
 			            	lText = delegate.trimws(f.firstName + " " + f.lastName);
-			            	if (delegate.stat2Type == 4) {
+			            	if (delegate.stat2Type == GroundhopperApplication.kShowFriendLeagues) {
 				            	statValueLabel.setText(Integer.toString(f.visitedGroundsInLeague(delegate.statSelectedLeague)));
 			            	} 
 
