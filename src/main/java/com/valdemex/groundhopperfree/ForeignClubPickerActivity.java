@@ -74,7 +74,7 @@ public class ForeignClubPickerActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				delegate.selectedForeignClubCountry = countries.get(position);
-				delegate.teamNationalityBeingSelected = 1;
+				delegate.teamNationalityBeingSelected = GroundhopperApplication.kForeignTeam;
 				delegate.teamSelected = false;
 				Intent intent = new Intent(ForeignClubPickerActivity.this, TeamPickerActivity.class);
 				startActivity(intent);
@@ -92,7 +92,7 @@ public class ForeignClubPickerActivity extends Activity {
 			return;
 		}
 		// Back from the club list: the first team picker shows its own country again.
-		delegate.teamNationalityBeingSelected = 0;
+		delegate.teamNationalityBeingSelected = GroundhopperApplication.kDomesticTeam;
 		// A club was picked in the team picker opened from here.
 		if (delegate.teamSelected) {
 			finish();

@@ -136,9 +136,9 @@ public class MatchActivity extends ListActivity {
     		intent.putExtra("FIXTURE_DATE", 0);
 	        startActivity(intent);
      	} else if (position == 1 || position == 3) { // home team or away team
-     		if (position == 1) delegate.teamBeingSelected = 0;
-     		else delegate.teamBeingSelected = 1;
-    		delegate.teamNationalityBeingSelected = 0;
+     		if (position == 1) delegate.teamBeingSelected = GroundhopperApplication.kHomeTeam;
+     		else delegate.teamBeingSelected = GroundhopperApplication.kAwayTeam;
+    		delegate.teamNationalityBeingSelected = GroundhopperApplication.kDomesticTeam;
      		delegate.teamSelected = false;
 			Intent intent2 = new Intent(MatchActivity.this, TeamPickerActivity.class);
 			startActivity(intent2);  
@@ -281,7 +281,7 @@ public class MatchActivity extends ListActivity {
            				typeTV.setLines(1);
            				break;
            			}
-           			row.setBackgroundColor(0) ; 
+           			row.setBackgroundColor(Color.TRANSPARENT) ; 
            		} // else
            	} // else
         	return row;

@@ -130,7 +130,7 @@ public class NationalTeamPickerActivity extends ListActivity {
         Club c, selectedNT = null;
         while (it.hasNext()) {
             dbid = (String) it.next();
-            c = (Club) delegate.nationalTeams.get(dbid);
+            c = delegate.nationalTeams.get(dbid);
             if (c.name == selectedName) {
                 selectedNT = c;
                 break;
@@ -141,7 +141,7 @@ public class NationalTeamPickerActivity extends ListActivity {
         // for any other value. It then sets teamSelected for whoever reads the result after this
         // activity finishes.
         if (profileSelection == false) {
-            if (delegate.teamBeingSelected == 0)
+            if (delegate.teamBeingSelected == GroundhopperApplication.kHomeTeam)
                 delegate.selectedMatch.homeTeam = selectedNT;
             else
                 delegate.selectedMatch.awayTeam = selectedNT;
@@ -179,7 +179,7 @@ public class NationalTeamPickerActivity extends ListActivity {
         Club c;
         while (it.hasNext()) {
             id = (String) it.next();
-            c = (Club) delegate.nationalTeams.get(id);
+            c = delegate.nationalTeams.get(id);
 
             // Keys are one leading character followed by an integer. Only the integer is compared
             // against the skipped range, and a key whose remainder isn't numeric makes parseInt

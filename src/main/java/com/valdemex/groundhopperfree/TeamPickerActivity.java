@@ -83,7 +83,7 @@ public class TeamPickerActivity extends Activity {
 	    searchResults = new ArrayList<Club>();
 	    // With teamNationalityBeingSelected set to 1, the list shows the clubs of
 	    // selectedForeignClubCountry instead of selectedCountry.
-	    if (delegate.teamNationalityBeingSelected==1) {
+	    if (delegate.teamNationalityBeingSelected==GroundhopperApplication.kForeignTeam) {
 	    	thisCountry = delegate.selectedForeignClubCountry;
 	    }
 	    
@@ -103,7 +103,7 @@ public class TeamPickerActivity extends Activity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					Club c = searchResults.get(position);
-					if (delegate.teamBeingSelected==0) {
+					if (delegate.teamBeingSelected==GroundhopperApplication.kHomeTeam) {
 						delegate.selectedMatch.homeTeam=c;
 					} else {
 						delegate.selectedMatch.awayTeam=c;
@@ -113,7 +113,7 @@ public class TeamPickerActivity extends Activity {
 				} else {
 					// Positions 0 to 2 are the three fixed rows that createCells adds only in this
 					// mode, so league headers and clubs start at index 3.
-					if (delegate.teamNationalityBeingSelected==0) {
+					if (delegate.teamNationalityBeingSelected==GroundhopperApplication.kDomesticTeam) {
 						//Country
 						if (position==0) {
 							// Cleared before opening a sub-picker so that onResume closes this
@@ -142,7 +142,7 @@ public class TeamPickerActivity extends Activity {
 							// Special cells are league headers, and tapping them does nothing.
 							if (!c.special) {
 								//The clubs
-								if (delegate.teamBeingSelected==0) {
+								if (delegate.teamBeingSelected==GroundhopperApplication.kHomeTeam) {
 									delegate.selectedMatch.homeTeam=c.club;
 								} else {
 									delegate.selectedMatch.awayTeam=c.club;
@@ -155,7 +155,7 @@ public class TeamPickerActivity extends Activity {
 						ListCell c = cells.get(position);
 						if (!c.special) {
 							//The clubs
-							if (delegate.teamBeingSelected==0) {
+							if (delegate.teamBeingSelected==GroundhopperApplication.kHomeTeam) {
 								delegate.selectedMatch.homeTeam=c.club;
 							} else {
 								delegate.selectedMatch.awayTeam=c.club;
@@ -239,7 +239,7 @@ public class TeamPickerActivity extends Activity {
 		// The country and the cells are rebuilt on every resume so the list follows the delegate's
 		// current selection.
 		thisCountry=delegate.selectedCountry;
-		if (delegate.teamNationalityBeingSelected==1) {
+		if (delegate.teamNationalityBeingSelected==GroundhopperApplication.kForeignTeam) {
 	    	thisCountry = delegate.selectedForeignClubCountry;
 	    }
 		headerText.setText(thisCountry.name);
@@ -267,8 +267,7 @@ public class TeamPickerActivity extends Activity {
 	 */
 	private int diptopix(float f) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int fpixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, metrics);
-		return fpixels;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, metrics);
 	}
 	
 	/**
@@ -278,7 +277,7 @@ public class TeamPickerActivity extends Activity {
 	 */
 	private void createCells() {
 		cells.clear();
-		if (delegate.teamNationalityBeingSelected==0) {
+		if (delegate.teamNationalityBeingSelected==GroundhopperApplication.kDomesticTeam) {
 			ListCell c = new ListCell();
 			c.mainText = (String) getResources().getText(R.string.foreignclubs);
 			cells.add(c);
@@ -388,7 +387,7 @@ public class TeamPickerActivity extends Activity {
 					label.setText(cell.mainText);
 					// Only in this mode are the first three rows the fixed navigation rows, styled
 					// as buttons.
-					if (delegate.teamNationalityBeingSelected==0 && position < 3) {
+					if (delegate.teamNationalityBeingSelected==GroundhopperApplication.kDomesticTeam && position < 3) {
 						row.setBackgroundColor(Color.parseColor("#45525a"));
 						label.setTextColor(Color.WHITE);
 						label.setTextSize(18);
