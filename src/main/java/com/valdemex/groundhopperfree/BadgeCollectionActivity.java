@@ -164,9 +164,9 @@ public class BadgeCollectionActivity extends Activity {
 	  			badge.grid = Integer.parseInt(gType);
                 // Types 21, 80 and 81 get gridorder 5 instead of their type. This moves them
                 // within their grid under CompareBadgeTypes.
-                if (type==21) badge.gridorder=5;
-                if (type==80) badge.gridorder=5;
-                if (type==81) badge.gridorder=5;
+                if (type==GroundhopperApplication.kMatchBadge) badge.gridorder=5;
+                if (type==GroundhopperApplication.kThe92Badge) badge.gridorder=5;
+                if (type==GroundhopperApplication.kThe42Badge) badge.gridorder=5;
 	  			if (bdata.length>3) {
 	  				badge.rival1 = bdata[3];
 	  				badge.rival2 = bdata[4];
@@ -232,20 +232,20 @@ public class BadgeCollectionActivity extends Activity {
 					// Each value is itself a JSON object given as a string, so it is parsed a
 					// second time.
 					JSONObject bdict = new JSONObject(mgo.getString(nc));
-					String sDate = (String) bdict.getString("date");
+					String sDate = bdict.getString("date");
 					Date date = new Date(delegate.dbStringAsMS(sDate));
 					Badge badge = new Badge(date);
 					String sType = bdict.getString("type");
 					badge.type = Integer.parseInt(sType);
 					String sData = bdict.getString("data");
 					badge.data = Integer.parseInt(sData);
-					if (badge.type==0) {
+					if (badge.type==GroundhopperApplication.kCompleteBadge) {
                         badge.leagueName = bdict.getString("league");
                         bLeague = delegate.leagues.get(sData);
                     }
 					Boolean hasText = bdict.has("text");
 					if (hasText.booleanValue()) {
-						String sTxt = (String)bdict.getString("text");
+						String sTxt = bdict.getString("text");
 						badge.txt = delegate.localizeComp(sTxt);
 					}
 					
@@ -292,13 +292,13 @@ public class BadgeCollectionActivity extends Activity {
 						badge.match = match;
 						// Init right data for award
 						if (ownBadges) {
-							if (badge.type==0) match.badgeCompleteLeague = bLeague;
-							if (badge.type==2) match.badgeCountries = badge.data;
-							if (badge.type==3) match.badgeGrounds = badge.data;
-							if (badge.type==1) match.badgeGroundAnniversaryVisits = badge.data;
-							if (badge.type==4) match.badgeHTMatches = badge.data;
-							if (badge.type==5) match.badgeATMatches = badge.data;	
-							if (badge.type==21) match.badgeMatchVisits = badge.data;	
+							if (badge.type==GroundhopperApplication.kCompleteBadge) match.badgeCompleteLeague = bLeague;
+							if (badge.type==GroundhopperApplication.kCountryBadge) match.badgeCountries = badge.data;
+							if (badge.type==GroundhopperApplication.kGroundBadge) match.badgeGrounds = badge.data;
+							if (badge.type==GroundhopperApplication.kGroundAnniversaryBadge) match.badgeGroundAnniversaryVisits = badge.data;
+							if (badge.type==GroundhopperApplication.kClubBadgeHT) match.badgeHTMatches = badge.data;
+							if (badge.type==GroundhopperApplication.kClubBadgeAT) match.badgeATMatches = badge.data;	
+							if (badge.type==GroundhopperApplication.kMatchBadge) match.badgeMatchVisits = badge.data;	
 						}
 						
 						if (ownBadges) {
@@ -366,7 +366,7 @@ public class BadgeCollectionActivity extends Activity {
 		for (Badge existing: badgeCollection) {
 			if (existing.type==t) {
 				return true;
-			} else if (existing.type==5 && t==4) {
+			} else if (existing.type==GroundhopperApplication.kClubBadgeAT && t==GroundhopperApplication.kClubBadgeHT) {
 				return true;
 			}
 		}
@@ -462,7 +462,7 @@ public class BadgeCollectionActivity extends Activity {
 					
 					// Types 80 and 81 replace the category text with a progress count taken from
 					// the application.
-					if (currentType==80) {
+					if (currentType==GroundhopperApplication.kThe92Badge) {
 						int n = 0;
 						if (ownBadges) {
 							n = delegate.check92();
@@ -472,7 +472,7 @@ public class BadgeCollectionActivity extends Activity {
 						String label = "The 92\n(" +  n + " / 92)"; 
 						badgeTxt.get(ix).setText(label);
 					}
-					if (currentType==81) {
+					if (currentType==GroundhopperApplication.kThe42Badge) {
 						int n = 0;
 						if (ownBadges) {
 							n = delegate.check42();
@@ -517,12 +517,12 @@ public class BadgeCollectionActivity extends Activity {
 							// The remaining case is own and unearned, which opens DerbyActivity
 							// only when grid is 3 or more. Another user's unearned badge does
 							// nothing.
-							if (ownBadges && t==80 && !hasThisBadge) {
+							if (ownBadges && t==GroundhopperApplication.kThe92Badge && !hasThisBadge) {
 								Intent intent = new Intent(BadgeCollectionActivity.this,CountryGroundsActivity.class);
                                 intent.putExtra("badgeLeagues", 1);
                                 intent.putExtra("cid", 2001);
 								startActivity(intent);
-							} else if (ownBadges && t==81 && !hasThisBadge) {
+							} else if (ownBadges && t==GroundhopperApplication.kThe42Badge && !hasThisBadge) {
 								Intent intent = new Intent(BadgeCollectionActivity.this,CountryGroundsActivity.class);
                                 intent.putExtra("badgeLeagues", 1);
                                 intent.putExtra("cid", 37008);

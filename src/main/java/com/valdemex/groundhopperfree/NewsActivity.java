@@ -262,7 +262,7 @@ public class NewsActivity extends Activity {
 				Aktivitet a = activityStream.get(i);				
 				String s = a.actFriend.firstName + " " + a.actFriend.lastName + " ";
 				
-				if (a.type == 0) { // normal activity			
+				if (a.type == Aktivitet.kActivityAdd) { // normal activity			
 					dateLabel.setVisibility(View.VISIBLE);
 					detailsLabel.setVisibility(View.VISIBLE);
 					if (a.newGround) {
@@ -277,7 +277,7 @@ public class NewsActivity extends Activity {
 					arrow.setVisibility(View.INVISIBLE);
 				} 
 				
-				if (a.type == 3) { // friend request confirmed					
+				if (a.type == Aktivitet.kActivityFriendRequestAccepted) { // friend request confirmed					
 					detailsLabel.setVisibility(View.INVISIBLE);
 					dateLabel.setVisibility(View.VISIBLE);					
 					dateLabel.setText(delegate.dateAsString(a.date));
