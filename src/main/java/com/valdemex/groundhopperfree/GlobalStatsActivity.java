@@ -198,7 +198,7 @@ public class GlobalStatsActivity extends Activity {
             if (extras != null) {
                 selectedStat = extras.getInt("RANK");
                 String cid = extras.getString("CID");
-                rankCountry = (Country)delegate.countries.get(cid);
+                rankCountry = delegate.countries.get(cid);
             }
 
             // Set header text

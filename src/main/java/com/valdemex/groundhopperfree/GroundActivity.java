@@ -116,7 +116,7 @@ public class GroundActivity extends Activity {
         gPhotoView.getLayoutParams().width = delegate.screenWidth;
         // The photo is 0.625 times the screen width (16:10), e.g. 640 px wide gives 400 px high.
         int photoHeight = (int)Math.round(delegate.screenWidth * 0.625);
-        gPhotoView.getLayoutParams().height = (int)photoHeight;
+        gPhotoView.getLayoutParams().height = photoHeight;
         gPhotoView.setScaleType(ImageView.ScaleType.FIT_XY);
         
         creditView = (RelativeLayout)findViewById(R.id.creditView);
@@ -329,9 +329,9 @@ public class GroundActivity extends Activity {
 				      
 	        // Taller screens (over 1200 px) use the medium cell layout.
 	        if (delegate.screenHeight>1200) {
-	        	row = (View)mInflater.inflate(R.layout.mediumpickercell, parent, false);
+	        	row = mInflater.inflate(R.layout.mediumpickercell, parent, false);
 	        } else {
-	        	row = (View)mInflater.inflate(R.layout.smallpickercell, parent, false);
+	        	row = mInflater.inflate(R.layout.smallpickercell, parent, false);
 	        }
 	        row.setBackgroundColor(Color.TRANSPARENT);
 	        TextView label1;     
@@ -340,7 +340,7 @@ public class GroundActivity extends Activity {
 	        	CharSequence mText = getResources().getText(R.string.info);
 	        	label1.setText(mText);
 	        } else {
-		        ListCell c = (ListCell)cells.get(position-1);
+		        ListCell c = cells.get(position-1);
 		        label1.setText( c.mainText);
 	        }
 	       	label1.setTextColor(Color.parseColor("#afffff")); 

@@ -360,12 +360,12 @@ public class MapViewActivity extends MapActivity {
 			mapView.getOverlays().clear();
 		}
 		GeoPoint center = mapView.getMapCenter();
-		double centerLat = (double)(center.getLatitudeE6()/1E6);
-		double centerLong = (double)(center.getLongitudeE6()/1E6);
+		double centerLat = center.getLatitudeE6()/1E6;
+		double centerLong = center.getLongitudeE6()/1E6;
 		int rawLatSpan = mapView.getLatitudeSpan();
 		int rawLongSpan = mapView.getLongitudeSpan();
-		double mapLatSpan = (double)(rawLatSpan / 1E6);
-		double mapLongSpan = (double)(rawLongSpan / 1E6);   		
+		double mapLatSpan = rawLatSpan / 1E6;
+		double mapLongSpan = rawLongSpan / 1E6;   		
 		// The visible box is centre ± half the span. For example, centre 50.0 with a span of 2.0
 		// gives 49.0 to 51.0. Grounds lying exactly on an edge are excluded because the
 		// comparisons are strict.

@@ -314,7 +314,7 @@ public class MatchListActivity extends Activity {
     			Iterator<String> mv = jso.keys();
    			while(mv.hasNext()){
    				matchCount++;
-   				String mvs = (String) mv.next();
+   				String mvs = mv.next();
    				JSONObject mvo = jso.getJSONObject(mvs);
    				Match m = delegate.parseMatchDBRecord(mvo.toString(), ownMatches);
       			if(ownMatches==false && m!=null) { // then m is a visit of a friend

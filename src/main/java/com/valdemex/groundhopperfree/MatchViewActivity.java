@@ -223,8 +223,7 @@ public class MatchViewActivity extends Activity {
     
     private int diptopix(float dipValue) {
     	DisplayMetrics metrics = getResources().getDisplayMetrics();
-    	int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-    	return pixels;
+    	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
     }
 
     private Bitmap getViewBitmap(View v) {

@@ -64,7 +64,7 @@ public class UserListActivity extends Activity {
 			      public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					// The row position indexes otherUsers directly. It matches the visible row
 					// only because onResume sorts this same list before refreshing the adapter.
-					User u = (User) delegate.selectedMatch.otherUsers.get(position);
+					User u = delegate.selectedMatch.otherUsers.get(position);
 					String dbid = u.DBID;
 					// only open the profile of users who are not already friends
 					if(delegate.userIsFriend(dbid) == null){

@@ -61,7 +61,7 @@ public class YearPickerActivity extends Activity {
 	    yearList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    @Override
 			      public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-			    	delegate.searchYear = (String) years.get(position);
+			    	delegate.searchYear = years.get(position);
 			    	// Integer.parseInt throws on any entry that is not a plain integer, so every
 			    	// token in matchYears must be a number.
 			    	int iYear = Integer.parseInt(delegate.searchYear);
@@ -153,7 +153,7 @@ public class YearPickerActivity extends Activity {
 		    @Override
 		    public int compare(String s1, String s2) {
 		    	//descending ordering
-		        return (int) s1.compareToIgnoreCase(s2) * -1;				
+		        return s1.compareToIgnoreCase(s2) * -1;				
 		    }
 		});
 	}
@@ -172,7 +172,7 @@ public class YearPickerActivity extends Activity {
 	       View mView = mInflater.inflate(R.layout.pickercell, parent, false);
 		       
 	       TextView lab = (TextView)mView.findViewById(R.id.textlabel);
-	       lab.setText((String)years.get(position));
+	       lab.setText(years.get(position));
 	       lab.setTextColor(Color.DKGRAY);
 	       // The size is in sp, the unit setTextSize uses when none is given.
 	       lab.setTextSize(18);
