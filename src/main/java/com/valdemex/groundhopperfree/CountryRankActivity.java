@@ -181,7 +181,7 @@ public class CountryRankActivity extends Activity {
 					false);
 			ImageView icon = (ImageView) row.findViewById(R.id.cellicon);
 			TextView tv = (TextView) row.findViewById(R.id.tctext);
-			row.setBackgroundColor(0x00000000);
+			row.setBackgroundColor(Color.TRANSPARENT);
 			if (position == 0) {
 				tv.setText(getResources().getText(R.string.no1supporter));
 				Typeface face = tv.getTypeface();
@@ -212,7 +212,7 @@ public class CountryRankActivity extends Activity {
 				if (p % 2 != 0) {
 					row.setBackgroundColor(Color.parseColor("#f5f5f5"));
 				} else {
-					row.setBackgroundColor(0xffffffff);
+					row.setBackgroundColor(Color.WHITE);
 				}
 			}
 			return row;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -48,7 +49,7 @@ public class DatoPickerActivity extends Activity {
 		doneButton = (Button) findViewById(R.id.barbutton);
 		doneButton.setOnClickListener(done);
 		doneButton.setText(getResources().getText(R.string.done));
-		doneButton.setTextColor(0xFFFFFFFF);
+		doneButton.setTextColor(Color.WHITE);
 		TextView txt = (TextView) findViewById(R.id.titleText);
 		txt.setText(getResources().getText(R.string.date));
 	}

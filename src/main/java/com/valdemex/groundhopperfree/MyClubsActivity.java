@@ -260,8 +260,7 @@ public class MyClubsActivity extends Activity {
 	 */
 	private int diptopix(float value) {
 		Resources r = getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics());
-		return (int)px;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics());
 	}
 
 	/**
@@ -315,7 +314,7 @@ public class MyClubsActivity extends Activity {
 
 			}
 
-			SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("myclubs", mc);
 			// commit writes synchronously before returning.
@@ -419,9 +418,8 @@ public class MyClubsActivity extends Activity {
 		        TextView label=(TextView)row.findViewById(R.id.tctext);
 
 		        Club cl = sortedClubs.get(pos);
-		        String s = cl.name;
 
-		    	label.setText(s);
+		    	label.setText(cl.name);
 		        label.setTextColor(Color.parseColor("#000000"));
 
 		        if(cl.nationalTeam){

@@ -174,8 +174,7 @@ public class NearbyFixturesActivity extends Activity {
     			ListCell c=new ListCell();
 				c.special = true;
 				c.mainText = (String) getResources().getText(R.string.addmatch);
-				String mainText = c.mainText;
-				c.mainText = mainText + ":";
+				c.mainText = c.mainText + ":";
 				cells.add(c);
     		}
     		for (Match m : delegate.fixSearchResults) {
@@ -341,7 +340,7 @@ public class NearbyFixturesActivity extends Activity {
 	 				resultLabel.setTextColor(Color.DKGRAY);
 	 				dateLabel.setTextColor(Color.DKGRAY);
 	 				compLabel.setTextColor(Color.BLACK);
-	 				compLabel.setBackgroundColor(0);
+	 				compLabel.setBackgroundColor(Color.TRANSPARENT);
 	 				view.setBackgroundColor(Color.parseColor("#f0ffff"));
 					int j = position;
 					// Same header offset as in the click handler: with the header, position 1 maps
@@ -476,7 +475,7 @@ public class NearbyFixturesActivity extends Activity {
 	    protected String doInBackground(String... reqParams) { 
 			String responseString="";
 			try {
-				Boolean mostRecent = (reqParams[12]=="1");
+				Boolean update = (reqParams[12]=="1");
 				HttpParams httpParameters = new BasicHttpParams();
 				// Connect and read timeouts are both 30 s; a timeout ends in the catch and returns
 				// "error".

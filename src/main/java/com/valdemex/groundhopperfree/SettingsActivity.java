@@ -311,7 +311,7 @@ public class SettingsActivity extends Activity {
 	public void processID(){
 
 		// Mode 0 is private mode. These key names are what other code reads the values back by.
-		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putString("gUserFacebookID", delegate.gUserFacebookID);
 		ed.putString("fbUserName", delegate.facebookUserName);

@@ -203,7 +203,7 @@ public class UserActivity extends Activity {
 		String[] rs = responseString.split("\\|", -1);
 		if (rs.length == 7) {
 			delegate.gUserSID = rs[1];
-			SharedPreferences settings = getSharedPreferences(GroundhopperApplication.PREFS, 0);
+			SharedPreferences settings = getSharedPreferences(GroundhopperApplication.PREFS, MODE_PRIVATE);
 			settings.edit().putString("gUserSID", delegate.gUserSID).commit();
 			delegate.userLoggedIn = true;
 			delegate.newSessionCreated = true;
@@ -324,8 +324,8 @@ public class UserActivity extends Activity {
 
 	/**
 	 * The session start: the friends and the friend requests the server holds go into the app's
-	 * lists (syncfriends, App.updateFriends); friends new to the app get their details
-	 * (frienddetails, App.addFriendDetails). A received request is news: the badge shows.
+	 * lists (syncfriends, GroundhopperApplication.updateFriends); friends new to the app get their details
+	 * (frienddetails, GroundhopperApplication.addFriendDetails). A received request is news: the badge shows.
 	 */
 	private void syncFriends() {
 		new SyncFriendsTask("syncfriends").execute(delegate.gUserDBID, delegate.gUserSID);
