@@ -149,7 +149,7 @@ public class FriendsActivity extends Activity {
 		ArrayList<Friend> sortedFriends = new ArrayList<Friend>();
 		for (Friend f : delegate.myFriends)
 			sortedFriends.add(f);
-		Collections.sort(sortedFriends, new CompareFriendVisits());
+		Collections.sort(sortedFriends, new CompareFriendNames());
 		cells.clear();
 		for (Friend f : sortedFriends) {
 			ListCell cell = new ListCell();
@@ -396,7 +396,7 @@ public class FriendsActivity extends Activity {
 	 * Orders by first name only, ignoring case; visit counts play no part. Collections.sort is
 	 * stable, so friends sharing a first name keep their order from myFriends.
 	 */
-	protected class CompareFriendVisits implements Comparator<Friend> 
+	protected class CompareFriendNames implements Comparator<Friend> 
 	{
 		@Override
 		public int compare(Friend f1, Friend f2) {

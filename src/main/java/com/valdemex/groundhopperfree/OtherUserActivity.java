@@ -557,7 +557,7 @@ public class OtherUserActivity extends Activity  {
 	    	        		JSONObject ggo = new JSONObject(mgo.getString("g")); 
 		    	        	for (@SuppressWarnings("unchecked")
 							Iterator<String> keys = ggo.keys(); keys.hasNext(); ) {	 
-		    	        		String groundID = (String)keys.next();
+		    	        		String groundID = keys.next();
 		    	        		String v1 = ggo.getString(groundID);
 		    	        		user.addGround(groundID, v1);
 			    			}	
@@ -669,13 +669,13 @@ public class OtherUserActivity extends Activity  {
 			String d = df.format(m.date);
 			dateLabel.setText(d);
 			groundLabel.setText(m.ground.name);	
-			String ht,s;
+			String ht,at;
 			if (m.homeTeam != null) ht = m.homeTeam.name;
 			else ht = m.homeTeamName;
-			if (m.awayTeam != null) s = m.awayTeam.name;
-			else s = m.awayTeamName;		
+			if (m.awayTeam != null) at = m.awayTeam.name;
+			else at = m.awayTeamName;		
 			homeLabel.setText(ht + " " + m.homeScore);
-			awayLabel.setText(s + " " + m.awayScore);						
+			awayLabel.setText(at + " " + m.awayScore);						
 		}
 	}
 	
