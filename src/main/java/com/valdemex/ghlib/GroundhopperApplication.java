@@ -445,7 +445,7 @@ public class GroundhopperApplication extends Application {
 
         attachBrazil();
 
-        // Mode 0 is MODE_PRIVATE. The same file holds the update indices and the user data read
+        // The same file holds the update indices and the user data read
         // below.
         SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
         //read the stored update indices
@@ -921,7 +921,7 @@ public class GroundhopperApplication extends Application {
         } else {
         	// Check whether the new location fix is newer or older
         	long timeDelta = location.getTime() - currentBestLocation.getTime();
-        	// 120000 ms is two minutes. A fix more than two minutes newer wins outright, and one
+        	// A fix more than two minutes newer wins outright, and one
         	// more than two minutes older loses, before accuracy is considered.
         	boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
         	boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;

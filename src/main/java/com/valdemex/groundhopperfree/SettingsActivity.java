@@ -310,7 +310,7 @@ public class SettingsActivity extends Activity {
 	//When Facebook ID is received:
 	public void processID(){
 
-		// Mode 0 is private mode. These key names are what other code reads the values back by.
+		// These key names are what other code reads the values back by.
 		SharedPreferences settings = getSharedPreferences("GroundhopperPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putString("gUserFacebookID", delegate.gUserFacebookID);
